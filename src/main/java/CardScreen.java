@@ -1,0 +1,277 @@
+public final class CardScreen extends MiniGame {
+	private static int[] rowOffsets = new int[]{60, 133};
+	private Piece[] cards;
+	private Piece centerCard;
+	private int answerIndex;
+	private int count;
+	private int baseX = 0;
+	private int gap;
+	private int centerX;
+	public int areaX;
+	public int areaY;
+	public int areaW;
+	public int areaH;
+	private int cursor = 0;
+	private SpriteSet anim2;
+	private int[] rowYs;
+	private boolean locked = false;
+
+	public final void onReady() {
+		int i = 0;
+		int j = 0;
+		this.areaX = hudX + 10;
+		this.areaY = hudY + 10;
+		this.areaW = hudFrame - 20 - 1;
+		this.areaH = labelOffset - 20;
+
+		this.rowYs = new int[2];
+		this.rowYs[0] = this.areaY;
+		this.rowYs[1] = this.areaY + this.areaH;
+	}
+
+	public final void onLoad() {
+		ResourceManager location;
+		(location = ResourceManager.getInstance()).markLoaded(84);
+		location.markLoaded(77);
+		int i = 0;
+
+		for (int length = Piece.keys.length; i < length; ++i) {
+			location.markLoaded(Piece.keys[i]);
+		}
+
+		resourceId = 1005;
+	}
+
+	public final void onUnload() {
+		ResourceManager location;
+		(location = ResourceManager.getInstance()).unloadResource(84);
+		location.unloadResource(77);
+		int i = 0;
+
+		for (int length = Piece.keys.length; i < length; ++i) {
+			location.unloadResource(Piece.keys[i]);
+		}
+
+		Piece.release();
+	}
+
+	public final void onConfigure(int[] config) {
+		ResourceManager location = ResourceManager.getInstance();
+		frameSprite = (SpriteSet) location.getResource(84);
+		hudFrame = frameSprite.frameValueAt(0, 0, 2);
+		labelOffset = frameSprite.frameValueAt(0, 0, 3);
+		hudX = areaWidth - hudFrame >> 1;
+		if (hudX < 0) {
+			tick = -2 * hudX;
+			hudX = 0;
+		}
+
+		anim2 = (SpriteSet) location.getResource(77);
+		delay = 3;
+		centerX = hudX + hudFrame / 2;
+	}
+
+	public final void onStart() {
+		int last = this.cards.length - 1;
+		int pick;
+		for (pick = MiniGame.randomInRange(0, last); pick == this.answerIndex; pick = MiniGame.randomInRange(0, last)) {
+		}
+		Piece card = this.cards[pick];
+		spriteX = card.posX + card.sizeX / 2;
+		spriteY = card.posY - card.sizeY / 2;
+	}
+
+	public final void onFinish() {
+		++limit;
+		cursor = 1;
+		locked = false;
+		animating = true;
+		frameDivisor = 2;
+		switch (computeStars()) {
+			case 0:
+				count = 2;
+				break;
+			case 1:
+				count = 2;
+				break;
+			case 2:
+				count = 2;
+				break;
+			case 3:
+				count = 3;
+				break;
+			case 4:
+				count = 3;
+				break;
+			case 5:
+				count = 3;
+				break;
+			case 6:
+				count = 5;
+				break;
+			case 7:
+				count = 6;
+				break;
+			case 8:
+				count = 6;
+		}
+		int pick = MiniGame.randomInRange(0, Piece.keys.length - 1);
+		Piece.loadShape(Piece.keys[pick]);
+		int[][] shapes = Piece.generateShape(pick, count);
+		answerIndex = MiniGame.randomInRange(0, count - 1);
+		centerCard = new Piece(shapes[answerIndex], 0);
+		centerCard.posX = 88 + hudX - centerCard.sizeX / 2;
+		centerCard.posY = 90 + hudY;
+
+		cards = new Piece[count];
+		baseX = 0;
+		gap = ((Piece.constants[2] > Piece.constants[3]) ? Piece.constants[2] : Piece.constants[3]) + 1;
+		switch (count) {
+		case 2:
+			baseX = centerX - gap / 2;
+			for (int i = 0; i < 2; i++) {
+				cards[i] = new Piece(shapes[i], 0);
+				cards[i].posX = baseX + i * gap - cards[i].sizeX / 2;
+				cards[i].posY = rowOffsets[0] + hudY;
+			}
+			break;
+		case 3:
+			baseX = centerX - gap;
+			for (int i = 0; i < 3; i++) {
+				cards[i] = new Piece(shapes[i], 0);
+				cards[i].posX = baseX + i * gap - cards[i].sizeX / 2;
+				cards[i].posY = rowOffsets[0] + hudY;
+			}
+			break;
+		case 4:
+			baseX = centerX - gap;
+			for (int i = 0; i < 3; i++) {
+				cards[i] = new Piece(shapes[i], -1);
+				cards[i].posX = baseX + i * gap - cards[i].sizeX / 2;
+				cards[i].posY = rowOffsets[0] + hudY;
+			}
+			baseX = centerX - gap;
+			for (int i = 3; i < 4; i++) {
+				cards[i] = new Piece(shapes[i], -1);
+				cards[i].posX = baseX + (i - 3) * gap - cards[i].sizeX / 2;
+				cards[i].posY = rowOffsets[1] + hudY;
+			}
+			break;
+		case 5:
+			baseX = centerX - gap;
+			for (int i = 0; i < 3; i++) {
+				cards[i] = new Piece(shapes[i], -1);
+				cards[i].posX = baseX + i * gap - cards[i].sizeX / 2;
+				cards[i].posY = rowOffsets[0] + hudY;
+			}
+			baseX = centerX - gap;
+			for (int i = 3; i < 5; i++) {
+				cards[i] = new Piece(shapes[i], -1);
+				cards[i].posX = baseX + (i - 3) * gap - cards[i].sizeX / 2;
+				cards[i].posY = rowOffsets[1] + hudY;
+			}
+			break;
+		case 6:
+			baseX = centerX - gap;
+			for (int i = 0; i < 3; i++) {
+				cards[i] = new Piece(shapes[i], -1);
+				cards[i].posX = baseX + i * gap - cards[i].sizeX / 2;
+				cards[i].posY = rowOffsets[0] + hudY;
+			}
+			for (int i = 3; i < 6; i++) {
+				cards[i] = new Piece(shapes[i], -1);
+				cards[i].posX = baseX + (i - 3) * gap - cards[i].sizeX / 2;
+				cards[i].posY = rowOffsets[1] + hudY;
+			}
+			break;
+		}
+
+		enterPlay();
+	}
+
+	public final void drawEffects(Painter g) {
+		centerCard.draw(g);
+	}
+
+	public final void onFire() {
+		if (!locked) {
+
+			if (InputManager.getInstance().isKeyDown(65536)) {
+				frame = 0;
+				highlighted = false;
+				locked = true;
+				return;
+			}
+			if (InputManager.getInstance().isKeyDown(524288)) {
+				if (cursor > 0 && (cursor) / 3 == (cursor - 1) / 3) {
+					--cursor;
+					return;
+				}
+			} else if (InputManager.getInstance().isKeyDown(1048576)) {
+				if (cursor < count - 1 && (cursor) / 3 == (cursor + 1) / 3) {
+					++cursor;
+					return;
+				}
+			} else if (InputManager.getInstance().isKeyDown(131072)) {
+				if (cursor - 3 >= 0) {
+					cursor -= 3;
+					return;
+				}
+			} else if (InputManager.getInstance().isKeyDown(262144)) {
+				if (cursor + 3 < count) {
+					cursor += 3;
+					return;
+				}
+			}
+		}
+	}
+
+	public final void updateIdle() {
+		if (!locked) {
+			highlighted = true;
+			super.updateGauge();
+			return;
+		}
+		if (frame >= anim2.frameWidthAt(0) - 1) {
+			if (cursor == answerIndex) {
+				super.win(true);
+				return;
+			}
+			super.lose(true);
+			return;
+		}
+	}
+
+	public final void drawFrame(Painter g) {
+		g.setColor(13487026);
+		g.fillRect(hudX + 2, hudY + 2, hudFrame - 4, labelOffset - 4);
+		super.drawFrame(g);
+		g.setColor(0);
+		g.setClip(0, 0, MiniGame.getScreenWidth(), MiniGame.screenHeight);
+		g.drawRect(areaX, areaY, areaW + 1, areaH);
+	}
+
+	public final void drawOverlay(Painter g) {
+		for (int i = 0; i < 3 && i < count; i++) {
+			cards[i].draw(g);
+		}
+		centerCard.draw(g);
+		for (int i = 3; i < count; i++) {
+			cards[i].draw(g);
+		}
+		int row = cursor / 3;
+		int rowY = rowYs[row];
+		int centerPx = cards[cursor].posX + cards[cursor].sizeX / 2;
+		if (locked) {
+			anim2.drawFrame(g,
+					row == 1 ? 0 : 1,
+					((frame < anim2.frameWidthAt(0) - 1) && !transitioning ? frame : anim2.frameWidthAt(0) - 1),
+					centerPx, rowY);
+		} else {
+			anim2.drawFrame(g, row == 1 ? 0 : 1,
+					0,
+					centerPx, rowY);
+		}
+
+	}
+}

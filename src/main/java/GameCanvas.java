@@ -1,0 +1,140 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameCanvas extends Canvas implements Runnable {
+
+    public final void run() {
+        try {
+            runGame();
+        } catch (Exception exc) {}
+        ((MIDlet) PlatformMIDlet.a).notifyDestroyed();
+    }
+
+    private void runGame() {
+        if (PlatformMIDlet.b.getCurrent() != this)
+            PlatformMIDlet.b.setCurrent(this);
+
+        width = getWidth();
+        height = getHeight();
+        scene = new GameScreen();
+        scene.onStart();
+        for (;;) {
+            if (state == 1)
+                break;
+            handlePause();
+            scene.onReset();
+        }
+    }
+
+    private void handlePause() {
+        if (paused) {
+            scene.onPause();
+            while (paused) {
+                paused = false;
+                do
+                    Platform.sleep(100);
+                while (!shown);
+            }
+            scene.onStop();
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        int k = mapKey(keyCode);
+        if (scene != null) {
+            scene.onKeyPressed(k);
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        int k = mapKey(keyCode);
+        if (scene != null) {
+            scene.onKeyReleased(k);
+        }
+    }
+
+    public static final int mapKey(int keyCode) {
+        switch (keyCode) {
+            case 48: case 49: case 50: case 51: case 52:
+            case 53: case 54: case 55: case 56: case 57:
+                return keyCode - 48 + 1;
+            case -2: return 18;
+            case -3: return 19;
+            case -4: return 20;
+            case -5: return 16;
+            case -11: return 13;
+            case -8: return 13;
+            case -7: return 15;
+            case -6: return 14;
+            case -1: return 17;
+            case 42: return 11;
+            case 35: return 12;
+        }
+        return -1;
+    }
+
+    public final synchronized void paint(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+
+        if (!needsRepaint)
+            return;
+
+        Platform.graphics = g;
+        Platform.screen.graphics = g;
+        width = getWidth();
+        height = getHeight();
+        Platform.graphics = g;
+        Platform.screen.graphics = g;
+        try {
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
+            scene.onResume();
+        } catch (Exception exc) {}
+
+        needsRepaint = false;
+    }
+
+    public final void sizeChanged(int newWidth, int newHeight) {}
+
+    public final void start() {
+        state = 0;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void resume() {
+        state = 1;
+        TaskNode.runAll();
+    }
+
+    public final void showNotify() {
+        shown = true;
+    }
+
+    public final void hideNotify() {
+        paused = true;
+        shown = false;
+        TaskNode.runAll();
+    }
+
+    public static final void repaintAndWait() {
+        needsRepaint = true;
+        instance.repaint();
+        while (needsRepaint)
+            Platform.sleep(10);
+    }
+
+    public GameCanvas() {
+        instance = this;
+    }
+
+    public static GameCanvas instance = null;
+    private static int state;
+    private static Thread thread;
+    public static int width;
+    public static int height;
+    private volatile boolean shown;
+    public volatile boolean paused;
+    public static InputHandler scene;
+    private static volatile boolean needsRepaint;
+}

@@ -1,0 +1,344 @@
+import java.util.Vector;
+
+public final class GameStage extends MiniGame {
+
+    // Pending lane key press awaiting resolution
+    public int pendingLane = -1;
+
+    // Sprite sets loaded from resources
+    public SpriteSet hudSprites;     // lane button sprites
+
+    public static SpriteSet bonusSprites;
+    public static SpriteSet iconSprites;
+    public static SpriteSet effectSprites;
+
+    // Note bar currently being matched
+    public static NoteBar target;
+    public static NoteBar lastTarget;
+
+    // Spawn timing
+    public static int spawnInterval;
+    public int spawnCounter = 0;
+
+    // Tick for move frequency
+    public int tickCounter = 0;
+
+    // Active note bars on screen
+    public static Vector items;
+
+    // Y at which new bars start
+    public int clock;
+
+    public static int spawnCooldown;
+
+
+    public final void onLoad() {
+        ResourceManager rm = ResourceManager.getInstance();
+        rm.markLoaded(120);
+        rm.markLoaded(121);
+        rm.markLoaded(122);
+        rm.markLoaded(123);
+        rm.markLoaded(124);
+        resourceId = 1011;
+    }
+
+    public final void onUnload()
+    {
+        bonusSprites = null;
+        iconSprites = null;
+        target = null;
+        items.removeAllElements();
+        items = null;
+
+        ResourceManager rm = ResourceManager.getInstance();
+        rm.unloadResource(120);
+        rm.unloadResource(121);
+        rm.unloadResource(122);
+        rm.unloadResource(123);
+        rm.unloadResource(124);
+    }
+
+    public final void onConfigure(int config[])
+    {
+        items = new Vector(); // holds the note bars on screen
+
+        // frameSprite = button bar sprite, used to measure HUD width
+        ResourceManager rm = ResourceManager.getInstance();
+
+        frameSprite = (SpriteSet)rm.getResource(120);
+        hudFrame = frameSprite.frameValueAt(0, 0, 2);
+        labelOffset = frameSprite.frameValueAt(0, 0, 3);
+        hudX = (areaWidth - hudFrame) >> 1;
+        if (hudX < 0)
+        {
+            tick = -2 * hudX;
+            hudX = 0;
+        }
+
+        hudSprites = (SpriteSet)rm.getResource(121);
+        bonusSprites = (SpriteSet)rm.getResource(123);
+        spawnInterval = bonusSprites.frameValueAt(0, 0, 3) + 1;
+
+        iconSprites = (SpriteSet)rm.getResource(122);
+        effectSprites = (SpriteSet)rm.getResource(124);
+    }
+
+
+    public final void onReady()
+    {
+        hudY -= 2;
+        clock = 13;
+    }
+
+    public final void onFinish()
+    {
+        enterPlay();
+    }
+
+    public final int chooseSpawnType() // returns type
+    {
+        int steepness = computeStars();
+
+        switch (steepness)
+        {
+        case 0:
+            spawnCooldown = 6;
+            spawnCounter = 1;
+            if (randomInRange(1, 2) == 2)
+                return 1;
+            return 1;
+
+        case 1:
+            spawnCooldown = 6;
+            spawnCounter = 1;
+            if (randomInRange(1, 2) == 2 && limit >= 4)
+                return 1;
+            return 2;
+
+        case 2:
+            spawnCooldown = 6;
+            spawnCounter = 1;
+            if (randomInRange(1, 2) == 2) // 50% chance
+                return 3;
+            return 2;
+
+        case 3:
+            spawnCooldown = 6;
+            spawnCounter = 1;
+            if (randomInRange(1, 2) == 2)
+                return 2;
+            return 3;
+
+        case 4:
+            spawnCooldown = 6;
+            spawnCounter = 1;
+            if (randomInRange(1, 2) == 2)
+                return 4;
+            return 3;
+
+        case 5:
+            spawnCooldown = 6;
+            spawnCounter = 1;
+            if (randomInRange(1, 2) == 2)
+                return 3;
+            return 4;
+
+        case 6:
+        case 7:
+        case 8:
+            spawnCooldown = 6;
+            spawnCounter = 1;
+            return 4;
+
+        default:
+            return randomInRange(1, 3);
+        }
+    }
+
+    public final void onFire()
+    {
+        if (GameScreen.getInstance().isKeyDown(131072))
+        {
+            pendingLane = 2;
+            frame = 0;
+            selectTarget(pendingLane);
+        }
+        else
+        if (GameScreen.getInstance().isKeyDown(262144))
+        {
+            pendingLane = 3;
+            frame = 0;
+            selectTarget(pendingLane);
+        }
+        else
+        if (GameScreen.getInstance().isKeyDown(524288))
+        {
+            pendingLane = 1;
+            frame = 0;
+            selectTarget(pendingLane);
+        }
+        else
+        if (GameScreen.getInstance().isKeyDown(1048576))
+        {
+            pendingLane = 0;
+            frame = 0;
+            selectTarget(pendingLane);
+        }
+    }
+
+    public final void selectTarget(int index)
+    {
+        if (target == null)
+        {
+            for (int i = 0; i < items.size(); i++)
+            {
+                NoteBar notebar = (NoteBar)items.elementAt(i);
+                if (notebar.baseY > clock && !notebar.blinking && notebar.groups[0] == index)
+                {
+                    target = notebar;
+                    target.activate();
+                    break;
+                }
+            }
+        }
+
+        if (target != null)
+        {
+            boolean success = false;
+            success = target.matchKey(index);
+
+            if (!success) // failure
+            {
+                target.reset();
+                target.finish();
+                target = null;
+            }
+            else
+            {
+                if (target.done) // full success
+                {
+                    target.reset();
+                    int removeIndex = -1;
+                    for (int i = 0; i < items.size(); i++)
+                    {
+                        if (items.elementAt(i) == target)
+                        {
+                            removeIndex = i;
+                            break;
+                        }
+                    }
+                    if (removeIndex != -1)
+                        items.removeElementAt(removeIndex);
+
+                    lastTarget = target;
+                    target = null;
+                    win(false);
+                    highlighted = true;
+                }
+            }
+        }
+    }
+
+    public final int getRoundPoints() {
+
+         if (lastTarget != null)
+        {
+            int note_length = lastTarget.marks.length;
+            int base = 8 * note_length
+                     + note_length * (note_length - 1) * (note_length + 1) / 6;
+
+            return base * ((elapsedMs > 0) ? 2 : 1);
+        }
+        return 0;
+    }
+
+    public final void updateIdle() {
+
+        highlighted = true;
+
+        int last_note_y; // Y of the newest bar
+        int min_y_dist;
+
+        updateGauge();
+
+        int nblocks = items.size();
+
+        if (nblocks < 4)
+        {
+            if (nblocks == 0)
+            {
+                NoteBar first = new NoteBar(chooseSpawnType(), (computeStars() > 2) ? 2 : 1);
+                first.baseY = clock;
+                items.addElement(first);
+                limit++;
+            }
+            else
+            {
+                last_note_y = ((NoteBar)items.elementAt(nblocks - 1)).baseY;
+                min_y_dist  = clock + randomInRange(45, 60);
+
+                if (last_note_y > min_y_dist)
+                {
+                    NoteBar nb = new NoteBar(chooseSpawnType(), (computeStars() > 2) ? 2 : 1);
+                    nb.baseY = clock;
+                    items.addElement(nb);
+                    limit++;
+                }
+            }
+        }
+
+        if (tickCounter++ >= spawnCounter) // bars move once every spawnCounter + 1 ticks
+        {
+            tickCounter = 0;
+            int index = 0;
+            while (index < items.size()) // move all bars
+            {
+                NoteBar notebar;
+                (notebar = (NoteBar)items.elementAt(index)).baseY++;
+
+                if (notebar.baseY > (115 - spawnInterval)) // off-screen
+                {
+                    if (notebar.ended || phase == 2) // lose
+                    {
+                        lastTarget = notebar;
+                        lose(false);
+                        finishRound();
+                    }
+                    items.removeElementAt(index);
+                    // next element shifts down to `index`
+                }
+                else {
+                    index++;
+                }
+            }
+        }
+
+        for (int index = 0; index < items.size(); index++)
+        {
+            NoteBar notebar;
+            (notebar = (NoteBar)items.elementAt(index)).tick();
+        }
+    }
+
+    public final void drawOverlay(Painter painter)
+    {
+        for (int m = 0; m < items.size(); m++) // draw note bars only in play area
+        {
+            painter.setClip(0, 13 + hudY, getScreenWidth(), 102);
+            NoteBar notebar;
+            (notebar = (NoteBar)items.elementAt(m)).draw(painter);
+        }
+        painter.setClip(0, 0, getScreenWidth(), screenHeight);
+
+        // lane button flash after a key press
+        if (pendingLane > -1)
+        {
+            hudSprites.drawFrame(painter, pendingLane, frame, hudX, hudY);
+
+            if (frame >= 3) // flash finished
+            {
+                pendingLane = -1;
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+public abstract class InputHandler {
+    public abstract void onStart();
+
+    public abstract void onPause();
+
+    public abstract void onStop();
+
+    public abstract void onKeyPressed(int key);
+
+    public abstract void onKeyReleased(int key);
+
+    public abstract void onResume();
+
+    public abstract void onReset();
+}

@@ -1,0 +1,143 @@
+public final class PngImage extends ImageSprite {
+	private byte[] rawData;
+
+	public final void release() {
+		super.release();
+		rawData = null;
+	}
+
+	public final Scene load(DataReader reader, int dataLen, Scene scene) {
+		ResourceManager location = ResourceManager.getInstance();
+		PngImage image = new PngImage();
+		if (location.times == null) {
+			buildCrcTable();
+		}
+		try {
+			if (ImageSprite.useNamedFiles) {
+				short id16 = reader.readShort();
+				if (ResourceManager.getInstance().compactMode) {
+					id16 -= 118;
+				}
+				StringBuffer path = new StringBuffer("/");
+				path.append(id16);
+				path.append(".png");
+				image.image = Platform.loadImage(0, path.toString());
+				image.anchor = 0;
+			} else {
+				image.rawData = new byte[dataLen];
+				reader.readFully(image.rawData);
+				image.image = Platform.createImage(0, image.rawData, 0, dataLen);
+				image.anchor = 1;
+			}
+			return image;
+		} catch (Exception e) {
+			Exception caught = e;
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public final void applyPalette(int colorScheme, int[] palKey, int[] palVal) {
+		if (colorScheme == 0) {
+			image = Platform.createImage(0, rawData, 0, rawData.length);
+			return;
+		}
+		byte[] buffer = new byte[rawData.length];
+		Platform.copyArray(rawData, 0, buffer, 0, rawData.length);
+		remapPalette(buffer, palKey, palVal, 0);
+		image = Platform.createImage(0, buffer, 0, buffer.length);
+	}
+
+	private static void remapPalette(byte[] data, int[] search, int[] replace, int range) {
+		byte[] colorBuf = new byte[4];
+		int i = 0;
+		int chunkDataSize = 0;
+		if (range == 0) {
+			i = 8;
+
+			// walk the PNG chunks until the "PLTE" chunk
+			while (i < data.length) {
+				chunkDataSize = ByteTextUtil.readInt(data, i);
+				int tag;
+				if ((tag = ByteTextUtil.readInt(data, i + 4)) == 1347179589) {
+					break;
+				}
+
+				i += chunkDataSize + 12;
+			}
+
+			i += 8;
+		} else {
+			short chunkLen16;
+			chunkDataSize = (short) ((chunkLen16 = ByteTextUtil.readShort(data, 0)) * 3);
+			i += 2;
+		}
+
+		int palettes = chunkDataSize / 3;
+
+		for (int index = 0; index < palettes; ++index) {
+			colorBuf[0] = 0;
+			colorBuf[1] = data[i];
+			colorBuf[2] = data[i + 1];
+			colorBuf[3] = data[i + 2];
+			int rgb = ByteTextUtil.readInt(colorBuf, 0);
+
+			for (int colorIndex = 0; colorIndex < search.length; ++colorIndex) {
+				if (search[colorIndex] == rgb) {
+					ByteTextUtil.writeInt(replace[colorIndex], colorBuf, 0);
+					data[i] = colorBuf[1];
+					data[i + 1] = colorBuf[2];
+					data[i + 2] = colorBuf[3];
+					colorBuf[0] = 0;
+					colorBuf[1] = data[i];
+					colorBuf[2] = data[i + 1];
+					colorBuf[3] = data[i + 2];
+					break;
+				}
+			}
+
+			i += 3;
+		}
+
+		if (range == 0) {
+			// rewrite the chunk CRC over type and data
+			int checksum;
+			ByteTextUtil.writeInt(checksum = crc32(data, i - chunkDataSize - 4, chunkDataSize + 4), data, i);
+		}
+
+	}
+
+	private static int crc32(byte[] buffer, int offset, int count) {
+		long crc = 4294967295L;
+		ResourceManager location = ResourceManager.getInstance();
+
+		for (int i = 0; i < count; ++i) {
+			int index;
+			crc = location.times[index = (int) ((crc ^ buffer[offset + i]) & 255L)] ^ (crc >> 8);
+		}
+
+		int result;
+		return result = (int) (crc ^ 4294967295L);
+	}
+
+	private static void buildCrcTable() {
+		ResourceManager location;
+		(location = ResourceManager.getInstance()).times = new long[256];
+
+		for (int n = 0; n < 256; ++n) {
+			long c = n;
+
+			for (int k = 0; k < 8; ++k) {
+				long lowBit;
+				if ((lowBit = c & 1L) == 1L) {
+					c = 3988292384L ^ (c >> 1);
+				} else {
+					c >>= 1;
+				}
+
+				location.times[n] = c;
+			}
+		}
+
+	}
+}

@@ -1,0 +1,366 @@
+import java.util.Vector;
+
+public final class SaveData {
+
+    public SaveData() {
+        initRecords();
+        offset = 0;
+    }
+
+    private void initRecords() {
+        records = new byte[6][];
+
+        if (Platform.readRecord(0) == null) {
+            records[0] = new byte[5120];
+            records[1] = new byte[2];
+            records[2] = new byte[18];
+            records[3] = new byte[9];
+            records[3][0] = 1;
+            records[4] = new byte[10];
+            records[5] = new byte[1];
+            for (int i = 0; i < records.length; i++)
+                Platform.writeRecord(i, records[i], records[i].length);
+            fresh = true;
+        } else {
+            for (int i = 0; i < records.length; i++)
+                records[i] = Platform.readRecord(i);
+            fresh = false;
+        }
+    }
+
+    public final void setFlags(byte v) {
+        records[5][0] = v;
+        Platform.writeRecord(5, records[5], records[5].length);
+    }
+
+    public final byte getFlags() {
+        return records[5][0];
+    }
+
+    public final void markSeen(int i) {
+        records[4][i] = 1;
+        Platform.writeRecord(4, records[4], records[4].length);
+    }
+
+    public final byte getSeen(int i) {
+        return records[4][i];
+    }
+
+    public final void markUnlocked(int i) {
+        records[3][i] = 1;
+    }
+
+    public final byte getUnlocked(int i) {
+        return records[3][i];
+    }
+
+    public final void setDone() {
+        records[1][0] = 1;
+    }
+
+    public final byte getDone() {
+        return records[1][0];
+    }
+
+    public final void clearDone() {
+        records[1][0] = 0;
+        Platform.writeRecord(1, records[1], records[1].length);
+    }
+
+    public final void setExtra() {
+        records[1][1] = 1;
+        Platform.writeRecord(1, records[1], records[1].length);
+    }
+
+    public final void setValue(int i, int v) {
+        ByteTextUtil.writeShort((short) v, records[2], i * 2);
+        Platform.writeRecord(2, records[2], records[2].length);
+    }
+
+    public final int getValue(int i) {
+        return ByteTextUtil.readShort(records[2], i * 2);
+    }
+
+    public final void writeByte(byte v) {
+        records[0][offset] = v;
+        offset++;
+    }
+
+    public final void writeShort(short v) {
+        ByteTextUtil.writeShort(v, records[0], offset);
+        offset += 2;
+    }
+
+    private void writeBytes(byte[] arr) {
+        for (int i = 0; i < arr.length; i++)
+            writeByte(arr[i]);
+    }
+
+    private void writeShorts(short[] arr) {
+        for (int i = 0; i < arr.length; i++) {
+            ByteTextUtil.writeShort(arr[i], records[0], offset);
+            offset += 2;
+        }
+    }
+
+    private void writeBoolean(boolean v) {
+        int value = 0;
+        if (v)
+            value = 1;
+
+        records[0][offset] = (byte) value;
+        offset++;
+    }
+
+    private void writeBooleans(boolean[] arr) {
+        for (int i = 0; i < arr.length; i++)
+            writeBoolean(arr[i]);
+    }
+
+    private void writeRule(SceneStack rule) {
+        writeByte((byte) rule.currentIndex);
+
+        if (rule.currentIndex != -1)
+            writeTrait(rule.get(rule.currentIndex));
+    }
+
+    private void writeTrait(ScreenSequence data) {
+        writeByte((byte) data.currentIndex);
+    }
+
+    private void writeString(String text) {
+        if (text == null) {
+            writeShort((short) 0);
+            return;
+        }
+
+        writeShort((short) text.length());
+        for (int i = 0; i < text.length(); i++)
+            writeByte((byte) text.charAt(i));
+    }
+
+    public final void saveAll() {
+        writeAll();
+        flushRecords();
+    }
+
+    public final void writeAll() {
+        setDone();
+        offset = 0;
+
+        writeByte((byte) engine.lives);
+        writeRule(engine.levelPanels[engine.lives]);
+
+        writeBytes(engine.buffer);
+        writeBytes(engine.flags);
+        writeBytes(engine.counts);
+
+        writeByte((byte) engine.level);
+
+        writeBooleans(engine.toggles);
+
+        writeShort((short) engine.turn);
+        writeShort((short) engine.cursorX);
+        writeShort((short) engine.cursorY);
+        writeShort((short) engine.hour);
+        writeShort((short) engine.money);
+        writeShort((short) engine.category);
+        writeShort((short) engine.difficulty);
+
+        writeBooleans(engine.checked);
+        writeBooleans(engine.marked);
+
+        writeByte((byte) engine.unlockedCount);
+
+        writeBooleans(engine.owned);
+        writeString(engine.title);
+
+        writeByte(engine.textIndex);
+
+        writeBooleans(engine.used);
+        writeShorts(engine.shorts);
+        writeShorts(engine.widths);
+
+        new StringBuffer().append("saveOffset = ").append(offset).toString();
+
+        writeByte((byte) engine.entries.size());
+        for (int i = 0; i < engine.entries.size(); i++)
+            writeBytes((byte[]) engine.entries.elementAt(i));
+
+        new StringBuffer().append("saveOffset = ").append(offset).toString();
+
+        writeShort((short) engine.saves.size());
+        for (int i = 0; i < engine.saves.size(); i++)
+            writeBytes((byte[]) engine.saves.elementAt(i));
+
+        new StringBuffer().append("saveOffset = ").append(offset).toString();
+
+        for (int i = 0; i < engine.columns.length; i++) {
+            Vector group = engine.columns[i];
+            writeShort((short) group.size());
+            for (int j = 0; j < group.size(); j++) {
+                short[][] matrix = (short[][]) group.elementAt(j);
+                writeByte((byte) matrix.length);
+                for (int k = 0; k < matrix.length; k++) {
+                    writeByte((byte) matrix[k][0]);
+                    writeShort(matrix[k][1]);
+                    writeByte((byte) matrix[k][2]);
+                    writeByte((byte) matrix[k][3]);
+                }
+            }
+        }
+
+        new StringBuffer().append("saveOffset = ").append(offset).toString();
+    }
+
+    public final void flushRecords() {
+        for (int i = 0; i < records.length; i++)
+            Platform.writeRecord(i, records[i], records[i].length);
+    }
+
+    public final void loadAll() {
+        offset = 0;
+        engine.lives = readByte();
+        readRule(engine.levelPanels[engine.lives]);
+        readBytes(engine.buffer);
+        readBytes(engine.flags);
+        readBytes(engine.counts);
+        engine.level = readByte();
+
+        readBooleans(engine.toggles);
+
+        engine.turn = readShort();
+        engine.cursorX = readShort();
+        engine.cursorY = readShort();
+        engine.hour = readShort();
+        engine.money = readShort();
+        engine.category = readShort();
+        engine.difficulty = readShort();
+
+        readBooleans(engine.checked);
+        readBooleans(engine.marked);
+
+        engine.unlockedCount = readByte();
+        readBooleans(engine.owned);
+        engine.title = readString();
+
+        engine.textIndex = readByte();
+
+        String bottomText = ((TextResource) resources.getResource(912))
+                .lines[engine.textIndex];
+        engine.panel.setText(bottomText, 8, 0);
+
+        readBooleans(engine.used);
+        readShorts(engine.shorts);
+        readShorts(engine.widths);
+
+        new StringBuffer().append("loadOffset = ").append(offset).toString();
+
+        int count = readByte();
+        for (int i = 0; i < count; i++) {
+            byte[] tmp = new byte[2];
+            readBytes(tmp);
+            engine.entries.addElement(tmp);
+        }
+
+        new StringBuffer().append("loadOffset = ").append(offset).toString();
+
+        count = readShort();
+        for (int i = 0; i < count; i++) {
+            byte[] tmp = new byte[5];
+            readBytes(tmp);
+            engine.saves.addElement(tmp);
+        }
+
+        new StringBuffer().append("loadOffset = ").append(offset).toString();
+
+        for (int i = 0; i < engine.columns.length; i++) {
+            Vector group = engine.columns[i];
+            count = readShort();
+            for (int j = 0; j < count; j++) {
+                short[][] matrix = null;
+                matrix = new short[(int) readByte()][4];
+                for (int k = 0; k < matrix.length; k++) {
+                    matrix[k][0] = (short) readByte();
+                    matrix[k][1] = readShort();
+                    matrix[k][2] = (short) readByte();
+                    matrix[k][3] = (short) readByte();
+                }
+                group.addElement(matrix);
+            }
+        }
+
+        new StringBuffer().append("loadOffset = ").append(offset).toString();
+    }
+
+    public final byte readByte() {
+        byte v = records[0][offset];
+        offset++;
+        return v;
+    }
+
+    public final short readShort() {
+        byte[] arr = records[0];
+        int off = offset;
+        short v = ByteTextUtil.readShort(arr, off);
+        offset += 2;
+        return v;
+    }
+
+    private void readBytes(byte[] arr) {
+        for (int i = 0; i < arr.length; i++)
+            arr[i] = readByte();
+    }
+
+    private void readShorts(short[] arr) {
+        for (int i = 0; i < arr.length; i++) {
+            byte[] data = records[0];
+            int off = offset;
+            arr[i] = ByteTextUtil.readShort(data, off);
+            offset += 2;
+        }
+    }
+
+    private boolean readBoolean() {
+        byte v = records[0][offset];
+        offset++;
+        if (v == 0)
+            return false;
+
+        return true;
+    }
+
+    private void readBooleans(boolean[] arr) {
+        for (int i = 0; i < arr.length; i++)
+            arr[i] = readBoolean();
+    }
+
+    private String readString() {
+        char[] buffer;
+        short len = readShort();
+        if (len == 0)
+            return null;
+
+        buffer = new char[len];
+        for (int i = 0; i < buffer.length; i++)
+            buffer[i] = (char) readByte();
+
+        return new String(buffer);
+    }
+
+    public final void readRule(SceneStack rule) {
+        rule.currentIndex = readByte();
+        if (rule.currentIndex != -1)
+            readTrait(rule.get(rule.currentIndex));
+    }
+
+    private void readTrait(ScreenSequence data) {
+        data.currentIndex = readByte();
+    }
+
+    private GameScreen engine = GameScreen.getInstance();
+    private ResourceManager resources = engine.resourceManager;
+    private byte[][] records;
+    public int offset;
+    public boolean fresh;
+}

@@ -1,0 +1,5 @@
+/**
+ * Marker interface extending Scene.
+ */
+public interface StreamLoadable extends Scene {
+}
