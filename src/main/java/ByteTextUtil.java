@@ -289,14 +289,14 @@ public final class ByteTextUtil {
       break;
     }
 
-    if (gh.graphics.fontIndex < 0) {
+    if (gh.graphics.value < 0) {
       // Texts drawn via platform graphics.
       drawString(-1, s, x, y, 20);
 
       return;
     }
 
-    gh.graphics.tileSet.drawString(g, x, y, s);
+    gh.graphics.counter.drawString(g, x, y, s);
   }
 
   public static final void loadDataFiles() {

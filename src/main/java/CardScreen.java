@@ -77,8 +77,8 @@ public final class CardScreen extends MiniGame {
 		for (pick = MiniGame.randomInRange(0, last); pick == this.answerIndex; pick = MiniGame.randomInRange(0, last)) {
 		}
 		Piece card = this.cards[pick];
-		spriteX = card.posX + card.sizeX / 2;
-		spriteY = card.posY - card.sizeY / 2;
+		x = card.posX + card.sizeX / 2;
+		attackY = card.posY - card.sizeY / 2;
 	}
 
 	public final void onFinish() {
@@ -196,28 +196,28 @@ public final class CardScreen extends MiniGame {
 	public final void onFire() {
 		if (!locked) {
 
-			if (InputManager.getInstance().isKeyDown(65536)) {
+			if (GameScreen.getInstance().isKeyDown(65536)) {
 				frame = 0;
 				highlighted = false;
 				locked = true;
 				return;
 			}
-			if (InputManager.getInstance().isKeyDown(524288)) {
+			if (GameScreen.getInstance().isKeyDown(524288)) {
 				if (cursor > 0 && (cursor) / 3 == (cursor - 1) / 3) {
 					--cursor;
 					return;
 				}
-			} else if (InputManager.getInstance().isKeyDown(1048576)) {
+			} else if (GameScreen.getInstance().isKeyDown(1048576)) {
 				if (cursor < count - 1 && (cursor) / 3 == (cursor + 1) / 3) {
 					++cursor;
 					return;
 				}
-			} else if (InputManager.getInstance().isKeyDown(131072)) {
+			} else if (GameScreen.getInstance().isKeyDown(131072)) {
 				if (cursor - 3 >= 0) {
 					cursor -= 3;
 					return;
 				}
-			} else if (InputManager.getInstance().isKeyDown(262144)) {
+			} else if (GameScreen.getInstance().isKeyDown(262144)) {
 				if (cursor + 3 < count) {
 					cursor += 3;
 					return;

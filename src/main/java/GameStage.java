@@ -298,7 +298,7 @@ public final class GameStage extends MiniGame {
 
                 if (notebar.baseY > (115 - spawnInterval)) // off-screen
                 {
-                    if (notebar.ended || phase == 2) // lose
+                    if (notebar.ended || type == 2) // lose
                     {
                         lastTarget = notebar;
                         lose(false);

@@ -89,7 +89,7 @@ public final class MatchGameScreen extends MiniGame {
     public final void onFinish() {
         limit++;
         selectedCard = 0;
-        int variant = getVariant();
+        int variant = computeStars();
         int typeCount = 0, tileA = 0;
         switch (variant) {
             case 0: typeCount = 1; tileA = 1; cardCount = 2; delay = 3; break;
@@ -104,7 +104,7 @@ public final class MatchGameScreen extends MiniGame {
             case 7: typeCount = 3; tileA = 1; cardCount = 3; delay = 5; break;
             case 8: typeCount = 3; tileA = 2; cardCount = randomInRange(5, 6); delay = 5; break;
         }
-        if (level == 2) {
+        if (type == 2) {
             delay = 5;
         }
 
@@ -417,7 +417,7 @@ public final class MatchGameScreen extends MiniGame {
 
         frameSprite.drawFrame(painter, 0, 1, hudX, hudY);
         if (!isHidden) {
-            renderer.draw(painter, hudY + labelOffset - 35 + 9, 0);
+            renderer.drawWaitHint(painter, hudY + labelOffset - 35 + 9, 0);
         }
     }
 
@@ -467,8 +467,8 @@ public final class MatchGameScreen extends MiniGame {
         int cardX = hudX + 15 + col * 40;
         int cardY = hudY + offsetY + row * 40;
 
-        spriteX = cardX + cardHalfSpacing;
-        spriteY = cardY + cardHalfSpacing;
+        x = cardX + cardHalfSpacing;
+        attackY = cardY + cardHalfSpacing;
     }
 
     @Override

@@ -271,21 +271,21 @@ public final class MathPuzzle extends MiniGame {
             return;
 
         frameCount++;
-        if (GameScreen.getInstance().isKeyPressed(
+        if (GameScreen.getInstance().isKeyDown(
                 524288) && !confirming) {
             if (selected-- <= 0)
                 selected = 2;
             elapsed = 0;
             return;
         }
-        if (GameScreen.getInstance().isKeyPressed(
+        if (GameScreen.getInstance().isKeyDown(
                 1048576) && !confirming) {
             if (selected == -1 || selected++ >= 2)
                 selected = 0;
             elapsed = 0;
             return;
         }
-        if (GameScreen.getInstance().isKeyPressed(
+        if (GameScreen.getInstance().isKeyDown(
                 65536) && !confirming) {
             if (selected != -1)
                 blinkCounter = 0;
@@ -303,10 +303,10 @@ public final class MathPuzzle extends MiniGame {
         hud.setValue(118);
         int answerAlt = hud.counter.value;
         int questionTop = MiniGame.hudY + 30;
-        GameScreen.getInstance().drawAlignedString(pen, questionText,
+        ByteTextUtil.drawAlignedString(pen, questionText,
                 MiniGame.hudX + (MiniGame.hudFrame >> 1),
                 questionTop, 17);
-        GameScreen.getInstance().drawAlignedString(pen, "?",
+        ByteTextUtil.drawAlignedString(pen, "?",
                 70 + MiniGame.hudX, 60 + MiniGame.hudY, 3);
 
         int counterX = answerOffset + MiniGame.hudX;
@@ -315,17 +315,17 @@ public final class MathPuzzle extends MiniGame {
         counterX += frameSprite.frameValueAt(1, 0, 2) / 2;
         int counterH = frameSprite.frameValueAt(1, 0, 3);
         if (confirming || frameCount % 16 < 8)
-            GameScreen.getInstance().drawAlignedString(pen,
+            ByteTextUtil.drawAlignedString(pen,
                     choices[selected], counterX,
                     60 + MiniGame.hudY, 3);
-        GameScreen.getInstance().drawAlignedString(pen, operator,
+        ByteTextUtil.drawAlignedString(pen, operator,
                 panelWidth + MiniGame.hudX, 60 + MiniGame.hudY, 3);
 
         hud.setValue(117);
         for (int i = 0; i < 3; i++) {
             int baseX = cells[i][0] + cells[i][2] / 2;
             int baseY = cells[i][1] + cells[i][3] / 2;
-            GameScreen.getInstance().drawAlignedString(
+            ByteTextUtil.drawAlignedString(
                     pen, choices[i], baseX, baseY, 3);
             if (selected == i) {
                 if (confirming)
@@ -379,8 +379,8 @@ public final class MathPuzzle extends MiniGame {
         for (; (pick = MiniGame.randomInRange(0, 2)) == answerIndex;)
             ;
 
-        spriteX = cells[pick][0] + cells[pick][2] / 2;
-        spriteY = cells[pick][1] + cells[pick][3] / 2;
+        x = cells[pick][0] + cells[pick][2] / 2;
+        attackY = cells[pick][1] + cells[pick][3] / 2;
     }
 
     public static int panelWidth = 80;

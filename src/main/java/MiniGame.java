@@ -10,8 +10,10 @@ public class MiniGame implements Actor {
 	public static int hudOffset = 0;
 	public static int hudX = 0;
 	public static int hudY = 0;
+	public static int hudFrame;
 	public int areaWidth;
 	public int offsetY;
+	public int tick;
 	private int panelX;
 	private int panelY;
 	private int boxX;
@@ -118,11 +120,11 @@ public class MiniGame implements Actor {
      }
      
      // returns -1 when the range is empty
-     public static final int rand(int min, int max) {
+     public static final int randomInRange(int min, int max) {
         return max < min?-1:rand() % (max - min + 1) + min;
      }
 	
-	public final int isSpecial() {
+	public final int computeStars() {
 		if(type == 2) {
 			int level;
         	if((level  = this.rounds/getRoundsPerStar()) > 8) {
@@ -163,11 +165,11 @@ public class MiniGame implements Actor {
 
 	}
 
-	public final int GetXAtion() {
+	public final int getX() {
 		return rounds;
 	}
 
-	public final int GetYAtion() {
+	public final int getY() {
 		return limit;
 	}
 
@@ -208,7 +210,7 @@ public class MiniGame implements Actor {
 		return 0;
 	}
 
-	public void initParameters() {
+	public void onStart() {
 
 	}
 
@@ -240,7 +242,7 @@ public class MiniGame implements Actor {
 				if(time/msPerTick >= anim.frameWidthAt(animIndex)) {
 					if(animIndex == 0) {
 						time = 0;
-						initParameters();
+						onStart();
 						animIndex = 1;
 						return;
 					}
@@ -253,7 +255,7 @@ public class MiniGame implements Actor {
 			case 5:
 			case 6:
 				if(time/msPerTick >= anim.frameWidthAt(animIndex)) {
-					elapsedMs = this.bonusAmount * 1000 / this.renderer.frameRate;
+					elapsedMs = this.bonusAmount * 1000 / this.renderer.tickMillis;
 					action = -1;
 					anim = null;
 				}
@@ -319,15 +321,15 @@ public class MiniGame implements Actor {
 		this.paused = false;
 	}
 
-	public final int getScore() {
+	public final int getIndex() {
 		return this.score;
 	}
 
-	public final boolean isConditionMet() {
+	public final boolean isFinished() {
 		return this.limit > this.passCount && 100 * this.rounds / this.limit >= this.passPercent;
 	}
 
-	public final void handleInput() {
+	public final void update() {
 		if (GameScreen.getInstance().isKeyDown(32768) || GameScreen.getInstance().isKeyDown(8192)) {
 			deactivate();
 			return;
@@ -365,21 +367,21 @@ public class MiniGame implements Actor {
 				gauge_ready = true;
 				return;
 			}
-			updateAttack();
+			onFire();
 			break;
 		default:
 			break;
 		}
 	}
 
-	public void updateAttack() {
+	public void onFire() {
 	}
 
-	public final boolean isGameOver() {
+	public final boolean isActive() {
 		return gameOver;
 	}
 
-	public final boolean isPaused() {
+	public final boolean isVisible() {
 		return paused;
 	}
 
@@ -554,7 +556,7 @@ public class MiniGame implements Actor {
 	}
 
 	private void drawPanel(Painter g, int tip) {
-		renderer.drawSlideBox(g, slideX, (GameScreen.screenHeight() - 100) / 2, GameScreen.screenWidth() + 16, 100);
+		renderer.drawBox(g, slideX, (GameScreen.screenHeight() - 100) / 2, GameScreen.screenWidth() + 16, 100);
 		renderer.drawSlideText(g, slideX + GameScreen.screenWidth() / 2 + 8, GameScreen.screenHeight()/2, tip, slideFrames);
 	}
 
@@ -599,10 +601,10 @@ public class MiniGame implements Actor {
         g.drawRect(left, top, 80, 14);
         g.setColor(0);
         g.fillRect(left + 1, top + 1, 79, 13);
-        renderer.drawLabel(g, (new StringBuffer()).append(this.score).toString(), left, top + 2, 0);
+        ByteTextUtil.drawAlignedString(g, (new StringBuffer()).append(this.score).toString(), left, top + 2, 0);
         if(elapsedMs > 0) {
             if(time++%6 != 0 && !showCombo) {
-            	renderer.drawLabel(g, "X2", left + 80, top + 2, 24);
+            	ByteTextUtil.drawAlignedString(g, "X2", left + 80, top + 2, 24);
             }
 
               top = boxY + 18 - 14 - 1;
@@ -611,7 +613,7 @@ public class MiniGame implements Actor {
               g.drawRect(left, top, 80, 14);
               g.setColor(0);
               g.fillRect(left + 1, top + 1, 79, 13);
-              renderer.drawLabel(g, (new StringBuffer()).append(this.elapsedMs * renderer.frameRate / 1000).toString(), left + 40 - 10, top + 2, 18);
+              ByteTextUtil.drawAlignedString(g, (new StringBuffer()).append(this.elapsedMs * renderer.tickMillis / 1000).toString(), left + 40 - 10, top + 2, 18);
         }
 
         if(showCombo) {
@@ -621,7 +623,7 @@ public class MiniGame implements Actor {
               g.drawRect(left, top, 80, 14);
               g.setColor(0);
               g.fillRect(left + 1, top + 1, 79, 13);
-              renderer.drawLabel(g, (new StringBuffer()).append("X").append(this.comboCount).toString(), left + 40 - 10, top + 2, 18);
+              ByteTextUtil.drawAlignedString(g, (new StringBuffer()).append("X").append(this.comboCount).toString(), left + 40 - 10, top + 2, 18);
               if(this.hitSnapshot - this.gauge > this.frameMillis) {
                  this.showCombo = false;
               }
@@ -651,7 +653,7 @@ public class MiniGame implements Actor {
 		enterPlay();
 	}
 
-	public final void Action(int newAction) {
+	public final void setState(int newAction) {
 		msPerTick = 1;
 		this.action = newAction;
 		if(newAction == 0) {
@@ -779,7 +781,7 @@ public class MiniGame implements Actor {
 			type = args[2];
 		}
 
-		frameMillis = 1000 / GameScreen.getInstance().frameRate;
+		frameMillis = 1000 / GameScreen.getInstance().tickMillis;
 		maxGauge = timeLimit * frameMillis;
 		gauge = maxGauge;
 		ResourceManager resources = ResourceManager.getInstance();
@@ -803,7 +805,7 @@ public class MiniGame implements Actor {
 			TextResource text = (TextResource) resources.getResource(resourceId);
 			menu = new PagedTextBox(0, GameScreen.screenHeight() - 16 - 74,
 					GameScreen.screenWidth() - 0, 74);
-			GameScreen.getInstance().setPagedBox(menu);
+			GameScreen.getInstance().setTextBox(menu);
 			menu.paginate(text.lines[0], 5, 0);
 			state = 0;
 		}

@@ -159,7 +159,7 @@ public final class NoteBar
 			x = this.originX + this.offsets[i];
 			which = this.glyphs[i] >> 8;
 			state = this.glyphs[i] & 0xF;
-			GameStage.iconSprites.draw(g, which, state, x, y0 + GameStage.spawnInterval / 2);
+			GameStage.iconSprites.drawFrame(g, which, state, x, y0 + GameStage.spawnInterval / 2);
 		}
 		int left;
 		if (this.active)

@@ -65,7 +65,7 @@ public final class PathPuzzleScreen extends MiniGame {
     this.step = 1;
     this.barLength = 0;
 
-    int difficulty = this.difficultyLevel();
+    int difficulty = this.computeStars();
     int tokenCount = this.digitSheet.frameWidthAt(0);
     StringBuffer availableTokens = new StringBuffer(tokenCount);
     for (int idx = 0; idx < tokenCount; ++idx) {
@@ -622,7 +622,7 @@ public final class PathPuzzleScreen extends MiniGame {
   }
 
   public final void finishRound() {
-    if (this.phase == 2) {
+    if (this.type == 2) {
       super.finishRound();
     } else {
       this.animating2 = true;

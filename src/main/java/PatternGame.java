@@ -167,7 +167,7 @@ public final class PatternGame implements Actor {
         idleTicks = 0;
 
         panel = new PagedTextBox(0, GameScreen.screenHeight() - 16 - 74, GameScreen.screenWidth() - 0, 74);
-        display.addBox(panel);
+        display.setTextBox(panel);
         panel.paginate(((TextResource)renderer.getResource(1003)).lines[0], 5, 0);
 
         pressTicks = 0;
@@ -208,7 +208,7 @@ public final class PatternGame implements Actor {
     }
 
     public final void update() {
-        if (GameScreen.getInstance().isPressed(32768) || GameScreen.getInstance().isPressed(8192)) {
+        if (GameScreen.getInstance().isKeyDown(32768) || GameScreen.getInstance().isKeyDown(8192)) {
             deactivate();
             return;
         }
@@ -283,7 +283,7 @@ public final class PatternGame implements Actor {
     }
 
     private void updateDialog() {
-        if (GameScreen.getInstance().isPressed(65536)) {
+        if (GameScreen.getInstance().isKeyDown(65536)) {
             if (panel.isLastPage()) {
                 mode = 0;
             } else {
@@ -328,7 +328,7 @@ public final class PatternGame implements Actor {
             }
             return false;
         }
-        if (slideTicks >= display.getSlideDuration(gameFrameId)) {
+        if (slideTicks >= display.getDelay(gameFrameId)) {
             return true;
         }
         slideTicks++;
@@ -337,7 +337,7 @@ public final class PatternGame implements Actor {
 
     private void drawSlide(Painter g, int gameFrameId) {
         display.drawBox(g, slideX, (GameScreen.screenHeight() - 100) / 2, GameScreen.screenWidth() + 16, 100);
-        display.drawSlideImage(g, slideX + GameScreen.screenWidth() / 2 + 8, GameScreen.screenHeight() / 2, gameFrameId, slideTicks);
+        display.drawSlideText(g, slideX + GameScreen.screenWidth() / 2 + 8, GameScreen.screenHeight() / 2, gameFrameId, slideTicks);
     }
 
     public final void renderFrame(Painter g) {
@@ -347,7 +347,7 @@ public final class PatternGame implements Actor {
     }
 
     public final void handleRoundInput() {
-        if (display.isPressed(2) && display.flagOne && !started) {
+        if (display.isKeyDown(2) && display.debugMode && !started) {
             started = true;
             if (penaltyMode) {
                 score += 700;
@@ -358,7 +358,7 @@ public final class PatternGame implements Actor {
         }
         switch (phase) {
         case 0:
-            if (display.isPressed(65536)) {
+            if (display.isKeyDown(65536)) {
                 input = 65536;
                 break;
             }
@@ -366,29 +366,29 @@ public final class PatternGame implements Actor {
         case 1:
             break;
         case 2:
-            if (display.isPressed(16384)) {
+            if (display.isKeyDown(16384)) {
                 if (allowSkip) {
                     skipRequested = true;
                 }
                 break;
             }
-            if (display.isPressed(65536)) {
+            if (display.isKeyDown(65536)) {
                 input = 65536;
                 break;
             }
-            if (display.isPressed(524288)) {
+            if (display.isKeyDown(524288)) {
                 input = 524288;
                 break;
             }
-            if (display.isPressed(1048576)) {
+            if (display.isKeyDown(1048576)) {
                 input = 1048576;
                 break;
             }
-            if (display.isPressed(131072)) {
+            if (display.isKeyDown(131072)) {
                 input = 131072;
                 break;
             }
-            if (display.isPressed(262144)) {
+            if (display.isKeyDown(262144)) {
                 input = 262144;
                 break;
             }
@@ -729,15 +729,15 @@ public final class PatternGame implements Actor {
     }
 
     public final void drawFrame(Painter g) {
-        display.drawBackground(g);
+        display.drawBase(g);
         if (mode == 1 && phase == 2) {
             if (allowSkip) {
-                display.drawTopBar(g, 9388032, 7, 5);
+                display.drawBar(g, 9388032, 7, 5);
             } else {
-                display.drawTopBar(g, 9388032, -1, 5);
+                display.drawBar(g, 9388032, -1, 5);
             }
         } else {
-            display.drawTopBar(g, 9388032, -1, 5);
+            display.drawBar(g, 9388032, -1, 5);
         }
         drawScoreBoard(g);
         g.setColor(0);
@@ -783,10 +783,10 @@ public final class PatternGame implements Actor {
         display.drawHorizontalStrip(g, 30, 0, originX - leftInset, originY - renderer.getResourceValue(30, 0, 0, 3), 128 + leftInset + rightInset);
         display.drawHorizontalStrip(g, 30, 0, originX - leftInset, originY + 108, 128 + leftInset + rightInset);
 
-        display.selectFont(1);
+        display.setFontSize(1);
         String[] labels = ((TextResource)renderer.getResource(1040)).lines;
         int labelHeight = renderer.getResourceValue(30, 9, 0, 3);
-        int textOffset = (labelHeight - display.textHeight()) / 2;
+        int textOffset = (labelHeight - display.fontHeight()) / 2;
         switch (phase) {
         case 0:
             renderer.drawResource(g, 30, 9, 0, originX - leftInset, originY);
@@ -860,9 +860,9 @@ public final class PatternGame implements Actor {
         g.setColor(0);
         g.fillRect((boardX + 40 - 1) + 1, (boardY + 18 - 1) + 1, 78, 12);
         GraphicsHub.getInstance().setState(75);
-        int txtY = (14 - GraphicsHub.getInstance().graphics.fontHeight()) / 2;
+        int txtY = (14 - GraphicsHub.getInstance().graphics.getValue()) / 2;
         String scoreText = new StringBuffer().append("").append(score).toString();
-        GameScreen.getInstance().drawLabel(g, scoreText, (boardX + 40 - 1) + 1, (boardY + 18 - 1) + txtY, 0);
+        ByteTextUtil.drawAlignedString(g, scoreText, (boardX + 40 - 1) + 1, (boardY + 18 - 1) + txtY, 0);
 
         int bonusBoxY = ((boardY + 18) - 1) - 14 - 1;
         if (bonusTime > 0) {
@@ -871,9 +871,9 @@ public final class PatternGame implements Actor {
             g.setColor(0);
             g.fillRect((boardX + 40 - 1) + 1, bonusBoxY + 1, 78, 12);
             String timeText = new StringBuffer().append("").append(bonusTime * display.tickMillis / 1000).toString();
-            GameScreen.getInstance().drawLabel(g, timeText, (boardX + 40 - 1) + 40, bonusBoxY + 7, 3);
+            ByteTextUtil.drawAlignedString(g, timeText, (boardX + 40 - 1) + 40, bonusBoxY + 7, 3);
             if (bonusTime % 6 != 0) {
-                display.drawLabel(g, "X2", (boardX + 40 - 1) + 80 - 1, (boardY + 18 - 1) + 7, 10);
+                ByteTextUtil.drawAlignedString(g, "X2", (boardX + 40 - 1) + 80 - 1, (boardY + 18 - 1) + 7, 10);
             }
         }
         if (bonusEnabled && bonus > 0 && phase == 3 && mode == 1) {
@@ -882,14 +882,14 @@ public final class PatternGame implements Actor {
             g.setColor(0);
             g.fillRect((boardX + 40 - 1) + 1, bonusBoxY + 1, 78, 12);
             String bonusText = new StringBuffer().append("X").append(bonus).toString();
-            display.drawLabel(g, bonusText, (boardX + 40 - 1) + 40, bonusBoxY + 7, 3);
+            ByteTextUtil.drawAlignedString(g, bonusText, (boardX + 40 - 1) + 40, bonusBoxY + 7, 3);
         }
     }
 
     private int clampPosition(int param1, int param2, int param3) {
         int clamped = 0;
         if (penaltyMode) {
-            clamped = display.randomBetween(param2, param3);
+            clamped = MiniGame.randomInRange(param2, param3);
         } else {
             clamped = param2 + param1 / 2;
             if (clamped > param3) {
@@ -921,55 +921,55 @@ public final class PatternGame implements Actor {
             cycleCount = 2;
             len = clampPosition(roundCount, 3, 5);
             counts[0] = (byte) len;
-            counts[1] = (byte) display.randomBetween(2, len);
+            counts[1] = (byte) MiniGame.randomInRange(2, len);
             break;
         case 1:
             cycleCount = 2;
             len = clampPosition(roundCount, 4, 6);
             counts[0] = (byte) len;
-            counts[1] = (byte) display.randomBetween(3, len);
+            counts[1] = (byte) MiniGame.randomInRange(3, len);
             break;
         case 2:
             cycleCount = 3;
             len = clampPosition(roundCount, 3, 4);
             counts[0] = (byte) len;
-            counts[1] = (byte) display.randomBetween(2, len);
+            counts[1] = (byte) MiniGame.randomInRange(2, len);
             break;
         case 3:
             cycleCount = 3;
             len = clampPosition(roundCount, 4, 5);
             counts[0] = (byte) len;
-            counts[1] = (byte) display.randomBetween(4, len);
+            counts[1] = (byte) MiniGame.randomInRange(4, len);
             break;
         case 4:
             cycleCount = 4;
             len = clampPosition(roundCount, 3, 4);
             counts[0] = (byte) len;
-            counts[1] = (byte) display.randomBetween(3, len);
+            counts[1] = (byte) MiniGame.randomInRange(3, len);
             break;
         case 5:
             cycleCount = 4;
             len = clampPosition(roundCount, 4, 5);
             counts[0] = (byte) len;
-            counts[1] = (byte) display.randomBetween(len - 1, len);
+            counts[1] = (byte) MiniGame.randomInRange(len - 1, len);
             break;
         case 6:
             cycleCount = 4;
             len = clampPosition(roundCount, 5, 6);
             counts[0] = (byte) len;
-            counts[1] = (byte) display.randomBetween(len - 1, len);
+            counts[1] = (byte) MiniGame.randomInRange(len - 1, len);
             break;
         case 7:
             cycleCount = 5;
             len = clampPosition(roundCount, 4, 6);
             counts[0] = (byte) len;
-            counts[1] = (byte) display.randomBetween(len - 1, len);
+            counts[1] = (byte) MiniGame.randomInRange(len - 1, len);
             break;
         case 8:
             cycleCount = 5;
             len = clampPosition(roundCount, 5, 7);
             counts[0] = (byte) len;
-            counts[1] = (byte) display.randomBetween(len - 1, len);
+            counts[1] = (byte) MiniGame.randomInRange(len - 1, len);
             break;
         }
 
@@ -981,9 +981,9 @@ public final class PatternGame implements Actor {
         int span = upper - lower + 1;
         for (int i = 0; i < weightTable.length; i++) {
             if (i == 0) {
-                weightTable[i] = (byte) display.randomBetween(lower, upper);
+                weightTable[i] = (byte) MiniGame.randomInRange(lower, upper);
             } else {
-                weightTable[i] = (byte) (weightTable[i - 1] + display.randomBetween(1, span - 1));
+                weightTable[i] = (byte) (weightTable[i - 1] + MiniGame.randomInRange(1, span - 1));
                 if (weightTable[i] > upper) {
                     weightTable[i] -= span;
                 }
@@ -996,7 +996,7 @@ public final class PatternGame implements Actor {
             if (j == segments.length - 1) {
                 segments[j] = (byte) remaining;
             } else {
-                segments[j] = (byte) display.randomBetween(1, remaining);
+                segments[j] = (byte) MiniGame.randomInRange(1, remaining);
                 remaining = remaining - segments[j] + 1;
             }
         }

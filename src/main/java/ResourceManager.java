@@ -328,7 +328,7 @@ public final class ResourceManager {
         SpriteSet parent = null;
         short[][] table = null;
         try {
-            table = (parent = (SpriteSet) getResource(resIndex)).frames[frameIndex].parts[partIndex].table;
+            table = (parent = (SpriteSet) getResource(resIndex)).frames[frameIndex].frames[partIndex].extraIds;
         } catch (Exception e) {
             Exception ex = e;
             e.printStackTrace();

@@ -21,7 +21,7 @@ public final class ScoreDisplay {
     public final void paintDigit(SlotScreen slotScreen, Painter painter, boolean helpMode) {
         digitCount = value / 4;
         if (digitCount > 4)	digitCount = 4;
-        ScoreCounter scoreCounter = slotScreen.getScoreCounter();
+        ScoreCounter scoreCounter = slotScreen.getHud();
         switch (state) {
             default:
                 break;
@@ -107,11 +107,11 @@ public final class ScoreDisplay {
                 else
                     ss.drawFrame(painter, 0, slotScreen.spinMode, slotScreen.cursorX, slotScreen.cursorY);
                 scoreCounter.setValue(92);
-                GameScreen.getInstance().drawString(painter, absValStr, posX, slotScreen.cursorY + 2, 17);
+                ByteTextUtil.drawAlignedString(painter, absValStr, posX, slotScreen.cursorY + 2, 17);
                 slotScreen.spinMode = 0;
             } else {
                 scoreCounter.setValue(91);
-                GameScreen.getInstance().drawString(painter, absValStr, posX, slotScreen.cursorY + 2, 17);
+                ByteTextUtil.drawAlignedString(painter, absValStr, posX, slotScreen.cursorY + 2, 17);
             }
         }
     }

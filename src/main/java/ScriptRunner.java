@@ -17,7 +17,7 @@ public final class ScriptRunner implements TableConstants
     {
         this.script = aScript;
         this.game = GameScreen.getInstance();
-        this.display = this.game.display;
+        this.display = this.game.resourceManager;
     }
 
     public final int getOpcode()
@@ -38,37 +38,37 @@ public final class ScriptRunner implements TableConstants
 
     public final void readKey()
     {
-        if (this.game.keyHeld(524288))
+        if (this.game.isKeyDown(524288))
         {
             this.keyPressed = 524288;
             return;
         }
-        if (this.game.keyHeld(1048576))
+        if (this.game.isKeyDown(1048576))
         {
             this.keyPressed = 1048576;
             return;
         }
-        if (this.game.keyHeld(131072))
+        if (this.game.isKeyDown(131072))
         {
             this.keyPressed = 131072;
             return;
         }
-        if (this.game.keyHeld(262144))
+        if (this.game.isKeyDown(262144))
         {
             this.keyPressed = 262144;
             return;
         }
-        if (this.game.keyHeld(65536))
+        if (this.game.isKeyDown(65536))
         {
             this.keyPressed = 65536;
             return;
         }
-        if (this.game.keyHeld(16384))
+        if (this.game.isKeyDown(16384))
         {
             this.keyPressed = 16384;
             return;
         }
-        if ((this.game.keyHeld(32768)) || (this.game.keyHeld(8192)))
+        if ((this.game.isKeyDown(32768)) || (this.game.isKeyDown(8192)))
         {
             this.keyPressed = 32768;
         }
@@ -139,10 +139,10 @@ public final class ScriptRunner implements TableConstants
                 break;
             case 1:
                 this.blocking = false;
-                this.game.slot = (byte)this.script[1];
+                this.game.textIndex = (byte)this.script[1];
                 String text;
                 text = ((TextResource)this.display.getResource(912)).lines[this.script[1]];
-                this.game.panel.paginate(text, 8, 0);
+                this.game.panel.setText(text, 8, 0);
                 done = true;
 
                 break;
@@ -172,7 +172,7 @@ public final class ScriptRunner implements TableConstants
                 recordString = ((TextResource)this.display.getResource(913)).lines[this.script[3]];
                 this.game.title = null;
                 int fieldCount = this.game.countLines(recordString, 0);
-                this.game.title = this.game.wrapText(recordString, 0);
+                this.game.title = this.game.splitAt(recordString, 0, '#');
                 this.game.title = (this.game.title + "#");
                 for (slot = 0; slot < fieldCount; slot++)
                 {
@@ -185,11 +185,11 @@ public final class ScriptRunner implements TableConstants
                         this.game.title = (this.game.title + "#");
                     }
                 }
-                this.game.title = (this.game.title + this.game.wrapText(recordString, 2));
+                this.game.title = (this.game.title + this.game.splitAt(recordString, 2, '#'));
                 this.game.title = (this.game.title + "#");
-                this.game.title = (this.game.title + this.game.wrapText(recordString, 3));
+                this.game.title = (this.game.title + this.game.splitAt(recordString, 3, '#'));
                 this.game.title = (this.game.title + "#");
-                this.game.title = (this.game.title + this.game.wrapText(recordString, 4));
+                this.game.title = (this.game.title + this.game.splitAt(recordString, 4, '#'));
                 done = true;
 
                 break;
@@ -355,14 +355,14 @@ public final class ScriptRunner implements TableConstants
                         }
                     }
                 }
-                this.game.drawLayer(p, 25497, -1, 5);
+                this.game.drawBar(p, 25497, -1, 5);
                 break;
             case 5:
                 PagedTextBox scrollBox = new PagedTextBox(0, Platform.getScreenHeight() - 16 - 74, Platform.getScreenWidth() - 0, 74);
                 this.game.setTextBox(scrollBox);
                 scrollBox.layoutText(((TextResource)this.display.getResource(903 + this.script[2])).lines[0], 5, 0);
                 scrollBox.draw(p, true, this.waitTicks);
-                this.game.drawLayer(p, 25497, -1, 5);
+                this.game.drawBar(p, 25497, -1, 5);
                 break;
             case 8:
                 break;
@@ -378,7 +378,7 @@ public final class ScriptRunner implements TableConstants
                 int itemHeight = this.display.getResourceValue(47, 0, 0, 3);
                 int cellW = blockWidth / 3;
                 int cellH = (blockHeight - gap) / 3;
-                this.game.drawArea(p, 0, 0, blockWidth, blockHeight);
+                this.game.drawBox(p, 0, 0, blockWidth, blockHeight);
                 int selected = this.script[1];
                 for (int row = 0; row < 3; row++) {
                     for (int col = 0; col < 3; col++)
@@ -405,11 +405,11 @@ public final class ScriptRunner implements TableConstants
                         break;
                     case 2:
                         p.setColor(16711680);
-                        p.drawRect(selX / 2, selY / 2, (selX + itemWidth + GameScreen.screenWidth()) / 2, (selY + itemHeight + GameScreen.screenHeight() - 16) / 2);
+                        p.drawRect(selX / 2, selY / 2, (selX + itemWidth + GameScreen.screenWidth()) / 2 - selX / 2, (selY + itemHeight + GameScreen.screenHeight() - 16) / 2 - selY / 2);
                         break;
                     case 3:
                         p.setColor(16711680);
-                        p.drawRect(selX - 2, selY - 2, selX + itemWidth + 4, selY + itemHeight + 4);
+                        p.drawRect(selX - 2, selY - 2, itemWidth + 4, itemHeight + 4);
                         break;
                     case 4:
                         this.display.drawResource(p, 47, 1, 0, 0 + cellW / 2 + cellW * selCol, gap + blockOffsetY + cellH / 2 + cellH * selRow);
@@ -427,10 +427,10 @@ public final class ScriptRunner implements TableConstants
                         p.fillRect(selX + 3, selY + 4, itemWidth - 6, itemHeight - 9);
                         this.display.drawResource(p, 46, selected, 0, 0 + cellW / 2 + cellW * selCol, gap + blockOffsetY + cellH / 2 + cellH * selRow);
                 }
-                this.game.drawLayer(p, 25497, -1, 2);
+                this.game.drawBar(p, 25497, -1, 2);
                 break;
             case 10:
-                this.game.drawLayer(p, 25497, -1, -1);
+                this.game.drawBar(p, 25497, -1, -1);
         }
     }
 }

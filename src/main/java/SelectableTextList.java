@@ -12,6 +12,7 @@ public class SelectableTextList {
     public int selectedColor;
     public int focusColor;
     private int maxItems;
+    public boolean open;
 
     public SelectableTextList(
             final int left,
@@ -173,5 +174,25 @@ public class SelectableTextList {
                 drawn++;
             }
         }
+    }
+
+    /** Journal: shows entry i. */
+    public final void mark(int i) {
+        this.checked[i] = true;
+    }
+
+    /** Journal: opens the list. */
+    public final void begin() {
+        this.open = true;
+    }
+
+    /** Journal: selects entry i. */
+    public final void goTo(int i) {
+        this.selectedIndex = i;
+    }
+
+    /** Journal: closes the list. */
+    public final void finish() {
+        this.open = false;
     }
 }

@@ -295,15 +295,15 @@ public final class SlotScreen extends MiniGame {
 	}
 
 	public final void onFire() {
-		if (InputManager.getInstance().isKeyDown(65536)) {
+		if (GameScreen.getInstance().isKeyDown(65536)) {
 			this.finishSpin();
-		} else if (InputManager.getInstance().isKeyDown(524288)) {
+		} else if (GameScreen.getInstance().isKeyDown(524288)) {
 			if (this.slots[this.selected].value > 0) {
 				this.spinMode = 1;
 				--this.slots[this.selected].value;
 				this.slots[this.selected].startFade();
 			}
-		} else if (InputManager.getInstance().isKeyDown(1048576) && this.slots[this.selected].value < 100) {
+		} else if (GameScreen.getInstance().isKeyDown(1048576) && this.slots[this.selected].value < 100) {
 			this.spinMode = 2;
 			++this.slots[this.selected].value;
 			this.slots[this.selected].activate();

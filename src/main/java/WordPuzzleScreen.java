@@ -74,7 +74,7 @@ public final class WordPuzzleScreen extends MiniGame
         penalty = 0;
         totalWidth = 0;
         int kind;
-        switch (kind = getLevel()) {
+        switch (kind = computeStars()) {
             case 0:
                 // 2 tiles, no penalty.
                 tileCount = 2;
@@ -230,7 +230,7 @@ public final class WordPuzzleScreen extends MiniGame
     {
         if(!transitioning)
         {
-            if(GameScreen.getInstance().isKeyPressed(0x80000))
+            if(GameScreen.getInstance().isKeyDown(0x80000))
             {
                 cursorIndex--;
                 if(cursorIndex < 0)
@@ -239,7 +239,7 @@ public final class WordPuzzleScreen extends MiniGame
                     return;
                 }
             } else
-            if(GameScreen.getInstance().isKeyPressed(0x100000))
+            if(GameScreen.getInstance().isKeyDown(0x100000))
             {
                 cursorIndex++;
                 if(cursorIndex > slotCount - 1)
@@ -248,7 +248,7 @@ public final class WordPuzzleScreen extends MiniGame
                     return;
                 }
             } else
-            if(GameScreen.getInstance().isKeyPressed(0x10000))
+            if(GameScreen.getInstance().isKeyDown(0x10000))
             {
                 checkChoice(cursorIndex);
                 return;
@@ -317,14 +317,14 @@ public final class WordPuzzleScreen extends MiniGame
         int cellY = rowY;
         cellX += cellSize >> 1;
         cellY += cellSize >> 1;
-        spriteX = cellX;
-        spriteY = cellY;
+        x = cellX;
+        attackY = cellY;
     }
 
     public final void updateIdle()
     {
         updateGauge();
-        if(penalty > 0 && getLevel() >= 0)
+        if(penalty > 0 && computeStars() >= 0)
         {
             penalty--;
             totalWidth = 0;

@@ -350,18 +350,18 @@ public final class WordPuzzleStage extends MiniGame {
             if (i == this.selectedIndex) {
                 this.sprite1.drawFrame(g, 0, 0, this.choiceX - 8, y + 3);
                 this.sprite2.drawFrame(g, 0, 1, this.choiceX, y);
-                getHud().setColor(88);
+                getHud().setValue(88);
             } else {
-                getHud().setColor(87);
+                getHud().setValue(87);
                 this.sprite2.drawFrame(g, 0, 2, this.choiceX, y);
             }
-            GameScreen.getInstance().drawAlignedString(g, this.choices[i], this.choiceX + (this.choiceWidth >> 1), y + (this.choiceHeight >> 1), 3);
+            ByteTextUtil.drawAlignedString(g, this.choices[i], this.choiceX + (this.choiceWidth >> 1), y + (this.choiceHeight >> 1), 3);
         }
     }
 
     /** Draws the bouncing letter tiles inside the board area. */
     private void paintLetters(Painter g) {
-        getHud().setColor(87);
+        getHud().setValue(87);
         for (int i = 0; i < this.letterCount; i++) {
             int y;
             int x;
@@ -374,7 +374,7 @@ public final class WordPuzzleStage extends MiniGame {
             x += this.xPos[i];
             y = this.letterStartY + ((i >> 1) * (10 + this.letterSize)) + this.yPos[i];
             this.sprite2.drawFrame(g, 0, 0, x - (this.letterSize >> 1), y - (this.letterSize >> 1));
-            GameScreen.getInstance().drawAlignedString(g, new StringBuffer().append(this.letters[i]).toString(), x, y, 3);
+            ByteTextUtil.drawAlignedString(g, new StringBuffer().append(this.letters[i]).toString(), x, y, 3);
         }
     }
 
@@ -401,7 +401,7 @@ public final class WordPuzzleStage extends MiniGame {
              i = randomInRange(0, this.choiceCount - 1)) {
             ;
         }
-        this.spriteY = this.firstChoiceY + (i * (this.choiceHeight + 6)) + (this.choiceHeight / 2);
-        this.spriteX = areaWidth >> 1;
+        this.attackY = this.firstChoiceY + (i * (this.choiceHeight + 6)) + (this.choiceHeight / 2);
+        this.x = areaWidth >> 1;
     }
 }

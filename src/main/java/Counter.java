@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * A HUD font: resource count is a TileGrid holding the platform font's face, style, size and
+ * red, green, blue colour.
+ */
+public final class Counter {
+    public int count;
+    public int value;
+
+    private short[] font() {
+        return ((TileGrid) ResourceManager.getInstance().getResource(count)).cells[0];
+    }
+
+    private Font platformFont() {
+        short[] f = font();
+        return Font.getFont(f[0], f[1], f[2]);
+    }
+
+    public final int getValue() {
+        return platformFont().getHeight();
+    }
+
+    public final int getValue(String s) {
+        return platformFont().stringWidth(s);
+    }
+
+    public final void drawString(Painter g, int x, int y, String s) {
+        short[] f = font();
+        value = (f[3] << 16) | (f[4] << 8) | f[5];
+        g.graphics.setFont(platformFont());
+        g.setColor(value);
+        g.graphics.drawString(s, x, y, 20);
+    }
+}
