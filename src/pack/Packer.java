@@ -30,6 +30,7 @@ import javax.imageio.ImageIO;
  *     frame PART ..     a frame of parts; PART = WxH[@X,Y][#RGB[/RGB]] (flat colour, or border/fill)
  *     frames N PART ..  N equal frames
  *     table N ..        a table of shorts on the last frame
+ *   @image ID WxH#RGB   a lone image (loader 1)
  *   @grid ID            a TileGrid (loader 6); each line is a row of shorts
  *   @chapter ID         a SpriteTable (loader 5)
  *     lengths A.. / B.. operand counts of the conditions and of the steps
@@ -54,7 +55,7 @@ public final class Packer {
                 if (line.startsWith("@")) {
                     if (cur != null) blocks.add(new String[] {cur[0], cur[1], body.toString(), f.getName()});
                     cur = line.substring(1).trim().split("\\s+");
-                    body = new StringBuilder();
+                    body = new StringBuilder(cur.length > 2 ? cur[2] : "");
                 } else {
                     body.append(line).append('\n');
                 }
@@ -83,6 +84,9 @@ public final class Packer {
             out.writeByte(lines.length);
             for (String l : lines) out.writeUTF(l);
             break;
+        case "image":
+            String[] m = lines[0].split("[x#]");
+            return image(1, Integer.parseInt(m[0]), Integer.parseInt(m[1]), m[2]);
         case "grid":
             out.writeByte(6);
             out.writeByte(lines.length);

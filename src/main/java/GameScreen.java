@@ -20,13 +20,46 @@ public final class GameScreen extends InputHandler implements TableConstants {
     private static final int UI_HELP = 2;
     private static final int UI_LOADING = 3;
     private static final int UI_TITLE = 4;
+    private static final int UI_SCORE = 5;
+    private static final int UI_WON = 6;
+    private static final int UI_OF = 7;
+    private static final int UI_PASSED = 8;
+    private static final int UI_FAILED = 9;
+    private static final int UI_BEST = 10;
+    private static final int UI_NO_ITEMS = 11;
+    private static final int UI_GAMES = 12;
+    private static final int TEXT_GAMES = 1016;
+    private static final int TEXT_ITEMS = 1017;
+    private static final int TEXT_PAUSE = 1018;
+    private static final int TEXT_SPEAKERS = 1019;
+    private static final int TEXT_NOTES = 1020;
+    private static final int TEXT_OBJECTIVES = 912;
+    private static final int TEXT_RECORDS = 913;
+    // lines of TEXT_UI for the story
+    private static final int UI_DAY = 13;
+    private static final int UI_LEVEL = 14;
+    private static final int UI_TIME = 15;
+    private static final int UI_JOURNAL = 16;
+    /** The chapters: SpriteTable resources of ScreenSequences. */
+    private static final int[] CHAPTERS = {125, 126};
+    /** Resources of the story screen: map, badges, portraits, objectives, records, names, notes. */
+    private static final int[] STORY_RESOURCES = {32, 46, 47, 53, 912, 913, 1019, 1020};
+    /** Icon images of the mini-games 0..8. */
+    private static final int ICONS = 1030;
 
-    /** Resources the engine keeps resident: the skin, the HUD fonts, its texts. */
-    private static final int[] UI_RESOURCES = {49, 1012, 1013, 1014, 1015};
+    /** Resources the engine keeps resident: the skin, its texts, the game icons. */
+    private static final int[] UI_RESOURCES = {49, 1012, 1013, 1014, 1015, 1016, 1017, 1018,
+            1030, 1031, 1032, 1033, 1034, 1035, 1036, 1037, 1038};
 
     // screens
-    private static final int LOADING = 0;
-    private static final int MENU = 1;
+    static final int LOADING = 0;
+    static final int MENU = 1;
+    static final int STORY = 2;
+    static final int GAME = 3;
+    static final int GAMES = 4;
+    static final int PAUSE = 5;
+    static final int ITEMS = 6;
+    static final int JOURNAL = 7;
 
     // main menu items
     private static final int CONTINUE = 0;
@@ -35,6 +68,16 @@ public final class GameScreen extends InputHandler implements TableConstants {
     private static final int COLOURS = 3;
     private static final int HELP = 4;
     private static final int EXIT = 5;
+    // pause menu items
+    private static final int RESUME = 0;
+    private static final int QUIT = 1;
+    /** A dialog of the pause menu ("Are you sure?"). */
+    private static final int LEAVE = 6;
+    /** A dialog showing the result card. */
+    private static final int RESULT = 7;
+
+    /** Seconds, rounds to play and percent to win for a game played from the Mini-games list. */
+    private static final int[] PRACTICE = {60, 3, 50};
 
     public ResourceManager resourceManager;
     public String stageId;
@@ -46,7 +89,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     // story state (read and written by ScriptRunner, ConditionChecker and SaveData)
     public int lives;
-    public SceneStack[] levelPanels = new SceneStack[2];
+    public SceneStack[] levelPanels = new SceneStack[CHAPTERS.length];
     public byte[] buffer = new byte[16];
     public byte[] flags = new byte[9];
     public byte[] counts = new byte[9];
@@ -96,6 +139,18 @@ public final class GameScreen extends InputHandler implements TableConstants {
     PagedTextBox dialog;
     private int dialogFor;
     int clock;
+    Actor actor;
+    int gameId;
+    private int gameFrom;
+    private int[] params;
+    SelectableTextList pauseMenu;
+    private int pauseFrom;
+    RingIndex items;
+    MultiImageSprite gameList;
+    /** The chapter the story drives (levelPanels[lives] once built), and whether a save is being continued. */
+    SceneStack chapter;
+    private boolean continuing;
+    private int cursorTicks;
 
     public GameScreen() {
         instance = this;
@@ -146,6 +201,24 @@ public final class GameScreen extends InputHandler implements TableConstants {
         case MENU:
             updateMenu();
             break;
+        case GAME:
+            updateGame();
+            break;
+        case GAMES:
+            updateGameList();
+            break;
+        case PAUSE:
+            updatePause();
+            break;
+        case ITEMS:
+            updateItems();
+            break;
+        case STORY:
+            updateStory();
+            break;
+        case JOURNAL:
+            updateJournal();
+            break;
         }
         Platform.updateDisplay();
         Platform.sleep(tickMillis - (int) (Platform.currentTimeMillis() - start));
@@ -162,14 +235,49 @@ public final class GameScreen extends InputHandler implements TableConstants {
         case MENU:
             drawMenu(g);
             break;
+        case GAMES:
+            drawGameList(g);
+            break;
+        case GAME:
+        case PAUSE:
+        case ITEMS:
+            drawUnder(g, screen == GAME ? GAME : pauseFrom);
+            break;
+        case STORY:
+        case JOURNAL:
+            drawStory(g);
+            break;
+        }
+        if (screen == PAUSE) {
+            drawBox(g, 20, 60, screenWidth() - 40, 2 * 18 + 20);
+            pauseMenu.drawItems(g, screenWidth() >> 1, 17);
+            drawBar(g, 0x003464, 1, -1);
+        } else if (screen == ITEMS) {
+            drawItems(g);
         }
         if (dialog != null) {
             dialog.draw(g, true, clock);
-            drawBar(g, 0x003464, dialogFor == EXIT ? 3 : 1, dialogFor == EXIT ? 4 : 2);
+            boolean ask = dialogFor == EXIT || dialogFor == LEAVE;
+            drawBar(g, 0x003464, ask ? 3 : 1, ask ? 4 : -1);
         }
     }
 
+    /** The screen under the pause and item menus. */
+    private void drawUnder(Painter g, int under) {
+        if (under == GAME) {
+            actor.render(g);
+        } else {
+            drawStory(g);
+        }
+    }
+
+    /** Interrupted: a running mini-game pauses, the story opens its menu. */
     public final void onPause() {
+        if (actor != null) {
+            actor.deactivate();
+        } else if (screen == STORY) {
+            showMenu();
+        }
     }
 
     public final void onStop() {
@@ -214,6 +322,13 @@ public final class GameScreen extends InputHandler implements TableConstants {
         }
         if (screen == MENU) {
             openMenu();
+        } else if (screen == GAME) {
+            actor.setParams(params);
+            if (params[3] == 1) {
+                saveData.markSeen(gameId);
+            }
+        } else if (screen == STORY) {
+            openChapter();
         }
     }
 
@@ -232,11 +347,12 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     private void openMenu() {
         String[] items = text(TEXT_MENU);
-        menu = new SelectableTextList(70, 6 * 18, 18, -1, 0x000000, 0xFFFFFF, items.length);
+        menu = new SelectableTextList(70, 6 * 18, 18, -1, 0x000000, 0xC03000, items.length);
         for (int i = 0; i < items.length; i++) {
             menu.addItem(items[i], i != CONTINUE || saveData.getDone() != 0);
         }
         menu.selectedIndex = menu.checked[CONTINUE] ? CONTINUE : NEW_GAME;
+        screen = MENU;
     }
 
     private void updateMenu() {
@@ -253,6 +369,13 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     private void choose(int item) {
         switch (item) {
+        case CONTINUE:
+        case NEW_GAME:
+            newStory(item == CONTINUE);
+            break;
+        case MINI_GAMES:
+            openGameList();
+            break;
         case COLOURS:
             scheme = (scheme + 1) % colorPairs.length;
             saveData.setFlags((byte) scheme);
@@ -298,9 +421,504 @@ public final class GameScreen extends InputHandler implements TableConstants {
             dialog = null;
             if (dialogFor == EXIT) {
                 Platform.clearCaches();
+            } else if (dialogFor == LEAVE) {
+                if (pauseFrom == GAME) {
+                    closeGame();
+                }
+                openMenu();
+            } else if (dialogFor == RESULT) {
+                if (gameFrom == STORY) {
+                    recordChallenge();
+                }
+                closeGame();
+                if (gameFrom == GAMES) {
+                    openGameList();
+                } else {
+                    screen = STORY;
+                }
             }
-        } else if (isKeyDown(32768) || isKeyDown(8192)) {
+        } else if ((isKeyDown(32768) || isKeyDown(8192)) && dialogFor != RESULT) {
             dialog = null;
+        }
+    }
+
+    // ------------------------------------------------------------------ mini-game host
+
+    /** Creates mini-game id, marks its resources and streams them; it starts once loaded. */
+    final void startGame(int id, int level, int seconds, int type, int passCount, int passPercent, int from) {
+        switch (id) {
+        case 0: actor = new PatternGame(); break;
+        case 1: actor = new WordPuzzleStage(); break;
+        case 2: actor = new CardScreen(); break;
+        case 3: actor = new SlotScreen(); break;
+        case 4: actor = new WordPuzzleScreen(); break;
+        case 5: actor = new MatchGameScreen(); break;
+        case 6: actor = new PathPuzzleScreen(); break;
+        case 7: actor = new MathPuzzle(); break;
+        default: actor = new GameStage(); break;
+        }
+        gameId = id;
+        gameFrom = from;
+        params = new int[] {level, seconds, type, saveData.getSeen(id) == 0 ? 1 : 0, passCount, passPercent, level};
+        actor.onShow();
+        resourceManager.markLoaded(68);
+        load(GAME);
+    }
+
+    /** Input, the host's checks (pause, item, end), then the game's logic. */
+    private void updateGame() {
+        if (dialog != null) {
+            updateDialog();
+            return;
+        }
+        actor.update();
+        if (actor.isVisible()) {
+            openPause(GAME);
+        } else if (actor.isDead()) {
+            openItems();
+        } else if (actor.isActive()) {
+            showResult();
+        } else {
+            actor.onResume();
+        }
+    }
+
+    /** The result card: score, rounds won of played, passed or failed, best score. */
+    private void showResult() {
+        int score = actor.getIndex();
+        if (score > saveData.getValue(gameId)) {
+            saveData.setValue(gameId, score);
+        }
+        String[] ui = text(TEXT_UI);
+        openDialog(RESULT, new PagedTextBox(0, screenHeight() - 16 - 74, screenWidth(), 74),
+                text(TEXT_GAMES)[gameId] + "|" + ui[UI_SCORE] + score + "|" + ui[UI_WON] + actor.getX() + ui[UI_OF]
+                + actor.getY() + "|" + ui[actor.isFinished() ? UI_PASSED : UI_FAILED] + "|" + ui[UI_BEST]
+                + saveData.getValue(gameId));
+    }
+
+    private void closeGame() {
+        actor.onHide();
+        resourceManager.unloadUnused();
+        actor = null;
+    }
+
+    // ------------------------------------------------------------------ pause and item menus
+
+    private void openPause(int from) {
+        String[] s = text(TEXT_PAUSE);
+        pauseMenu = new SelectableTextList(70, 2 * 18, 18, -1, 0x000000, 0xC03000, s.length);
+        for (int i = 0; i < s.length; i++) {
+            pauseMenu.addItem(s[i], true);
+        }
+        pauseFrom = from;
+        screen = PAUSE;
+    }
+
+    private void updatePause() {
+        if (dialog != null) {
+            updateDialog();
+        } else if (isKeyDown(131072)) {
+            pauseMenu.selectPrevious();
+        } else if (isKeyDown(262144)) {
+            pauseMenu.selectNext();
+        } else if (isKeyDown(65536) || isKeyDown(16384)) {
+            if (pauseMenu.selectedIndex == RESUME) {
+                screen = pauseFrom;
+                if (pauseFrom == GAME) {
+                    actor.activate();
+                }
+            } else {
+                openDialog(LEAVE, new PagedTextBox(0, screenHeight() - 16 - 74, screenWidth(), 74), text(TEXT_UI)[UI_SURE]);
+            }
+        }
+    }
+
+    /** The item menu over codes 0..8; codes not held or not playable in this game are skipped. */
+    private void openItems() {
+        items = new RingIndex(9, 0);
+        for (int code = 0; code < 9; code++) {
+            if (held(code) == null || !playable(code)) {
+                items.mark(code);
+            }
+        }
+        items.seekFirstFree();
+        scrollIndex = 1;
+        screen = ITEMS;
+    }
+
+    /** The entry {item, count} of a held item, or null. */
+    private byte[] held(int code) {
+        for (int i = 0; i < entries.size(); i++) {
+            byte[] e = (byte[]) entries.elementAt(i);
+            if (e[0] == code && e[1] > 0) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** 3 (hint) needs a game with a hint; SlotScreen has no 3 and 8; PatternGame no 3. */
+    private boolean playable(int code) {
+        if (code == 3) {
+            return actor instanceof CardScreen || actor instanceof MatchGameScreen || actor instanceof MathPuzzle
+                    || actor instanceof WordPuzzleScreen || actor instanceof WordPuzzleStage;
+        }
+        return code != 8 || !(actor instanceof SlotScreen);
+    }
+
+    private void updateItems() {
+        boolean any = items.countFree() > 0;
+        if (any && isKeyDown(524288)) {
+            items.retreat();
+        } else if (any && isKeyDown(1048576)) {
+            items.advance();
+        } else if (any && (isKeyDown(65536) || isKeyDown(16384))) {
+            byte[] e = held(items.head);
+            if (--e[1] == 0) {
+                entries.removeElement(e);
+            }
+            closeItems(items.head);
+        } else if (isKeyDown(32768) || isKeyDown(8192)) {
+            closeItems(-1);
+        }
+    }
+
+    private void closeItems(int code) {
+        actor.setState(code);
+        scrollIndex = 0;
+        screen = GAME;
+    }
+
+    private void drawItems(Painter g) {
+        int w = screenWidth(), y = screenHeight() - 16 - 40;
+        drawBox(g, 0, y, w, 40);
+        setFontSize(1);
+        g.setColor(0);
+        if (items.countFree() > 0) {
+            byte[] e = held(items.head);
+            drawText("< " + text(TEXT_ITEMS)[items.head] + " x" + e[1] + " >", w >> 1, y + 20, 3);
+        } else {
+            drawText(text(TEXT_UI)[UI_NO_ITEMS], w >> 1, y + 20, 3);
+        }
+        drawBar(g, 0x003464, items.countFree() > 0 ? 0 : -1, 2);
+    }
+
+    // ------------------------------------------------------------------ mini-games list
+
+    /** The unlocked games with their icons and best scores. */
+    private void openGameList() {
+        gameList = new MultiImageSprite(44, screenHeight() - 16 - 44, 24, -1, 0, 0, 9);
+        gameList.images = new BitmapImage[9];
+        for (int i = 0; i < 9; i++) {
+            gameList.images[i] = ((ImageSprite) resourceManager.getResource(ICONS + i)).image;
+            gameList.addItem(text(TEXT_GAMES)[i], saveData.getUnlocked(i) != 0);
+        }
+        screen = GAMES;
+    }
+
+    private void updateGameList() {
+        if (isKeyDown(131072)) {
+            gameList.selectPrevious();
+        } else if (isKeyDown(262144)) {
+            gameList.selectNext();
+        } else if (isKeyDown(65536) || isKeyDown(16384)) {
+            startGame(gameList.selectedIndex, 0, PRACTICE[0], 0, PRACTICE[1], PRACTICE[2], GAMES);
+        } else if (isKeyDown(32768) || isKeyDown(8192)) {
+            openMenu();
+        }
+    }
+
+    private void drawGameList(Painter g) {
+        int w = screenWidth();
+        drawBase(g);
+        drawBox(g, 4, 4, w - 8, screenHeight() - 24);
+        setFontSize(2);
+        g.setColor(0);
+        drawText(text(TEXT_UI)[UI_GAMES], w >> 1, 12, 17);
+        gameList.drawItems(g, 12, 20);
+        setFontSize(0);
+        for (int id = gameList.firstVisible, y = gameList.left, n = 0; id < 9 && n < gameList.visibleCount; id++) {
+            if (gameList.checked[id]) {
+                g.setColor(id == gameList.selectedIndex ? 0xC03000 : 0);
+                drawText(gameList.texts[id], 40, y + 2, 0);
+                drawText(text(TEXT_UI)[UI_BEST] + saveData.getValue(id), 40, y + 12, 0);
+                y += 24;
+                n++;
+            }
+        }
+        drawBar(g, 0x003464, 6, 2);
+    }
+
+    // ------------------------------------------------------------------ story
+
+    /** New game (fresh state, chapter 0) or Continue (the saved chapter, then the save). */
+    private void newStory(boolean fromSave) {
+        buffer = new byte[16];
+        flags = new byte[9];
+        counts = new byte[9];
+        toggles = new boolean[1];
+        checked = new boolean[16];
+        marked = new boolean[9];
+        owned = new boolean[1];
+        used = new boolean[9];
+        shorts = new short[9];
+        widths = new short[1];
+        entries.removeAllElements();
+        saves.removeAllElements();
+        columns[0].removeAllElements();
+        levelPanels = new SceneStack[CHAPTERS.length];
+        lives = turn = hour = cursorX = cursorY = money = level = category = difficulty = unlockedCount = scrollX = 0;
+        title = null;
+        textIndex = 0;
+        ready = done = finished = active = false;
+        continuing = fromSave;
+        if (fromSave) {
+            saveData.offset = 0;
+            lives = saveData.readByte();
+        } else {
+            saveData.clearDone();
+            saves.addElement(emptyDay());
+        }
+        int w = screenWidth(), h = screenHeight();
+        infoBox = new PagedTextBox(0, h - 16 - 74, w, 74);
+        panel = new ScrollingTextBox(0, h - 16 - 40, w, 40, false);
+        panel.setColors(0xFFF4E0, 0x000000);
+        stage = null;
+        loadChapter();
+    }
+
+    private byte[] emptyDay() {
+        return new byte[] {-1, -1, -1, -1, -1};
+    }
+
+    /** Streams chapter lives (its table marks its texts) and the story resources. */
+    private void loadChapter() {
+        for (int i = 0; i < STORY_RESOURCES.length; i++) {
+            resourceManager.markLoaded(STORY_RESOURCES[i]);
+        }
+        resourceManager.markLoaded(CHAPTERS[lives]);
+        load(STORY);
+    }
+
+    /** Builds chapter lives: one ScreenSequence per table, conditions first, then steps. */
+    private void openChapter() {
+        labels = text(TEXT_SPEAKERS);
+        if (stage == null) {
+            String[] notes = text(TEXT_NOTES);
+            stage = new SelectableTextList(40, screenHeight() - 16 - 56, 14, -1, 0x000000, 0xC03000, notes.length);
+            for (int i = 0; i < notes.length; i++) {
+                stage.addItem(notes[i], false);
+            }
+        }
+        ChunkTable[] tables = ((SpriteTable) resourceManager.getResource(CHAPTERS[lives])).tables;
+        chapter = new SceneStack(this);
+        for (int t = 0; t < tables.length; t++) {
+            ScreenSequence seq = new ScreenSequence();
+            for (int i = 0; i < tables[t].firstTable.length; i++) {
+                seq.addCondition(new ConditionChecker(tables[t].firstTable[i], seq));
+            }
+            for (int i = 0; i < tables[t].secondTable.length; i++) {
+                seq.addScreen(new ScriptRunner(tables[t].secondTable[i], seq));
+            }
+            chapter.add(seq);
+        }
+        levelPanels[lives] = chapter;
+        if (continuing) {
+            continuing = false;
+            saveData.loadAll();
+            for (int i = 0; i < checked.length; i++) {
+                if (checked[i]) {
+                    stage.mark(i);
+                }
+            }
+            if (chapter.currentIndex != -1) {
+                ScreenSequence seq = chapter.get(chapter.currentIndex);
+                seq.goTo(seq.currentIndex);
+            }
+        }
+    }
+
+    /** The story tick: modal popup and journal first, then time or the running sequence. */
+    private void updateStory() {
+        if (active) {
+            index++;
+            if (isKeyDown(65536) || isKeyDown(16384)) {
+                playChallenge();
+            } else if (isKeyDown(32768) || isKeyDown(8192)) {
+                showMenu();
+            }
+            return;
+        }
+        if (stage.open) {
+            screen = JOURNAL;
+            return;
+        }
+        if (cursorTicks > 0) {
+            cursorTicks--;
+        }
+        if (chapter.currentIndex == -1) {
+            if (chapter != levelPanels[lives]) {
+                resourceManager.unloadResource(CHAPTERS[lives - 1]);
+                loadChapter();
+                return;
+            }
+            if (ready) {
+                ready = false;
+                saveData.saveAll();
+            }
+            if (chapter.activateFirstReady() == -1) {
+                if (isKeyDown(65536)) {
+                    passTime();
+                } else if (isKeyDown(32768) || isKeyDown(8192)) {
+                    showMenu();
+                }
+                return;
+            }
+        }
+        chapter.updateCurrent();
+        chapter.finishCurrent();
+    }
+
+    /** FIRE with no scene running: one slot of the day passes; after slot 4 the next day. */
+    private void passTime() {
+        if (++hour > 4) {
+            hour = 0;
+            turn++;
+            while (saves.size() <= turn) {
+                saves.addElement(emptyDay());
+            }
+        }
+    }
+
+    /** Plays the popup's game: mode 2 the titled challenge, mode 0 "game#level" practice. */
+    private void playChallenge() {
+        int game = Integer.parseInt(splitAt(message, 0, '#'));
+        if (mode == 2) {
+            startGame(game, challengeLevel(), Integer.parseInt(splitAt(message, 2, '#')),
+                    Integer.parseInt(splitAt(message, 2, 0)), Integer.parseInt(splitAt(message, 2, 1)),
+                    Integer.parseInt(splitAt(message, 2, 2)), STORY);
+        } else {
+            startGame(game, Integer.parseInt(splitAt(message, 1, '#')), PRACTICE[0], 0, PRACTICE[1], PRACTICE[2], STORY);
+        }
+    }
+
+    /** The highest level listed in the challenge title. */
+    private int challengeLevel() {
+        int top = 0;
+        for (int i = countLines(message, 0) - 1; i >= 0; i--) {
+            top = Math.max(top, Integer.parseInt(splitAt(message, 0, i)));
+        }
+        return top;
+    }
+
+    /** The outcome of a story game: result, score, money, levels, reward, best score, unlock. */
+    private void recordChallenge() {
+        int score = actor.getIndex();
+        finished = actor.isFinished();
+        shorts[gameId] = (short) score;
+        used[gameId] = true;
+        money += score / 10;
+        if (finished && mode == 2) {
+            String record = challengeRecord();
+            for (int i = countLines(record, 0) - 1; i >= 0; i--) {
+                int c = Integer.parseInt(splitAt(record, 0, i));
+                counts[c] = (byte) Math.min(8, counts[c] + 1);
+            }
+            int item = Integer.parseInt(splitAt(message, 4, '#'));
+            byte[] e = held(item);
+            if (e == null) {
+                entries.addElement(new byte[] {(byte) item, 1});
+            } else {
+                e[1]++;
+            }
+        } else if (finished) {
+            flags[gameId] = (byte) Math.min(8, flags[gameId] + 1);
+        }
+        saveData.markUnlocked(gameId);
+        active = false;
+    }
+
+    /** The record of text 913 the challenge title was made from: every field but the channels. */
+    private String challengeRecord() {
+        String[] records = text(TEXT_RECORDS);
+        for (int i = 0; i < records.length; i++) {
+            if (countLines(records[i], '#') == countLines(message, '#') && splitAt(records[i], 0, '#').equals(splitAt(message, 0, '#'))
+                    && records[i].substring(records[i].indexOf('#', records[i].indexOf('#') + 1))
+                            .equals(message.substring(message.indexOf('#', message.indexOf('#') + 1)))) {
+                return records[i];
+            }
+        }
+        return null;
+    }
+
+    /** The journal: UP/DOWN browse the notes read; the right soft key closes it (after the ending: main menu). */
+    private void updateJournal() {
+        if (isKeyDown(131072)) {
+            stage.selectPrevious();
+        } else if (isKeyDown(262144)) {
+            stage.selectNext();
+        } else if (isKeyDown(32768) || isKeyDown(8192) || isKeyDown(65536)) {
+            stage.finish();
+            screen = STORY;
+            if (done) {
+                saveData.setExtra();
+                openMenu();
+            }
+        }
+    }
+
+    /** Map at -scrollX, calendar strip, objective, then the running scene, popup or journal. */
+    private void drawStory(Painter g) {
+        int w = screenWidth();
+        drawBase(g);
+        resourceManager.drawResource(g, 32, 1, 0, -scrollX, 20);
+        for (int i = 21; i < 30; i++) {
+            resourceManager.drawResource(g, 32, i, 0, -scrollX, 20);
+        }
+        g.setClip(0, 0, w, screenHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, w, 20);
+        setFontSize(0);
+        g.setColor(0xFFFFFF);
+        drawText(text(TEXT_UI)[UI_DAY] + (turn + 1), 2, 10, 2);
+        byte[] day = (byte[]) saves.elementAt(turn);
+        for (int i = 0; i < 5; i++) {
+            g.setColor(i == hour ? 0xFFFFFF : day[i] == -1 ? 0x606060 : 0xE0A020);
+            g.fillRect(w - 100 + i * 20, 4, 16, 12);
+        }
+        if (cursorTicks > 0 && cursorTicks % 2 == 0 && cursorX == turn) {
+            g.setColor(0xFF0000);
+            g.drawRect(w - 101 + cursorY * 20, 3, 17, 13);
+        }
+        if (panel.contentHeight > 0) {
+            drawBox(g, 0, panel.top - 2, w, panel.height + 2);
+            panel.draw(g, 1);
+        }
+        if (screen == JOURNAL) {
+            drawBox(g, 10, 10, w - 20, screenHeight() - 36);
+            setFontSize(2);
+            g.setColor(0);
+            drawText(text(TEXT_UI)[UI_JOURNAL], w >> 1, 16, 17);
+            stage.drawItems(g, w >> 1, 17);
+            drawBar(g, 0x006399, -1, 2);
+        } else if (active) {
+            String[] ui = text(TEXT_UI);
+            int game = Integer.parseInt(splitAt(message, 0, '#'));
+            int y = screenHeight() - 16 - 84;
+            drawBox(g, 0, y, w, 84);
+            setFontSize(1);
+            g.setColor(0);
+            drawText(text(TEXT_GAMES)[game], w >> 1, y + 8, 17);
+            setFontSize(0);
+            drawText(ui[UI_LEVEL] + (mode == 2 ? challengeLevel() : Integer.parseInt(splitAt(message, 1, '#'))),
+                    w >> 1, y + 28, 17);
+            drawText(ui[UI_TIME] + (mode == 2 ? splitAt(message, 2, '#') : "" + PRACTICE[0]), w >> 1, y + 44, 17);
+            drawWaitHint(g, y + 62, index);
+            drawBar(g, 0x006399, 6, 5);
+        } else if (chapter.currentIndex != -1) {
+            chapter.drawCurrent(g);
+        } else {
+            drawBar(g, 0x006399, -1, 5);
         }
     }
 
@@ -463,13 +1081,21 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     // ------------------------------------------------------------------ story services
 
+    /** A sequence starts: the popup of the last one is gone. */
     public final void resetState() {
+        active = false;
+        message = null;
+        index = 0;
     }
 
+    /** The pause menu over the story. */
     public final void showMenu() {
+        openPause(STORY);
     }
 
+    /** Blinks the calendar cursor on a cell for some ticks. */
     public final void placeCursor(int day, int slot, int ticks) {
+        cursorTicks = ticks;
     }
 
     public final void clearCell(int day, int slot, int v) {
