@@ -137,7 +137,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
     SaveData saveData;
     SelectableTextList menu;
     PagedTextBox dialog;
-    private int dialogFor;
+    int dialogFor;
     int clock;
     Actor actor;
     int gameId;
@@ -314,22 +314,22 @@ public final class GameScreen extends InputHandler implements TableConstants {
         if (resourceManager.loading) {
             return;
         }
-        screen = afterLoading;
         if (saveData == null) {
             saveData = new SaveData();
             scheme = saveData.getFlags();
             ((GridLayer) resourceManager.getResource(49)).updateTiles(scheme);
         }
-        if (screen == MENU) {
+        if (afterLoading == MENU) {
             openMenu();
-        } else if (screen == GAME) {
+        } else if (afterLoading == GAME) {
             actor.setParams(params);
             if (params[3] == 1) {
                 saveData.markSeen(gameId);
             }
-        } else if (screen == STORY) {
+        } else if (afterLoading == STORY) {
             openChapter();
         }
+        screen = afterLoading;
     }
 
     private void drawLoading(Painter g) {
@@ -543,6 +543,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
         }
         items.seekFirstFree();
         scrollIndex = 1;
+        pauseFrom = GAME;
         screen = ITEMS;
     }
 
@@ -681,7 +682,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
         }
         int w = screenWidth(), h = screenHeight();
         infoBox = new PagedTextBox(0, h - 16 - 74, w, 74);
-        panel = new ScrollingTextBox(0, h - 16 - 40, w, 40, false);
+        panel = new ScrollingTextBox(0, h - 16 - 50, w, 50, false);
         panel.setColors(0xFFF4E0, 0x000000);
         stage = null;
         loadChapter();
@@ -741,7 +742,6 @@ public final class GameScreen extends InputHandler implements TableConstants {
     /** The story tick: modal popup and journal first, then time or the running sequence. */
     private void updateStory() {
         if (active) {
-            index++;
             if (isKeyDown(65536) || isKeyDown(16384)) {
                 playChallenge();
             } else if (isKeyDown(32768) || isKeyDown(8192)) {
@@ -913,7 +913,6 @@ public final class GameScreen extends InputHandler implements TableConstants {
             drawText(ui[UI_LEVEL] + (mode == 2 ? challengeLevel() : Integer.parseInt(splitAt(message, 1, '#'))),
                     w >> 1, y + 28, 17);
             drawText(ui[UI_TIME] + (mode == 2 ? splitAt(message, 2, '#') : "" + PRACTICE[0]), w >> 1, y + 44, 17);
-            drawWaitHint(g, y + 62, index);
             drawBar(g, 0x006399, 6, 5);
         } else if (chapter.currentIndex != -1) {
             chapter.drawCurrent(g);

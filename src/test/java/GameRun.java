@@ -1,6 +1,16 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Runs the game in MicroEmulator's headless device inside the test JVM (system class loader,
@@ -11,19 +21,83 @@ public final class GameRun {
 
     private static RecordStoreManager rms;
 
-    /** Starts the MIDlet; after the first start the record stores of the earlier runs are kept. */
-    public static GameScreen start() {
-        GameScreen old = GameScreen.getInstance();
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
-                "target/classes/META-INF/MANIFEST.MF", "PlatformMIDlet"});
-        if (rms == null) {
-            rms = MIDletBridge.getMicroEmulator().getRecordStoreManager();
-        } else {
-            ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(rms);
+    /** The suite's manifest (the JAD properties) in the build's class folder, wherever the build dir is. */
+    public static final String MANIFEST;
+    static {
+        try {
+            File classes = new File(PlatformMIDlet.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            MANIFEST = new File(classes, "META-INF/MANIFEST.MF").getPath();
+        } catch (URISyntaxException e) {
+            throw new AssertionError(e);
         }
-        waitFor(() -> GameScreen.getInstance() != old && GameScreen.getInstance() != null
-                && GameScreen.getInstance().screen != 0);
+    }
+
+    /** The next start begins with empty record stores (no save, default settings). */
+    public static void newStore() {
+        rms = null;
+    }
+
+    /** Starts the game and waits until it has left its loading screen. */
+    public static GameScreen start() {
+        GameScreen game = launch();
+        waitFor(() -> game.screen != 0);
+        ticks(1); // the tick that left the loading screen has finished
+        return game;
+    }
+
+    /** Ends a running game, then starts the MIDlet again, on the record stores of the earlier runs. */
+    public static GameScreen launch() {
+        stop();
+        GameScreen old = GameScreen.getInstance();
+        new Headless();
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        emulator.setRecordStoreManager(rms); // null: initParams makes the memory store of --rms
+        emulator.initParams(new ArrayList<>(Arrays.asList("--usesystemclassloader", "--rms", "memory",
+                "--propertiesjad", MANIFEST, "PlatformMIDlet")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        rms = emulator.getRecordStoreManager();
+        emulator.initMIDlet(true);
+        waitFor(() -> GameScreen.getInstance() != old);
         return GameScreen.getInstance();
+    }
+
+    /** Quits the running game the way Exit does and waits until its thread has ended. */
+    public static void stop() {
+        Thread game = gameThread();
+        if (game != null) {
+            Platform.clearCaches();
+            waitFor(() -> !game.isAlive());
+        }
+    }
+
+    /** The thread running the game loop (GameCanvas.run), or null. */
+    public static Thread gameThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : t.getValue()) {
+                if (f.getClassName().equals("GameCanvas") && f.getMethodName().equals("run")) return t.getKey();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs r while the game thread waits for its frame to be painted (GameCanvas.needsRepaint is
+     * set, paint is held off): one tick's logic is over and the next cannot start.
+     */
+    public static void betweenTicks(Runnable r) {
+        synchronized (GameCanvas.instance) {
+            waitFor(() -> {
+                try {
+                    Field painting = GameCanvas.class.getDeclaredField("needsRepaint");
+                    painting.setAccessible(true);
+                    return painting.getBoolean(null);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            r.run();
+        }
     }
 
     /** Presses and releases a key, then waits two ticks so the game has acted on it. */

@@ -1,14 +1,93 @@
 import static org.junit.Assert.*;
 
-import org.junit.Test;
+import java.io.FileInputStream;
+import java.util.jar.Manifest;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The main menu through the running game: keys in, the game's state read back. */
 public class MainMenuTest {
+
     @Test
-    public void startsIntoMainMenu() {
-        GameScreen game = GameRun.start();
-        assertEquals(1, game.screen);
-        int before = game.menu.selectedIndex;
+    public void startsThroughLoadingBarIntoMenuWhereUpDownSkipHiddenContinue() {
+        GameRun.newStore();
+        GameScreen game = GameRun.launch();
+        GameRun.waitFor(() -> game.screen == 0 && game.resourceManager != null && game.resourceManager.loading);
+        GameRun.waitFor(() -> game.screen == 1);
+        GameRun.ticks(1);
+        assertArrayEquals(new String[] {"Continue", "New game", "Mini-games", "Colours", "Help", "Exit"}, game.menu.texts);
+        assertFalse("no save: Continue hidden", game.menu.checked[0]);
+        assertEquals(1, game.menu.selectedIndex);
+        GameRun.press(GameRun.DOWN, 4);
+        assertEquals(5, game.menu.selectedIndex);
         GameRun.press(GameRun.DOWN);
-        assertEquals(before + 1, game.menu.selectedIndex);
+        assertEquals(1, game.menu.selectedIndex);
+        GameRun.press(GameRun.UP);
+        assertEquals(5, game.menu.selectedIndex);
+    }
+
+    @Test
+    public void helpEndsWithTheManifestVersionAndCloses() throws Exception {
+        String version = new Manifest(new FileInputStream(GameRun.MANIFEST))
+                .getMainAttributes().getValue("MIDlet-Version");
+        GameScreen game = GameRun.start();
+        choose(game, 4);
+        String[] lines = lines(game.dialog);
+        assertEquals("Version " + version, lines[lines.length - 1].trim());
+        GameRun.press(GameRun.RIGHT_SOFT);
+        assertNull(game.dialog);
+        choose(game, 4);
+        for (int i = 0; game.dialog != null && i < lines.length; i++) {
+            GameRun.press(GameRun.FIRE); // pages on, the last page closes
+        }
+        assertNull(game.dialog);
+        assertEquals(1, game.screen);
+    }
+
+    @Test
+    public void coloursChangeTheSchemeAtOnceAndSurviveARestart() {
+        GameRun.newStore();
+        GameScreen game = GameRun.start();
+        assertEquals(0, game.scheme);
+        for (int scheme : new int[] {1, 2, 0, 1}) {
+            choose(game, 3);
+            assertEquals(scheme, game.scheme);
+            assertEquals(scheme, game.saveData.getFlags());
+        }
+        assertEquals(1, GameRun.start().scheme);
+    }
+
+    @Test
+    public void exitAsksThenNoKeepsTheMenuAndYesEndsTheMidlet() throws Exception {
+        GameScreen game = GameRun.start();
+        choose(game, 5);
+        assertEquals("Are you sure?", lines(game.dialog)[0]);
+        GameRun.press(GameRun.RIGHT_SOFT);
+        assertNull(game.dialog);
+        assertEquals(1, game.screen);
+        MIDlet midlet = PlatformMIDlet.a;
+        assertNotNull(MIDletBridge.getMIDletContext(midlet));
+        choose(game, 5);
+        GameCanvas.instance.keyPressed(GameRun.FIRE);
+        GameRun.waitFor(() -> GameRun.gameThread() == null);
+        assertNull("destroyed", MIDletBridge.getMIDletContext(midlet));
+    }
+
+    /** Moves the selection to the item and presses FIRE. */
+    private static void choose(GameScreen game, int item) {
+        while (game.menu.selectedIndex != item) {
+            GameRun.press(GameRun.DOWN);
+        }
+        GameRun.press(GameRun.FIRE);
+    }
+
+    /** The wrapped lines of a text box. */
+    private static String[] lines(PagedTextBox box) throws Exception {
+        java.lang.reflect.Field f = PagedTextBox.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        return (String[]) f.get(box);
     }
 }
