@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Game 7, MathPuzzle (Math Compare), played from the Mini-games list. */
+public class MathPuzzleTest {
+    /** Moves to the right (or a wrong) choice and confirms it; returns once the round is scored. */
+    static void answer(MathPuzzle m, boolean right) {
+        int played = m.limit;
+        while ((m.selected == m.answerIndex) != right) GameRun.press(GameRun.RIGHT);
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitFor(() -> m.limit > played);
+    }
+
+    @Test
+    public void wonLostWonTimeUp() {
+        GameScreen game = HostTest.open(7);
+        game.saveData.setValue(7, 0);
+        MathPuzzle m = (MathPuzzle) HostTest.round(game, 7);
+        int gauge = m.gauge;
+        answer(m, true);
+        assertEquals(1, m.rounds);
+        assertEquals(30, m.score);
+        assertTrue(m.gauge < gauge);
+        answer(m, false);
+        assertEquals(1, m.rounds);
+        assertEquals(0, m.score);
+        answer(m, true);
+        assertEquals(30, m.score);
+        m.gauge = 1; // lowered from 60 s: time runs out now
+        GameRun.waitFor(() -> m.menuAction == 1); // "Time up!"
+        GameRun.waitFor(() -> game.dialog != null);
+        while (game.screen != GameScreen.GAMES) GameRun.press(GameRun.FIRE);
+        assertEquals(30, game.saveData.getValue(7));
+    }
+}

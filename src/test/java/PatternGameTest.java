@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Game 0, PatternGame (Pattern Watch), played from the Mini-games list. */
+public class PatternGameTest {
+    static final int[] KEYS = {GameRun.UP, GameRun.LEFT, GameRun.FIRE, GameRun.RIGHT, GameRun.DOWN};
+
+    static int get(PatternGame p, String name) {
+        try {
+            return HostTest.field(PatternGame.class, name).getInt(p);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Past the instructions and the banner, watches the pattern; returns it once the player's turn begins. */
+    static byte[][] yourTurn(PatternGame p) throws Exception {
+        while (get(p, "mode") == 4) GameRun.press(GameRun.FIRE);
+        GameRun.waitFor(() -> get(p, "phase") == 0 && get(p, "warnCount") > 5);
+        GameRun.press(GameRun.FIRE);
+        assertEquals(2, get(p, "phase"));
+        return (byte[][]) HostTest.field(PatternGame.class, "targets").get(p);
+    }
+
+    @Test
+    public void lostWonTimeUp() throws Exception {
+        GameScreen game = HostTest.open(0);
+        game.saveData.setValue(0, 0);
+        PatternGame p = (PatternGame) HostTest.pick(game, 0);
+        byte[][] marks = yourTurn(p);
+        GameRun.press(KEYS[(marks[0][1] + 1) % 5]); // a wrong first key
+        GameRun.waitFor(() -> p.getY() == 1);
+        assertEquals(0, p.getX());
+        assertEquals(0, p.getIndex());
+        int time = get(p, "timeLeft");
+        for (byte[] m : yourTurn(p)) GameRun.press(KEYS[m[1]]);
+        GameRun.waitFor(() -> p.getY() == 2);
+        assertEquals(1, p.getX());
+        assertEquals(30, p.getIndex());
+        assertTrue(get(p, "timeLeft") < time);
+        // lowered from 60 s while the result shows (time stands still then): it runs out in the next round
+        HostTest.field(PatternGame.class, "timeLeft").setInt(p, 1);
+        GameRun.waitFor(() -> get(p, "mode") == 2); // "Time up!"
+        GameRun.waitFor(() -> game.dialog != null);
+        while (game.screen != GameScreen.GAMES) GameRun.press(GameRun.FIRE);
+        assertEquals(30, game.saveData.getValue(0));
+    }
+}

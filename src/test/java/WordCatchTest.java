@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Game 1, WordPuzzleStage (Word Catch), played from the Mini-games list. */
+public class WordCatchTest {
+    static int get(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = WordPuzzleStage.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    /** Opens game 1 from the list and plays up to its first round. */
+    static WordPuzzleStage play() {
+        GameScreen game = GameRun.start();
+        GameRun.waitFor(() -> game.menu != null);
+        game.saveData.markUnlocked(1);
+        while (game.menu.selectedIndex != 2) GameRun.press(GameRun.DOWN);
+        GameRun.press(GameRun.FIRE);
+        while (game.gameList.selectedIndex != 1) GameRun.press(GameRun.DOWN);
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitFor(() -> game.screen == GameScreen.GAME && game.actor instanceof MiniGame
+                && ((MiniGame) game.actor).state >= 0);
+        WordPuzzleStage g = (WordPuzzleStage) game.actor;
+        while (g.state == 0) GameRun.press(GameRun.FIRE); // instructions, shown until seen once
+        GameRun.waitFor(() -> g.state == 3 && !g.transitioning && g.highlighted);
+        return g;
+    }
+
+    /** Moves the selection with DOWN to the answer (or the word after it) and presses FIRE. */
+    static void choose(WordPuzzleStage g, boolean right) throws Exception {
+        int answer = get(g, "answerIndex"), target = right ? answer : (answer + 1) % get(g, "choiceCount");
+        while (get(g, "selectedIndex") != target) GameRun.press(GameRun.DOWN);
+        GameRun.press(GameRun.FIRE);
+    }
+
+    @Test
+    public void rightWordWinsTheRound() throws Exception {
+        WordPuzzleStage g = play();
+        choose(g, true);
+        assertEquals(1, g.rounds);
+        assertEquals(0, g.outcome);
+        assertEquals(30, g.score);
+        GameRun.waitFor(() -> g.limit == 2 && !g.transitioning); // the next round starts
+    }
+
+    @Test
+    public void wrongWordLosesTheRound() throws Exception {
+        WordPuzzleStage g = play();
+        g.score = 100; // so that the loss shows
+        choose(g, false);
+        assertEquals(0, g.rounds);
+        assertEquals(1, g.outcome);
+        assertEquals(70, g.score);
+        GameRun.waitFor(() -> g.limit == 2 && !g.transitioning);
+    }
+
+    @Test
+    public void timeUpEndsWithTheResultCard() throws Exception {
+        WordPuzzleStage g = play();
+        GameScreen game = GameScreen.getInstance();
+        int best = game.saveData.getValue(1);
+        choose(g, true);
+        GameRun.waitFor(() -> g.limit == 2 && !g.transitioning);
+        int gauge = g.gauge;
+        GameRun.ticks(3);
+        assertTrue(g.gauge < gauge); // the time runs down in play
+        g.gauge = 1; // instead of waiting 60 s
+        GameRun.waitFor(() -> g.menuAction == 1); // the "time up" banner
+        assertFalse(g.isActive());
+        GameRun.waitFor(() -> game.dialog != null);
+        assertTrue(g.isActive());
+        assertEquals(Math.max(best, 30), game.saveData.getValue(1));
+        while (game.dialog != null) GameRun.press(GameRun.FIRE);
+        assertEquals(GameScreen.GAMES, game.screen);
+    }
+}
