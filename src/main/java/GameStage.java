@@ -304,6 +304,7 @@ public final class GameStage extends MiniGame {
                         lose(false);
                         finishRound();
                     }
+                    if (notebar == target) target = null; // a bar playing as it leaves must not keep the next key
                     items.removeElementAt(index);
                     // next element shifts down to `index`
                 }

@@ -218,7 +218,9 @@ public final class PathPuzzleScreen extends MiniGame {
         py += this.deltaY[chosenDir];
         this.gridDigits[py][px] = this.digits[value];
       } else {
+        this.limit--; // a dead end deals again: one round, and the new deal is complete
         this.onFinish();
+        return;
       }
     }
 

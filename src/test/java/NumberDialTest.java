@@ -1,0 +1,48 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Game 3, SlotScreen (Number Dial), played through the running game; helpers from ShapeFinderTest. */
+public class NumberDialTest {
+    /** The counter being dialled (the one on the ribbon). */
+    static ScoreDisplay dial(MiniGame g) throws Exception {
+        ScoreDisplay[] slots = (ScoreDisplay[]) ShapeFinderTest.get(g, "slots");
+        return slots[0].visible ? slots[0] : slots[1];
+    }
+
+    @Test
+    public void roundLostRoundWonTimeUp() throws Exception {
+        GameScreen game = ShapeFinderTest.open();
+        int best = game.saveData.getValue(3);
+        MiniGame g = ShapeFinderTest.play(game, 3);
+        GameRun.press(GameRun.FIRE); // the dial starts off the rate
+        GameRun.waitFor(() -> g.limit == 2);
+        assertEquals(1, g.outcome);
+        assertEquals(0, g.rounds);
+        ScoreDisplay d = dial(g);
+        int turns = d.posIndex - d.value;
+        GameRun.press(turns > 0 ? GameRun.RIGHT : GameRun.LEFT, Math.abs(turns));
+        assertEquals(d.posIndex, d.value);
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitFor(() -> g.limit == 3);
+        assertEquals(1, g.rounds);
+        assertEquals(30, g.score);
+        ShapeFinderTest.timeUp(game, g, 3, best);
+    }
+
+    @Test
+    public void everyLevelDealsAndSurvivalEndsOnFirstLoss() throws Exception {
+        GameScreen game = ShapeFinderTest.open();
+        game.saveData.markSeen(3);
+        for (int level = 0; level <= 8; level++) {
+            MiniGame g = ShapeFinderTest.start(game, 3, level, 0);
+            assertEquals(level, g.computeStars());
+            ShapeFinderTest.draw(game);
+        }
+        MiniGame g = ShapeFinderTest.start(game, 3, 0, 2);
+        GameRun.press(GameRun.FIRE);
+        GameRun.waitFor(() -> game.dialog != null);
+        assertEquals(0, g.getX());
+        assertEquals(1, g.getY());
+    }
+}
