@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * The engine: one tick of input, logic and repaint every 100 ms, the screens (loading, main
  * menu, help, dialogs), the text, box and bar helpers, and the game state the story and the
@@ -172,9 +174,9 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     public final void onStart() {
         Platform.allocateFonts(3);
-        Platform.setFont(0, 0, 0, 8);
-        Platform.setFont(1, 0, 1, 8);
-        Platform.setFont(2, 0, 1, 16);
+        Platform.setFont(0, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Platform.setFont(1, Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Platform.setFont(2, Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         FontBank.fontCount = 3;
         resourceManager = ResourceManager.getInstance();
         resourceManager.loaders = new Scene[] {new SpriteSet(), new ImageSprite(), new TextResource(),
@@ -358,13 +360,30 @@ public final class GameScreen extends InputHandler implements TableConstants {
     private void updateMenu() {
         if (dialog != null) {
             updateDialog();
-        } else if (isKeyDown(131072)) {
-            menu.selectPrevious();
-        } else if (isKeyDown(262144)) {
-            menu.selectNext();
-        } else if (isKeyDown(65536) || isKeyDown(16384)) {
+        } else if (chosen(menu)) {
             choose(menu.selectedIndex);
         }
+    }
+
+    /** UP and DOWN move the list's selection; true when FIRE or the left soft key chooses. */
+    private boolean chosen(SelectableTextList list) {
+        if (isKeyDown(131072)) {
+            list.selectPrevious();
+        } else if (isKeyDown(262144)) {
+            list.selectNext();
+        } else {
+            return fire();
+        }
+        return false;
+    }
+
+    private boolean fire() {
+        return isKeyDown(65536) || isKeyDown(16384);
+    }
+
+    /** The right soft key or CLEAR. */
+    private boolean back() {
+        return isKeyDown(32768) || isKeyDown(8192);
     }
 
     private void choose(int item) {
@@ -413,7 +432,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     /** FIRE pages on and, on the last page, confirms; the right soft key closes. */
     private void updateDialog() {
-        if (isKeyDown(65536) || isKeyDown(16384)) {
+        if (fire()) {
             if (!dialog.isLastPage()) {
                 dialog.nextPage();
                 return;
@@ -437,7 +456,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
                     screen = STORY;
                 }
             }
-        } else if ((isKeyDown(32768) || isKeyDown(8192)) && dialogFor != RESULT) {
+        } else if (back() && dialogFor != RESULT) {
             dialog = null;
         }
     }
@@ -517,11 +536,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
     private void updatePause() {
         if (dialog != null) {
             updateDialog();
-        } else if (isKeyDown(131072)) {
-            pauseMenu.selectPrevious();
-        } else if (isKeyDown(262144)) {
-            pauseMenu.selectNext();
-        } else if (isKeyDown(65536) || isKeyDown(16384)) {
+        } else if (chosen(pauseMenu)) {
             if (pauseMenu.selectedIndex == RESUME) {
                 screen = pauseFrom;
                 if (pauseFrom == GAME) {
@@ -573,13 +588,13 @@ public final class GameScreen extends InputHandler implements TableConstants {
             items.retreat();
         } else if (any && isKeyDown(1048576)) {
             items.advance();
-        } else if (any && (isKeyDown(65536) || isKeyDown(16384))) {
+        } else if (any && fire()) {
             byte[] e = held(items.head);
             if (--e[1] == 0) {
                 entries.removeElement(e);
             }
             closeItems(items.head);
-        } else if (isKeyDown(32768) || isKeyDown(8192)) {
+        } else if (back()) {
             closeItems(-1);
         }
     }
@@ -618,13 +633,9 @@ public final class GameScreen extends InputHandler implements TableConstants {
     }
 
     private void updateGameList() {
-        if (isKeyDown(131072)) {
-            gameList.selectPrevious();
-        } else if (isKeyDown(262144)) {
-            gameList.selectNext();
-        } else if (isKeyDown(65536) || isKeyDown(16384)) {
+        if (chosen(gameList)) {
             startGame(gameList.selectedIndex, 0, PRACTICE[0], 0, PRACTICE[1], PRACTICE[2], GAMES);
-        } else if (isKeyDown(32768) || isKeyDown(8192)) {
+        } else if (back()) {
             openMenu();
         }
     }
@@ -742,9 +753,9 @@ public final class GameScreen extends InputHandler implements TableConstants {
     /** The story tick: modal popup and journal first, then time or the running sequence. */
     private void updateStory() {
         if (active) {
-            if (isKeyDown(65536) || isKeyDown(16384)) {
+            if (fire()) {
                 playChallenge();
-            } else if (isKeyDown(32768) || isKeyDown(8192)) {
+            } else if (back()) {
                 showMenu();
             }
             return;
@@ -769,7 +780,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
             if (chapter.activateFirstReady() == -1) {
                 if (isKeyDown(65536)) {
                     passTime();
-                } else if (isKeyDown(32768) || isKeyDown(8192)) {
+                } else if (back()) {
                     showMenu();
                 }
                 return;
@@ -853,11 +864,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     /** The journal: UP/DOWN browse the notes read; the right soft key closes it (after the ending: main menu). */
     private void updateJournal() {
-        if (isKeyDown(131072)) {
-            stage.selectPrevious();
-        } else if (isKeyDown(262144)) {
-            stage.selectNext();
-        } else if (isKeyDown(32768) || isKeyDown(8192) || isKeyDown(65536)) {
+        if (chosen(stage) || back()) {
             stage.finish();
             screen = STORY;
             if (done) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** Game 6, PathPuzzleScreen (Digit Trail), played through the Mini-games list and the keys. */
@@ -9,24 +8,14 @@ public class DigitTrailTest {
     /** The keys of PathPuzzleScreen's directions 0..3 (deltaX / deltaY: up, down, left, right). */
     static final int[] KEYS = {GameRun.UP, GameRun.DOWN, GameRun.LEFT, GameRun.RIGHT};
 
-    static Object get(PathPuzzleScreen p, String name) {
-        try {
-            Field f = PathPuzzleScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(p);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Waits for round n and draws it; then walks the whole trail (right) or steps off it at once. */
     static void play(GameScreen game, int round, boolean right) {
         PathPuzzleScreen p = (PathPuzzleScreen) game.actor;
         GameRun.waitFor(() -> p.limit == round && p.state == 3);
         GameRun.ticks(1);
-        CardMemoryTest.draw(game);
-        int[] digits = (int[]) get(p, "digits");
-        int[][] grid = (int[][]) get(p, "gridDigits");
+        GameRun.draw(game);
+        int[] digits = GameRun.field(p, "digits");
+        int[][] grid = GameRun.field(p, "gridDigits");
         for (int step = 1; step < (right ? digits.length : 2); step++) {
             for (int d = 0; d < 4; d++) {
                 int x = p.cursorCol + p.deltaX[d], y = p.cursorRow + p.deltaY[d];
@@ -40,7 +29,7 @@ public class DigitTrailTest {
 
     @Test
     public void lostAndWonRoundThenTimeUpRecordsBest() {
-        GameScreen game = CardMemoryTest.openFromList(ID);
+        GameScreen game = GameRun.openFromList(ID);
         int best = game.saveData.getValue(ID);
         MiniGame p = (MiniGame) game.actor;
         play(game, 1, false);
@@ -58,16 +47,16 @@ public class DigitTrailTest {
 
     @Test
     public void everyLevelDealsItsGridAndDrawsAndSurvivalEndsOnFirstLoss() {
-        GameScreen game = CardMemoryTest.openFromList(ID);
+        GameScreen game = GameRun.openFromList(ID);
         int[] cells = {9, 9, 12, 12, 12, 15, 15, 20, 20};
         for (int level = 0; level <= 8; level++) {
-            CardMemoryTest.startAt(game, ID, level, 0);
+            GameRun.startAt(game, ID, level, 0);
             play(game, 1, true);
             PathPuzzleScreen p = (PathPuzzleScreen) game.actor;
             assertEquals(cells[level], p.gridCols * p.gridRows);
             GameRun.waitFor(() -> p.rounds == 1);
         }
-        CardMemoryTest.startAt(game, ID, 0, 2);
+        GameRun.startAt(game, ID, 0, 2);
         play(game, 1, true);
         play(game, 2, false);
         GameRun.waitFor(() -> game.dialog != null);

@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -37,7 +40,7 @@ public final class GameRun {
         rms = null;
     }
 
-    /** Starts the game and waits until it has left its loading screen. */
+    /** Starts the game and waits until it has left its loading screen (for the main menu, built with the save data). */
     public static GameScreen start() {
         GameScreen game = launch();
         waitFor(() -> game.screen != 0);
@@ -87,17 +90,101 @@ public final class GameRun {
      */
     public static void betweenTicks(Runnable r) {
         synchronized (GameCanvas.instance) {
-            waitFor(() -> {
-                try {
-                    Field painting = GameCanvas.class.getDeclaredField("needsRepaint");
-                    painting.setAccessible(true);
-                    return painting.getBoolean(null);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            });
+            waitFor(() -> field(GameCanvas.class, null, "needsRepaint"));
             r.run();
         }
+    }
+
+    /** Draws the current frame into an image, between ticks; an exception fails the test (the canvas would swallow it). */
+    public static void draw(GameScreen game) {
+        betweenTicks(() -> {
+            Painter p = Platform.getScreen();
+            Graphics old = p.graphics;
+            p.graphics = Image.createImage(176, 220).getGraphics();
+            try {
+                game.onResume();
+            } finally {
+                p.graphics = old;
+            }
+        });
+    }
+
+    /** Moves the main menu's selection to item, up or down as it lies, and presses FIRE. */
+    public static void chooseInMenu(GameScreen game, int item) {
+        while (game.menu.selectedIndex != item) press(item < game.menu.selectedIndex ? UP : DOWN);
+        press(FIRE);
+    }
+
+    /** Starts the game with mini-game id unlocked and opens the Mini-games list. */
+    public static GameScreen openList(int id) {
+        GameScreen game = start();
+        game.saveData.markUnlocked(id);
+        chooseInMenu(game, 2);
+        return game;
+    }
+
+    /** Plays game id from the open Mini-games list; returns its actor once the game screen shows. */
+    public static Actor pickFromList(GameScreen game, int id) {
+        while (game.gameList.selectedIndex != id) press(DOWN);
+        press(FIRE);
+        waitFor(() -> game.screen == GameScreen.GAME);
+        ticks(1);
+        return game.actor;
+    }
+
+    /** Opens MiniGame id from the Mini-games list (unlocked first) and pages through its instructions. */
+    public static GameScreen openFromList(int id) {
+        GameScreen game = openList(id);
+        MiniGame g = (MiniGame) pickFromList(game, id);
+        while (g.state == 0) press(FIRE); // the instructions, shown until seen once
+        return game;
+    }
+
+    /**
+     * Starts MiniGame id at a level and type with the Mini-games list's other settings (60 s, 3 rounds, 50 %),
+     * between ticks; returns it once its screen shows.
+     */
+    public static MiniGame startAt(GameScreen game, int id, int level, int type) {
+        betweenTicks(() -> game.startGame(id, level, 60, type, 3, 50, GameScreen.GAMES));
+        waitFor(() -> game.screen == GameScreen.GAME);
+        return (MiniGame) game.actor;
+    }
+
+    /** The value of a private field of o (declared in its class or a superclass). */
+    public static <T> T field(Object o, String name) {
+        return field(o.getClass(), o, name);
+    }
+
+    /** The value of field name of class c (or a superclass) in o, null for a static field. */
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Class<?> c, Object o, String name) {
+        try {
+            return (T) declared(c, name).get(o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a private field of o (declared in its class or a superclass). */
+    public static void set(Object o, String name, Object value) {
+        try {
+            declared(o.getClass(), name).set(o, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field declared(Class<?> c, String name) {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + c);
     }
 
     /** Presses and releases a key, then waits two ticks so the game has acted on it. */

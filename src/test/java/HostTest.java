@@ -4,48 +4,17 @@ import org.junit.Test;
 
 /** The mini-game host: pause menu, item menu, and the rules of items, best scores and instructions. */
 public class HostTest {
-    /** A private field of a game, opened for the test. */
-    static java.lang.reflect.Field field(Class<?> c, String name) {
-        try {
-            java.lang.reflect.Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f;
-        } catch (NoSuchFieldException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Starts the game with mini-game id unlocked and opens the Mini-games list. */
-    static GameScreen open(int id) {
-        GameScreen game = GameRun.start();
-        GameRun.waitFor(() -> game.menu != null);
-        game.saveData.markUnlocked(id);
-        while (game.menu.selectedIndex != 2) GameRun.press(GameRun.DOWN);
-        GameRun.press(GameRun.FIRE);
-        return game;
-    }
-
-    /** Plays game id from the Mini-games list; returns it once started. */
-    static Actor pick(GameScreen game, int id) {
-        while (game.gameList.selectedIndex != id) GameRun.press(GameRun.DOWN);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitFor(() -> game.screen == GameScreen.GAME);
-        GameRun.ticks(1);
-        return game.actor;
-    }
-
-    /** A MiniGame past its instructions and start banner, in a round. */
-    static MiniGame round(GameScreen game, int id) {
-        MiniGame g = (MiniGame) pick(game, id);
-        while (g.state == 0) GameRun.press(GameRun.FIRE);
+    /** Opens MiniGame id from the Mini-games list; returns it past its instructions and start banner, in a round. */
+    static MiniGame round(int id) {
+        MiniGame g = (MiniGame) GameRun.openFromList(id).actor;
         GameRun.waitFor(() -> g.state == 3 && g.highlighted);
         return g;
     }
 
     @Test
     public void pauseResumesAndMainMenuLeaves() {
-        GameScreen game = open(7);
-        MiniGame g = round(game, 7);
+        MiniGame g = round(7);
+        GameScreen game = GameScreen.getInstance();
         GameRun.press(GameRun.RIGHT_SOFT);
         assertEquals(GameScreen.PAUSE, game.screen);
         int gauge = g.gauge;
@@ -66,8 +35,8 @@ public class HostTest {
 
     @Test
     public void itemCancelledThenUsed() {
-        GameScreen game = open(7);
-        MiniGame g = round(game, 7);
+        MiniGame g = round(7);
+        GameScreen game = GameScreen.getInstance();
         byte[] clocks = {0, 2}; // two "Clock +5s"
         game.entries.addElement(clocks);
         GameRun.press(GameRun.LEFT_SOFT);
@@ -85,15 +54,15 @@ public class HostTest {
     }
 
     @Test
-    public void itemMenuSkipsCodesNotHeldOrNotPlayable() throws Exception {
+    public void itemMenuSkipsCodesNotHeldOrNotPlayable() {
         // held: 0, 3, 8; free in the menu: PatternGame 0, 8; MathPuzzle 0, 3, 8; SlotScreen 0
         for (int[] c : new int[][] {{0, 2}, {7, 3}, {3, 1}}) {
-            GameScreen game = open(c[0]);
             if (c[0] == 0) {
-                PatternGameTest.yourTurn((PatternGame) pick(game, 0));
+                PatternGameTest.yourTurn((PatternGame) GameRun.pickFromList(GameRun.openList(0), 0));
             } else {
-                round(game, c[0]);
+                round(c[0]);
             }
+            GameScreen game = GameScreen.getInstance();
             for (int code : new int[] {0, 3, 8}) game.entries.addElement(new byte[] {(byte) code, 1});
             GameRun.press(GameRun.LEFT_SOFT);
             assertEquals(GameScreen.ITEMS, game.screen);
@@ -102,11 +71,11 @@ public class HostTest {
     }
 
     @Test
-    public void instructionsFirstTimeOnlyAndBestKeptWhenHigher() throws Exception {
-        GameScreen game = open(7);
-        ((byte[][]) field(SaveData.class, "records").get(game.saveData))[4][7] = 0; // game 7 not seen yet
+    public void instructionsFirstTimeOnlyAndBestKeptWhenHigher() {
+        GameScreen game = GameRun.openList(7);
+        ((byte[][]) GameRun.field(game.saveData, "records"))[4][7] = 0; // game 7 not seen yet
         game.saveData.setValue(7, 1000);
-        MiniGame g = (MiniGame) pick(game, 7);
+        MiniGame g = (MiniGame) GameRun.pickFromList(game, 7);
         assertEquals(0, g.state); // instructions page
         assertEquals(1, game.saveData.getSeen(7));
         while (g.state == 0) GameRun.press(GameRun.FIRE);
@@ -115,6 +84,6 @@ public class HostTest {
         GameRun.waitFor(() -> game.dialog != null);
         assertEquals(1000, game.saveData.getValue(7)); // score 0 is not higher
         while (game.screen != GameScreen.GAMES) GameRun.press(GameRun.FIRE);
-        assertEquals(1, ((MiniGame) pick(game, 7)).state); // straight to the start banner
+        assertEquals(1, ((MiniGame) GameRun.pickFromList(game, 7)).state); // straight to the start banner
     }
 }

@@ -34,12 +34,12 @@ public class MainMenuTest {
         String version = new Manifest(new FileInputStream(GameRun.MANIFEST))
                 .getMainAttributes().getValue("MIDlet-Version");
         GameScreen game = GameRun.start();
-        choose(game, 4);
-        String[] lines = lines(game.dialog);
+        GameRun.chooseInMenu(game, 4);
+        String[] lines = GameRun.field(game.dialog, "lines");
         assertEquals("Version " + version, lines[lines.length - 1].trim());
         GameRun.press(GameRun.RIGHT_SOFT);
         assertNull(game.dialog);
-        choose(game, 4);
+        GameRun.chooseInMenu(game, 4);
         for (int i = 0; game.dialog != null && i < lines.length; i++) {
             GameRun.press(GameRun.FIRE); // pages on, the last page closes
         }
@@ -53,7 +53,7 @@ public class MainMenuTest {
         GameScreen game = GameRun.start();
         assertEquals(0, game.scheme);
         for (int scheme : new int[] {1, 2, 0, 1}) {
-            choose(game, 3);
+            GameRun.chooseInMenu(game, 3);
             assertEquals(scheme, game.scheme);
             assertEquals(scheme, game.saveData.getFlags());
         }
@@ -61,33 +61,18 @@ public class MainMenuTest {
     }
 
     @Test
-    public void exitAsksThenNoKeepsTheMenuAndYesEndsTheMidlet() throws Exception {
+    public void exitAsksThenNoKeepsTheMenuAndYesEndsTheMidlet() {
         GameScreen game = GameRun.start();
-        choose(game, 5);
-        assertEquals("Are you sure?", lines(game.dialog)[0]);
+        GameRun.chooseInMenu(game, 5);
+        assertEquals("Are you sure?", ((String[]) GameRun.field(game.dialog, "lines"))[0]);
         GameRun.press(GameRun.RIGHT_SOFT);
         assertNull(game.dialog);
         assertEquals(1, game.screen);
         MIDlet midlet = PlatformMIDlet.a;
         assertNotNull(MIDletBridge.getMIDletContext(midlet));
-        choose(game, 5);
+        GameRun.chooseInMenu(game, 5);
         GameCanvas.instance.keyPressed(GameRun.FIRE);
         GameRun.waitFor(() -> GameRun.gameThread() == null);
         assertNull("destroyed", MIDletBridge.getMIDletContext(midlet));
-    }
-
-    /** Moves the selection to the item and presses FIRE. */
-    private static void choose(GameScreen game, int item) {
-        while (game.menu.selectedIndex != item) {
-            GameRun.press(GameRun.DOWN);
-        }
-        GameRun.press(GameRun.FIRE);
-    }
-
-    /** The wrapped lines of a text box. */
-    private static String[] lines(PagedTextBox box) throws Exception {
-        java.lang.reflect.Field f = PagedTextBox.class.getDeclaredField("lines");
-        f.setAccessible(true);
-        return (String[]) f.get(box);
     }
 }

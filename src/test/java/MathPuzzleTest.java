@@ -14,14 +14,15 @@ public class MathPuzzleTest {
 
     @Test
     public void wonLostWonTimeUp() {
-        GameScreen game = HostTest.open(7);
+        MathPuzzle m = (MathPuzzle) HostTest.round(7);
+        GameScreen game = GameScreen.getInstance();
         game.saveData.setValue(7, 0);
-        MathPuzzle m = (MathPuzzle) HostTest.round(game, 7);
         int gauge = m.gauge;
+        GameRun.ticks(3);
+        assertTrue(m.gauge < gauge); // the time runs down in play
         answer(m, true);
         assertEquals(1, m.rounds);
         assertEquals(30, m.score);
-        assertTrue(m.gauge < gauge);
         answer(m, false);
         assertEquals(1, m.rounds);
         assertEquals(0, m.score);

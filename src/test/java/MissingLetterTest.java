@@ -4,25 +4,9 @@ import org.junit.Test;
 
 /** Game 4, WordPuzzleScreen (Missing Letter), played from the Mini-games list. */
 public class MissingLetterTest {
-    static Object get(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = WordPuzzleScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** Opens game 4 from the list and plays up to its first round. */
     static WordPuzzleScreen play() {
-        GameScreen game = GameRun.start();
-        GameRun.waitFor(() -> game.menu != null);
-        game.saveData.markUnlocked(4);
-        while (game.menu.selectedIndex != 2) GameRun.press(GameRun.DOWN);
-        GameRun.press(GameRun.FIRE);
-        while (game.gameList.selectedIndex != 4) GameRun.press(GameRun.DOWN);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitFor(() -> game.screen == GameScreen.GAME && game.actor instanceof MiniGame
-                && ((MiniGame) game.actor).state >= 0);
-        WordPuzzleScreen g = (WordPuzzleScreen) game.actor;
-        while (g.state == 0) GameRun.press(GameRun.FIRE); // instructions, shown until seen once
+        WordPuzzleScreen g = (WordPuzzleScreen) GameRun.openFromList(4).actor;
         GameRun.waitFor(() -> g.state == 3 && !g.transitioning);
         return g;
     }
@@ -33,16 +17,16 @@ public class MissingLetterTest {
     }
 
     /** Moves the cursor with RIGHT to the missing letter's cell (or to a letter of the row), presses FIRE. */
-    static void choose(WordPuzzleScreen g, boolean right) throws Exception {
-        int[] tiles = (int[]) get(g, "tileCodes"), cells = (int[]) get(g, "choiceChars");
+    static void choose(WordPuzzleScreen g, boolean right) {
+        int[] tiles = GameRun.field(g, "tileCodes"), cells = GameRun.field(g, "choiceChars");
         int target = 0;
         while (in(tiles, cells[target]) == right) target++;
-        while ((Integer) get(g, "cursorIndex") != target) GameRun.press(GameRun.RIGHT);
+        while ((int) GameRun.field(g, "cursorIndex") != target) GameRun.press(GameRun.RIGHT);
         GameRun.press(GameRun.FIRE);
     }
 
     @Test
-    public void missingLetterWinsTheRound() throws Exception {
+    public void missingLetterWinsTheRound() {
         WordPuzzleScreen g = play();
         choose(g, true);
         assertEquals(1, g.rounds);
@@ -52,7 +36,7 @@ public class MissingLetterTest {
     }
 
     @Test
-    public void letterOfTheRowLosesTheRound() throws Exception {
+    public void letterOfTheRowLosesTheRound() {
         WordPuzzleScreen g = play();
         g.score = 100; // so that the loss shows
         choose(g, false);
@@ -63,7 +47,7 @@ public class MissingLetterTest {
     }
 
     @Test
-    public void timeUpEndsWithTheResultCard() throws Exception {
+    public void timeUpEndsWithTheResultCard() {
         WordPuzzleScreen g = play();
         GameScreen game = GameScreen.getInstance();
         int best = game.saveData.getValue(4);

@@ -5,16 +5,16 @@ import org.junit.Test;
 /** Game 3, SlotScreen (Number Dial), played through the running game; helpers from ShapeFinderTest. */
 public class NumberDialTest {
     /** The counter being dialled (the one on the ribbon). */
-    static ScoreDisplay dial(MiniGame g) throws Exception {
-        ScoreDisplay[] slots = (ScoreDisplay[]) ShapeFinderTest.get(g, "slots");
+    static ScoreDisplay dial(MiniGame g) {
+        ScoreDisplay[] slots = GameRun.field(g, "slots");
         return slots[0].visible ? slots[0] : slots[1];
     }
 
     @Test
-    public void roundLostRoundWonTimeUp() throws Exception {
-        GameScreen game = ShapeFinderTest.open();
+    public void roundLostRoundWonTimeUp() {
+        GameScreen game = GameRun.openFromList(3);
         int best = game.saveData.getValue(3);
-        MiniGame g = ShapeFinderTest.play(game, 3);
+        MiniGame g = ShapeFinderTest.firstRound((MiniGame) game.actor);
         GameRun.press(GameRun.FIRE); // the dial starts off the rate
         GameRun.waitFor(() -> g.limit == 2);
         assertEquals(1, g.outcome);
@@ -31,15 +31,15 @@ public class NumberDialTest {
     }
 
     @Test
-    public void everyLevelDealsAndSurvivalEndsOnFirstLoss() throws Exception {
-        GameScreen game = ShapeFinderTest.open();
+    public void everyLevelDealsAndSurvivalEndsOnFirstLoss() {
+        GameScreen game = GameRun.start();
         game.saveData.markSeen(3);
         for (int level = 0; level <= 8; level++) {
-            MiniGame g = ShapeFinderTest.start(game, 3, level, 0);
+            MiniGame g = ShapeFinderTest.firstRound(GameRun.startAt(game, 3, level, 0));
             assertEquals(level, g.computeStars());
-            ShapeFinderTest.draw(game);
+            GameRun.draw(game);
         }
-        MiniGame g = ShapeFinderTest.start(game, 3, 0, 2);
+        MiniGame g = ShapeFinderTest.firstRound(GameRun.startAt(game, 3, 0, 2));
         GameRun.press(GameRun.FIRE);
         GameRun.waitFor(() -> game.dialog != null);
         assertEquals(0, g.getX());

@@ -6,42 +6,34 @@ import org.junit.Test;
 public class PatternGameTest {
     static final int[] KEYS = {GameRun.UP, GameRun.LEFT, GameRun.FIRE, GameRun.RIGHT, GameRun.DOWN};
 
-    static int get(PatternGame p, String name) {
-        try {
-            return HostTest.field(PatternGame.class, name).getInt(p);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Past the instructions and the banner, watches the pattern; returns it once the player's turn begins. */
-    static byte[][] yourTurn(PatternGame p) throws Exception {
-        while (get(p, "mode") == 4) GameRun.press(GameRun.FIRE);
-        GameRun.waitFor(() -> get(p, "phase") == 0 && get(p, "warnCount") > 5);
+    static byte[][] yourTurn(PatternGame p) {
+        while ((int) GameRun.field(p, "mode") == 4) GameRun.press(GameRun.FIRE);
+        GameRun.waitFor(() -> (int) GameRun.field(p, "phase") == 0 && (int) GameRun.field(p, "warnCount") > 5);
         GameRun.press(GameRun.FIRE);
-        assertEquals(2, get(p, "phase"));
-        return (byte[][]) HostTest.field(PatternGame.class, "targets").get(p);
+        assertEquals(2, (int) GameRun.field(p, "phase"));
+        return GameRun.field(p, "targets");
     }
 
     @Test
-    public void lostWonTimeUp() throws Exception {
-        GameScreen game = HostTest.open(0);
+    public void lostWonTimeUp() {
+        GameScreen game = GameRun.openList(0);
         game.saveData.setValue(0, 0);
-        PatternGame p = (PatternGame) HostTest.pick(game, 0);
+        PatternGame p = (PatternGame) GameRun.pickFromList(game, 0);
         byte[][] marks = yourTurn(p);
         GameRun.press(KEYS[(marks[0][1] + 1) % 5]); // a wrong first key
         GameRun.waitFor(() -> p.getY() == 1);
         assertEquals(0, p.getX());
         assertEquals(0, p.getIndex());
-        int time = get(p, "timeLeft");
+        int time = GameRun.field(p, "timeLeft");
         for (byte[] m : yourTurn(p)) GameRun.press(KEYS[m[1]]);
         GameRun.waitFor(() -> p.getY() == 2);
         assertEquals(1, p.getX());
         assertEquals(30, p.getIndex());
-        assertTrue(get(p, "timeLeft") < time);
+        assertTrue((int) GameRun.field(p, "timeLeft") < time);
         // lowered from 60 s while the result shows (time stands still then): it runs out in the next round
-        HostTest.field(PatternGame.class, "timeLeft").setInt(p, 1);
-        GameRun.waitFor(() -> get(p, "mode") == 2); // "Time up!"
+        GameRun.set(p, "timeLeft", 1);
+        GameRun.waitFor(() -> (int) GameRun.field(p, "mode") == 2); // "Time up!"
         GameRun.waitFor(() -> game.dialog != null);
         while (game.screen != GameScreen.GAMES) GameRun.press(GameRun.FIRE);
         assertEquals(30, game.saveData.getValue(0));

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -12,9 +11,7 @@ public class StoryTest {
 
     /** Main menu item 0 (Continue) or 1 (New game), chosen with the keys; returns once the chapter is built. */
     void open(int item) {
-        GameRun.waitFor(() -> g.menu != null);
-        while (g.menu.selectedIndex != item) GameRun.press(item < g.menu.selectedIndex ? GameRun.UP : GameRun.DOWN);
-        GameRun.press(GameRun.FIRE);
+        GameRun.chooseInMenu(g, item);
         GameRun.waitFor(() -> g.screen == GameScreen.STORY && g.chapter != null && g.chapter == g.levelPanels[g.lives]);
     }
 
@@ -42,15 +39,7 @@ public class StoryTest {
         } else { // PatternGame: three rounds played, all or none won, then over
             Object[][] fields = {{"rounds", 3}, {"successes", pass ? 3 : 0}, {"score", score}, {"finished", true}};
             GameRun.betweenTicks(() -> {
-                for (Object[] f : fields) {
-                    try {
-                        Field field = a.getClass().getDeclaredField((String) f[0]);
-                        field.setAccessible(true);
-                        field.set(a, f[1]);
-                    } catch (ReflectiveOperationException e) {
-                        throw new AssertionError(e);
-                    }
-                }
+                for (Object[] f : fields) GameRun.set(a, (String) f[0], f[1]);
             });
         }
         GameRun.waitFor(() -> g.dialog != null);

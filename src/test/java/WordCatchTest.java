@@ -4,38 +4,23 @@ import org.junit.Test;
 
 /** Game 1, WordPuzzleStage (Word Catch), played from the Mini-games list. */
 public class WordCatchTest {
-    static int get(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = WordPuzzleStage.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(o);
-    }
-
     /** Opens game 1 from the list and plays up to its first round. */
     static WordPuzzleStage play() {
-        GameScreen game = GameRun.start();
-        GameRun.waitFor(() -> game.menu != null);
-        game.saveData.markUnlocked(1);
-        while (game.menu.selectedIndex != 2) GameRun.press(GameRun.DOWN);
-        GameRun.press(GameRun.FIRE);
-        while (game.gameList.selectedIndex != 1) GameRun.press(GameRun.DOWN);
-        GameRun.press(GameRun.FIRE);
-        GameRun.waitFor(() -> game.screen == GameScreen.GAME && game.actor instanceof MiniGame
-                && ((MiniGame) game.actor).state >= 0);
-        WordPuzzleStage g = (WordPuzzleStage) game.actor;
-        while (g.state == 0) GameRun.press(GameRun.FIRE); // instructions, shown until seen once
+        WordPuzzleStage g = (WordPuzzleStage) GameRun.openFromList(1).actor;
         GameRun.waitFor(() -> g.state == 3 && !g.transitioning && g.highlighted);
         return g;
     }
 
     /** Moves the selection with DOWN to the answer (or the word after it) and presses FIRE. */
-    static void choose(WordPuzzleStage g, boolean right) throws Exception {
-        int answer = get(g, "answerIndex"), target = right ? answer : (answer + 1) % get(g, "choiceCount");
-        while (get(g, "selectedIndex") != target) GameRun.press(GameRun.DOWN);
+    static void choose(WordPuzzleStage g, boolean right) {
+        int answer = GameRun.field(g, "answerIndex"), count = GameRun.field(g, "choiceCount");
+        int target = right ? answer : (answer + 1) % count;
+        while ((int) GameRun.field(g, "selectedIndex") != target) GameRun.press(GameRun.DOWN);
         GameRun.press(GameRun.FIRE);
     }
 
     @Test
-    public void rightWordWinsTheRound() throws Exception {
+    public void rightWordWinsTheRound() {
         WordPuzzleStage g = play();
         choose(g, true);
         assertEquals(1, g.rounds);
@@ -45,7 +30,7 @@ public class WordCatchTest {
     }
 
     @Test
-    public void wrongWordLosesTheRound() throws Exception {
+    public void wrongWordLosesTheRound() {
         WordPuzzleStage g = play();
         g.score = 100; // so that the loss shows
         choose(g, false);
@@ -56,7 +41,7 @@ public class WordCatchTest {
     }
 
     @Test
-    public void timeUpEndsWithTheResultCard() throws Exception {
+    public void timeUpEndsWithTheResultCard() {
         WordPuzzleStage g = play();
         GameScreen game = GameScreen.getInstance();
         int best = game.saveData.getValue(1);
