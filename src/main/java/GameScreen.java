@@ -260,7 +260,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
         if (dialog != null) {
             dialog.draw(g, true, clock);
             boolean ask = dialogFor == EXIT || dialogFor == LEAVE;
-            drawBar(g, 0x003464, ask ? 3 : 1, ask ? 4 : -1);
+            drawBar(g, 0x003464, ask ? 3 : 1, ask ? 4 : dialogFor == RESULT ? -1 : 2);
         }
     }
 
