@@ -20,28 +20,26 @@ public final class GameScreen extends InputHandler implements TableConstants {
     private static final int UI_SURE = 0;
     private static final int UI_VERSION = 1;
     private static final int UI_HELP = 2;
-    private static final int UI_LOADING = 3;
-    private static final int UI_TITLE = 4;
-    private static final int UI_SCORE = 5;
-    private static final int UI_WON = 6;
-    private static final int UI_OF = 7;
-    private static final int UI_PASSED = 8;
-    private static final int UI_FAILED = 9;
-    private static final int UI_BEST = 10;
-    private static final int UI_NO_ITEMS = 11;
-    private static final int UI_GAMES = 12;
+    private static final int UI_TITLE = 3;
+    private static final int UI_SCORE = 4;
+    private static final int UI_WON = 5;
+    private static final int UI_OF = 6;
+    private static final int UI_PASSED = 7;
+    private static final int UI_FAILED = 8;
+    private static final int UI_BEST = 9;
+    private static final int UI_NO_ITEMS = 10;
+    private static final int UI_GAMES = 11;
     private static final int TEXT_GAMES = 1016;
     private static final int TEXT_ITEMS = 1017;
     private static final int TEXT_PAUSE = 1018;
     private static final int TEXT_SPEAKERS = 1019;
     private static final int TEXT_NOTES = 1020;
-    private static final int TEXT_OBJECTIVES = 912;
     private static final int TEXT_RECORDS = 913;
     // lines of TEXT_UI for the story
-    private static final int UI_DAY = 13;
-    private static final int UI_LEVEL = 14;
-    private static final int UI_TIME = 15;
-    private static final int UI_JOURNAL = 16;
+    private static final int UI_DAY = 12;
+    private static final int UI_LEVEL = 13;
+    private static final int UI_TIME = 14;
+    private static final int UI_JOURNAL = 15;
     /** The chapters: SpriteTable resources of ScreenSequences. */
     private static final int[] CHAPTERS = {125, 126};
     /** Resources of the story screen: map, badges, portraits, objectives, records, names, notes. */
@@ -72,7 +70,6 @@ public final class GameScreen extends InputHandler implements TableConstants {
     private static final int EXIT = 5;
     // pause menu items
     private static final int RESUME = 0;
-    private static final int QUIT = 1;
     /** A dialog of the pause menu ("Are you sure?"). */
     private static final int LEAVE = 6;
     /** A dialog showing the result card. */
@@ -89,14 +86,14 @@ public final class GameScreen extends InputHandler implements TableConstants {
     public boolean busy;
     public int scrollIndex;
 
-    // story state (read and written by ScriptRunner, ConditionChecker and SaveData)
+    // story state (read and written by ScriptRunner, ConditionChecker and SaveData; sized by newStory)
     public int lives;
-    public SceneStack[] levelPanels = new SceneStack[CHAPTERS.length];
-    public byte[] buffer = new byte[16];
-    public byte[] flags = new byte[9];
-    public byte[] counts = new byte[9];
+    public SceneStack[] levelPanels;
+    public byte[] buffer;
+    public byte[] flags;
+    public byte[] counts;
     public int level;
-    public boolean[] toggles = new boolean[1];
+    public boolean[] toggles;
     public int turn;
     public int cursorX;
     public int cursorY;
@@ -104,15 +101,15 @@ public final class GameScreen extends InputHandler implements TableConstants {
     public int money;
     public int category;
     public int difficulty;
-    public boolean[] checked = new boolean[16];
-    public boolean[] marked = new boolean[9];
+    public boolean[] checked;
+    public boolean[] marked;
     public int unlockedCount;
-    public boolean[] owned = new boolean[1];
+    public boolean[] owned;
     public String title;
     public byte textIndex;
-    public boolean[] used = new boolean[9];
-    public short[] shorts = new short[9];
-    public short[] widths = new short[1];
+    public boolean[] used;
+    public short[] shorts;
+    public short[] widths;
     public Vector entries = new Vector();
     public Vector saves = new Vector();
     public Vector[] columns = {new Vector()};
@@ -401,11 +398,11 @@ public final class GameScreen extends InputHandler implements TableConstants {
             ((GridLayer) resourceManager.getResource(49)).updateTiles(scheme);
             break;
         case HELP:
-            openDialog(HELP, new PagedTextBox(0, 0, screenWidth(), screenHeight() - 16),
+            openDialog(HELP, screenHeight() - 16,
                     text(TEXT_UI)[UI_HELP] + "|" + text(TEXT_UI)[UI_VERSION] + Platform.getAppVersion());
             break;
         case EXIT:
-            openDialog(EXIT, new PagedTextBox(0, screenHeight() - 16 - 74, screenWidth(), 74), text(TEXT_UI)[UI_SURE]);
+            openDialog(EXIT, 74, text(TEXT_UI)[UI_SURE]);
             break;
         }
     }
@@ -423,7 +420,9 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     // ------------------------------------------------------------------ dialogs
 
-    private void openDialog(int item, PagedTextBox box, String s) {
+    /** A text box of the given height above the soft-key bar. */
+    private void openDialog(int item, int height, String s) {
+        PagedTextBox box = new PagedTextBox(0, screenHeight() - 16 - height, screenWidth(), height);
         setTextBox(box);
         box.paginate(s, 5, 0);
         dialog = box;
@@ -509,7 +508,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
             saveData.setValue(gameId, score);
         }
         String[] ui = text(TEXT_UI);
-        openDialog(RESULT, new PagedTextBox(0, screenHeight() - 16 - 74, screenWidth(), 74),
+        openDialog(RESULT, 74,
                 text(TEXT_GAMES)[gameId] + "|" + ui[UI_SCORE] + score + "|" + ui[UI_WON] + actor.getX() + ui[UI_OF]
                 + actor.getY() + "|" + ui[actor.isFinished() ? UI_PASSED : UI_FAILED] + "|" + ui[UI_BEST]
                 + saveData.getValue(gameId));
@@ -543,7 +542,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
                     actor.activate();
                 }
             } else {
-                openDialog(LEAVE, new PagedTextBox(0, screenHeight() - 16 - 74, screenWidth(), 74), text(TEXT_UI)[UI_SURE]);
+                openDialog(LEAVE, 74, text(TEXT_UI)[UI_SURE]);
             }
         }
     }
@@ -809,11 +808,11 @@ public final class GameScreen extends InputHandler implements TableConstants {
                     Integer.parseInt(splitAt(message, 2, 0)), Integer.parseInt(splitAt(message, 2, 1)),
                     Integer.parseInt(splitAt(message, 2, 2)), STORY);
         } else {
-            startGame(game, Integer.parseInt(splitAt(message, 1, '#')), PRACTICE[0], 0, PRACTICE[1], PRACTICE[2], STORY);
+            startGame(game, challengeLevel(), PRACTICE[0], 0, PRACTICE[1], PRACTICE[2], STORY);
         }
     }
 
-    /** The highest level listed in the challenge title. */
+    /** The highest level listed in the popup's message (mode 0 lists one). */
     private int challengeLevel() {
         int top = 0;
         for (int i = countLines(message, 0) - 1; i >= 0; i--) {
@@ -853,13 +852,16 @@ public final class GameScreen extends InputHandler implements TableConstants {
     private String challengeRecord() {
         String[] records = text(TEXT_RECORDS);
         for (int i = 0; i < records.length; i++) {
-            if (countLines(records[i], '#') == countLines(message, '#') && splitAt(records[i], 0, '#').equals(splitAt(message, 0, '#'))
-                    && records[i].substring(records[i].indexOf('#', records[i].indexOf('#') + 1))
-                            .equals(message.substring(message.indexOf('#', message.indexOf('#') + 1)))) {
+            if (splitAt(records[i], 0, '#').equals(splitAt(message, 0, '#')) && afterChannels(records[i]).equals(afterChannels(message))) {
                 return records[i];
             }
         }
         return null;
+    }
+
+    /** A record from its third field on. */
+    private String afterChannels(String record) {
+        return record.substring(record.indexOf('#', record.indexOf('#') + 1));
     }
 
     /** The journal: UP/DOWN browse the notes read; the right soft key closes it (after the ending: main menu). */
@@ -917,8 +919,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
             g.setColor(0);
             drawText(text(TEXT_GAMES)[game], w >> 1, y + 8, 17);
             setFontSize(0);
-            drawText(ui[UI_LEVEL] + (mode == 2 ? challengeLevel() : Integer.parseInt(splitAt(message, 1, '#'))),
-                    w >> 1, y + 28, 17);
+            drawText(ui[UI_LEVEL] + challengeLevel(), w >> 1, y + 28, 17);
             drawText(ui[UI_TIME] + (mode == 2 ? splitAt(message, 2, '#') : "" + PRACTICE[0]), w >> 1, y + 44, 17);
             drawBar(g, 0x006399, 6, 5);
         } else if (chapter.currentIndex != -1) {

@@ -423,7 +423,6 @@ public final class MatchGameScreen extends MiniGame {
 
     @Override
     public final void onGameEnd() {
-        delay = delay / frameMillis - 3; // enterScoring turned the seconds into ticks: back to seconds
         enterScoring();
     }
 

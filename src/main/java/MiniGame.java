@@ -695,8 +695,7 @@ public class MiniGame implements Actor {
 
 	public final void enterScoring() {
 		this.state = 2;
-		this.delay = this.delay*this.frameMillis + 3 * this.frameMillis;
-		this.countdown = this.delay;
+		this.countdown = this.delay*this.frameMillis + 3 * this.frameMillis;
 		Platform.currentTimeMillis();
 		if (this.type == 2) {
 			this.resetGauge();
