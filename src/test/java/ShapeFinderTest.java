@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Game 2, CardScreen (Shape Finder), played through the running game. */
@@ -43,6 +47,19 @@ public class ShapeFinderTest {
         timeUp(game, g, 2, best);
     }
 
+    /** A card of these parts turned this way, drawn alone in a 32x32 image. */
+    static int[] pixels(int[] cells, int rotation) {
+        Image image = Image.createImage(32, 32);
+        Painter p = new Painter();
+        p.graphics = image.getGraphics();
+        Piece copy = new Piece(cells, rotation);
+        copy.posY = 30;
+        copy.draw(p);
+        int[] rgb = new int[32 * 32];
+        image.getRGB(rgb, 0, 32, 0, 0, 32, 32);
+        return rgb;
+    }
+
     @Test
     public void everyLevelDealsAndSurvivalEndsOnFirstLoss() {
         GameScreen game = GameRun.start();
@@ -53,6 +70,19 @@ public class ShapeFinderTest {
             Object[] cards = GameRun.field(g, "cards");
             assertEquals(level < 3 ? 2 : level < 6 ? 3 : level == 6 ? 5 : 6, cards.length);
             GameRun.draw(game);
+            for (int round = 0; level >= 6 && round < 40; round++) { // turned cards: only the right one looks like it
+                GameRun.betweenTicks(() -> {
+                    g.onFinish();
+                    Piece[] dealt = GameRun.field(g, "cards");
+                    int answer = GameRun.field(g, "answerIndex");
+                    for (int i = 0; i < dealt.length; i++) {
+                        for (int r = 0; r < 4; r++) { // the right parts turned any way
+                            boolean same = Arrays.equals(pixels(dealt[answer].cells, r), pixels(dealt[i].cells, dealt[i].rotation));
+                            assertTrue(i == answer ? same || r != dealt[i].rotation : !same);
+                        }
+                    }
+                });
+            }
         }
         MiniGame g = firstRound(GameRun.startAt(game, 2, 0, 2));
         if ((int) GameRun.field(g, "answerIndex") == 1) GameRun.press(GameRun.LEFT);
