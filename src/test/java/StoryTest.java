@@ -75,11 +75,19 @@ public class StoryTest {
         play(false, 0);
         playUntil(() -> g.lives == 1);
         assertEquals(3, g.textIndex);
-        playUntil(() -> g.screen == GameScreen.JOURNAL);
+        String met = "";
+        while (true) { // the townsfolk's games on the way, each played through the host
+            playUntil(() -> g.active || g.screen == GameScreen.JOURNAL);
+            if (!g.active) break;
+            met += g.message.charAt(0);
+            play(false, 0);
+        }
+        assertEquals("5214368", met);
         assertTrue(g.done && g.stage.open && g.checked[1] && g.checked[9]);
         assertEquals(9, g.stage.selectedIndex);
         GameRun.press(GameRun.FIRE);
         assertEquals(GameScreen.MENU, g.screen);
+        for (int id = 0; id < 9; id++) assertEquals(1, g.saveData.getUnlocked(id)); // all in the Mini-games list
     }
 
     @Test
