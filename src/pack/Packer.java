@@ -104,7 +104,7 @@ public final class Packer {
         case "skin":
             out.writeByte(4);
             List<int[]> rows = new ArrayList<>();
-            for (String l : lines) if (l.startsWith("palette")) rows.add(colours(l.substring(7)));
+            for (String l : lines) if (l.trim().startsWith("palette")) rows.add(colours(l.trim().substring(7)));
             out.writeByte(rows.size());
             out.writeByte(rows.get(0).length);
             for (int[] r : rows) for (int c : r) out.writeInt(c);

@@ -1102,6 +1102,8 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     /** Blinks the calendar cursor on a cell for some ticks. */
     public final void placeCursor(int day, int slot, int ticks) {
+        cursorX = day;
+        cursorY = slot;
         cursorTicks = ticks;
     }
 

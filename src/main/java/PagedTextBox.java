@@ -72,8 +72,9 @@ public final class PagedTextBox {
 		int total = 2;
 		total += marginTop;
 		total += marginBottom;
-		if (total + ((lineHeight + lineSpacing) * lines.length - lineSpacing) > 74)
-			height = total + ((lineHeight + lineSpacing) * lines.length - lineSpacing);
+		int count = lines == null ? 0 : lines.length;
+		if (total + ((lineHeight + lineSpacing) * count - lineSpacing) > 74)
+			height = total + ((lineHeight + lineSpacing) * count - lineSpacing);
 		else
 			height = 74;
 		y = (GameScreen.screenHeight() - 16 - height) / 2;

@@ -102,10 +102,10 @@ public final class ScrollingTextBox {
                 this.firstLine = this.lines.length - this.visibleLines;
             }
             this.lastLine = this.firstLine + this.visibleLines;
-        } else {
+        } else if (this.lines != null) {
             this.lastLine = this.lines.length;
         }
-        if (this.lines.length > this.visibleLines) {
+        if (this.lines != null && this.lines.length > this.visibleLines) {
             this.thumbOffset = this.contentHeight - this.thumbHeight;
             this.thumbOffset *= this.firstLine;
             this.thumbOffset /= this.lines.length - this.visibleLines;
@@ -150,7 +150,7 @@ public final class ScrollingTextBox {
                     textX = this.left + alignX;
                     break;
                 case 8:
-                    textX = this.left + this.width - lineWidth;
+                    textX = this.left + this.width - this.borderWidth - this.paddingRight - lineWidth;
                     break;
                 default:
                     // any other alignment keeps the previous x position

@@ -83,4 +83,17 @@ public class EngineRulesTest {
         assertEquals("4", game.splitAt(record, 0, 1));
         assertEquals("60", game.splitAt(record, 2, '#'));
     }
+
+    @Test
+    public void textBoxesWithoutTextKeepTheirSmallestSizeAndScrollNowhere() {
+        GameRun.start();
+        PagedTextBox paged = new PagedTextBox(0, 0, 176, 74);
+        paged.layoutText(null, 5, 0);
+        assertEquals(74, paged.getBounds(3));
+        ScrollingTextBox scrolling = new ScrollingTextBox(0, 0, 176, 40, true);
+        scrolling.scrollToTop();
+        scrolling.setText("", 2, 0);
+        scrolling.scrollBy(1);
+        assertEquals(0, scrolling.thumbOffset);
+    }
 }
