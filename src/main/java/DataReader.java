@@ -26,7 +26,7 @@ public final class DataReader {
     /** Skips the given number of bytes, setting EOF flag on failure. */
     public final void skipBytes(int count) {
         try {
-            this.input.skipBytes(count);
+            if (this.input.skipBytes(count) < count) this.eof = true;
         } catch (Exception e) {
             this.eof = true;
         }

@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static GameCanvas instance = null;
-    private static int state;
+    private static volatile int state;
     private static Thread thread;
     public static int width;
     public static int height;

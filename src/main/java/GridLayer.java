@@ -45,7 +45,7 @@ public final class GridLayer extends SpriteSet {
         if (this.frames == null) return;
         for (int i = 0; i < this.frames.length; i++) {
             SpriteFrame[] parts;
-            if ((parts = this.frames[i].frames) == null) return;
+            if ((parts = this.frames[i].frames) == null) continue;
             for (int j = 0; j < parts.length; j++) {
                 short[] imgIds;
                 if ((imgIds = parts[j].partIds) == null) continue;

@@ -437,7 +437,7 @@ public class MiniGame implements Actor {
 	}
 
 	public final void updateTransition() {
-		int elapsed = frame++;
+		int elapsed = frame;
 		if (elapsed > outcomeSprite.frameWidthAt(outcome) - 2) {
 			transitioning = false;
 			finishRound();
@@ -603,7 +603,7 @@ public class MiniGame implements Actor {
         g.fillRect(left + 1, top + 1, 79, 13);
         ByteTextUtil.drawAlignedString(g, (new StringBuffer()).append(this.score).toString(), left, top + 2, 0);
         if(elapsedMs > 0) {
-            if(time++%6 != 0 && !showCombo) {
+            if(clock%6 != 0 && !showCombo) {
             	ByteTextUtil.drawAlignedString(g, "X2", left + 80, top + 2, 24);
             }
 

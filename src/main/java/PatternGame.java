@@ -708,7 +708,7 @@ public final class PatternGame implements Actor {
                 bonusTime = 5000 / display.tickMillis * (selectedOption - 3);
                 mode = 1;
             }
-            // falls through
+            break;
         case 7:
             if (subTicks > renderer.getResourceInt(72, 0) - 1 && advanceSlide(2)) {
                 triggerBonus();

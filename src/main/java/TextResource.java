@@ -26,8 +26,8 @@ public final class TextResource implements Scene {
 	}
 
 	public final void readLines(DataReader in) {
-		byte count;
-		if ((count = in.readByte()) > 0) {
+		int count;
+		if ((count = in.readUnsignedByte()) > 0) {
 			try {
 				this.lines = new String[count];
 				for (int i = 0; i < count; ++i) {
