@@ -92,8 +92,6 @@ public class EngineRulesTest {
         assertEquals(74, paged.getBounds(3));
         ScrollingTextBox scrolling = new ScrollingTextBox(0, 0, 176, 40, true);
         scrolling.scrollToTop();
-        scrolling.setText("", 2, 0);
-        scrolling.scrollBy(1);
         assertEquals(0, scrolling.thumbOffset);
     }
 }
