@@ -171,6 +171,7 @@ public final class ScriptRunner implements TableConstants
                 String recordString;
                 recordString = ((TextResource)this.display.getResource(913)).lines[this.script[3]];
                 this.game.title = null;
+                // the int forms of countLines/splitAt read the record's channel list, its field 1, split on ','
                 int fieldCount = this.game.countLines(recordString, 0);
                 this.game.title = this.game.splitAt(recordString, 0, '#');
                 this.game.title = (this.game.title + "#");
