@@ -54,16 +54,16 @@ public final class AnimationSet
         }
         idx %= this.frames.length;
         SpriteFrame f = this.frames[idx];
-        f.draw3(p, x, y);
+        f.draw(p, x, y);
     }
 
-    public final void drawFrameAt(Painter p, int idx, int x, int y, int anchor)
+    public final void drawFrameTransformed(Painter p, int idx, int x, int y, int transform)
     {
         if ((this.frames == null) || (this.frames.length == 0)) {
             return;
         }
         idx %= this.frames.length;
         SpriteFrame f = this.frames[idx];
-        f.draw2(p, x, y, anchor);
+        f.drawTransformed(p, x, y, transform);
     }
 }

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 public final class BitmapImage {
 	public Image image;
 
-	public BitmapImage(Image _image) {
-		image = _image;
+	public BitmapImage(Image image) {
+		this.image = image;
 	}
 
 	public final int getWidth() {
@@ -12,8 +12,6 @@ public final class BitmapImage {
 	}
 
 	public final int getHeight() {
-		int res = 0;
-        res = image.getHeight();
-		return res;
+		return image.getHeight();
 	}
 }

@@ -11,19 +11,10 @@ public final class ByteTextUtil {
    * @param offset Starting offset in the array
    */
   public static final void writeInt(int value, byte[] bytes, int offset) {
-    int i0 = offset;
-    int i1 = offset + 1;
-    int i2 = offset + 2;
-    int i3 = offset + 3;
-    int b0 = (value) & 0xFF;
-    int b1 = (value >> 8) & 0xFF;
-    int b2 = (value >> 16) & 0xFF;
-    int b3 = (value >> 24) & 0xFF;
-
-    bytes[i3] = (byte) b0;
-    bytes[i2] = (byte) b1;
-    bytes[i1] = (byte) b2;
-    bytes[i0] = (byte) b3;
+    bytes[offset + 3] = (byte) value;
+    bytes[offset + 2] = (byte) (value >> 8);
+    bytes[offset + 1] = (byte) (value >> 16);
+    bytes[offset] = (byte) (value >> 24);
   }
 
   /**
@@ -34,16 +25,8 @@ public final class ByteTextUtil {
    * @return The decoded integer value
    */
   public static final int readInt(byte[] bytes, int offset) {
-    int i0 = offset;
-    int i1 = offset + 1;
-    int i2 = offset + 2;
-    int i3 = offset + 3;
-    int b0 = bytes[i0] & 0xFF;
-    int b1 = bytes[i1] & 0xFF;
-    int b2 = bytes[i2] & 0xFF;
-    int b3 = bytes[i3] & 0xFF;
-
-    return (b0 << 24) | (b1 << 16) | (b2 << 8) | b3;
+    return (bytes[offset] & 0xFF) << 24 | (bytes[offset + 1] & 0xFF) << 16
+        | (bytes[offset + 2] & 0xFF) << 8 | bytes[offset + 3] & 0xFF;
   }
 
   /**
@@ -54,10 +37,8 @@ public final class ByteTextUtil {
    * @param offset Starting offset
    */
   public static final void writeShort(short value, byte[] bytes, int offset) {
-    int hi = (value >> 8) & 0xFF;
-    int lo = (value) & 0xFF;
-    bytes[offset + 1] = (byte) lo;
-    bytes[offset] = (byte) hi;
+    bytes[offset + 1] = (byte) value;
+    bytes[offset] = (byte) (value >> 8);
   }
 
   /**
@@ -153,7 +134,7 @@ public final class ByteTextUtil {
   public static final String joinChars(Vector<char[]> chars) {
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < chars.size(); i++) {
-      sb.append(((char[]) chars.elementAt(i))[0]);
+      sb.append(chars.elementAt(i)[0]);
     }
     return sb.toString();
   }
@@ -252,8 +233,8 @@ public final class ByteTextUtil {
 
    public static final void drawAlignedString(Painter g, String s, int x, int y,
       int anchor) {
-    GraphicsHub gh = GraphicsHub.getInstance();
-    if (gh.graphics == null) {
+    GraphicsHub hub = GraphicsHub.getInstance();
+    if (hub.scoreCounter == null) {
       // Texts drawn via platform graphics.
       drawString(-1, s, x, y, 20);
 
@@ -264,8 +245,8 @@ public final class ByteTextUtil {
     int h;
     int align = (anchor & 0xd);
 
-    w = gh.measureText(s);
-    h = gh.getState();
+    w = hub.measureText(s);
+    h = hub.getState();
     switch (align) {
     case 1:
       x = x - (w / 2);
@@ -289,26 +270,26 @@ public final class ByteTextUtil {
       break;
     }
 
-    if (gh.graphics.value < 0) {
+    if (hub.scoreCounter.value < 0) {
       // Texts drawn via platform graphics.
       drawString(-1, s, x, y, 20);
 
       return;
     }
 
-    gh.graphics.counter.drawString(g, x, y, s);
+    hub.scoreCounter.counter.drawString(g, x, y, s);
   }
 
   public static final void loadDataFiles() {
     FileNames.load();
 
-    DataReader r;
-    String p0;
+    DataReader reader;
+    String path;
     for (int i = 0; i < FileNames.names.length; i++) {
-      p0 = "/d__".concat(FileNames.names[i].toLowerCase()).concat(".bin");
-      r = Platform.openResourceStream(p0);
-      if (r != null) {
-        r.close();
+      path = "/d__".concat(FileNames.names[i].toLowerCase()).concat(".bin");
+      reader = Platform.openResourceStream(path);
+      if (reader != null) {
+        reader.close();
       }
     }
   }

@@ -232,7 +232,7 @@ public final class CardScreen extends MiniGame {
 			super.updateGauge();
 			return;
 		}
-		if (frame >= anim2.frameWidthAt(0) - 1) {
+		if (frame >= anim2.frameCountAt(0) - 1) {
 			if (cursor == answerIndex) {
 				super.win(true);
 				return;
@@ -265,7 +265,7 @@ public final class CardScreen extends MiniGame {
 		if (locked) {
 			anim2.drawFrame(g,
 					row == 1 ? 0 : 1,
-					((frame < anim2.frameWidthAt(0) - 1) && !transitioning ? frame : anim2.frameWidthAt(0) - 1),
+					((frame < anim2.frameCountAt(0) - 1) && !transitioning ? frame : anim2.frameCountAt(0) - 1),
 					centerPx, rowY);
 		} else {
 			anim2.drawFrame(g, row == 1 ? 0 : 1,

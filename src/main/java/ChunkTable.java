@@ -14,7 +14,6 @@ public final class ChunkTable {
      */
     public final void read(DataReader in, byte[] lengthsA, byte[] lengthsB) {
         in.readByte();
-        int count = 0;
         firstTable = readTable(in, lengthsA);
         secondTable = readTable(in, lengthsB);
     }
@@ -24,8 +23,7 @@ public final class ChunkTable {
      * Each entry: 1 byte length index, followed by lengths[index] shorts.
      */
     private short[][] readTable(DataReader in, byte[] lengths) {
-        int numEntries;
-        short[][] table = new short[numEntries = in.readByte() & 0xFF][];
+        short[][] table = new short[in.readByte() & 0xFF][];
         for (int i = 0; i < table.length; i++) {
             int entryLen = in.readByte() & 0xFF;
             int count = lengths[entryLen] + 1;

@@ -3,7 +3,7 @@ public final class ConditionChecker
     private short[] script;
     private GameScreen game;
 
-    public ConditionChecker(short[] script, ScreenSequence scr)
+    public ConditionChecker(short[] script, ScreenSequence sequence)
     {
         this.script = script;
         this.game = GameScreen.getInstance();
@@ -72,25 +72,25 @@ public final class ConditionChecker
 
     private boolean compare(int v1, int op, int v2)
     {
-        boolean tru = false;
+        boolean result = false;
         switch (op)
         {
             case 0:
                 if (v1 == v2) {
-                    tru = true;
+                    result = true;
                 }
                 break;
             case 1:
                 if (v1 > v2) {
-                    tru = true;
+                    result = true;
                 }
                 break;
             case 2:
                 if (v1 < v2) {
-                    tru = true;
+                    result = true;
                 }
                 break;
         }
-        return tru;
+        return result;
     }
 }

@@ -7,12 +7,6 @@ public abstract class FixedMath {
 
     private static final int[] constants = {62, 1360};
 
-    static {
-        int[] a = {-154, 608, 1737, 12867};
-        int[] b = {5461, 3276, 2340, 1820, 1489, 1254, 1212};
-        int[] c = {1365, -23, 0, -1, 0};
-    }
-
     /** Converts an integer to 19.13 fixed-point by left-shifting 13 bits. */
     public static final int toFixed(int i) {
         if (i < 0) return -((-i) << 13);
@@ -30,13 +24,13 @@ public abstract class FixedMath {
      * Handles negative values by tracking sign separately.
      */
     public static final int fixedMul(int a, int b) {
-        int left = 0;
-        int right = 0;
+        int negativeB = 0;
+        int negativeA = 0;
         if (a == 0 || b == 0) return 0;
-        if (a < 0) { right = 1; a = -a; }
-        if (b < 0) { left = 1; b = -b; }
+        if (a < 0) { negativeA = 1; a = -a; }
+        if (b < 0) { negativeB = 1; b = -b; }
         int result = ((a >> 13) * (b >> 13) << 13) + (a & 0x1FFF) * (b >> 13) + (a >> 13) * (b & 0x1FFF) + (((a & 0x1FFF) * (b & 0x1FFF)) >> 13);
-        if ((right ^ left) == 1) {
+        if ((negativeA ^ negativeB) == 1) {
             result = -result;
         }
         return result;

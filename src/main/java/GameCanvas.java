@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -8,12 +7,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             runGame();
         } catch (Exception exc) {}
-        ((MIDlet) PlatformMIDlet.a).notifyDestroyed();
+        PlatformMIDlet.midlet.notifyDestroyed();
     }
 
     private void runGame() {
-        if (PlatformMIDlet.b.getCurrent() != this)
-            PlatformMIDlet.b.setCurrent(this);
+        if (PlatformMIDlet.display.getCurrent() != this)
+            PlatformMIDlet.display.setCurrent(this);
 
         width = getWidth();
         height = getHeight();
@@ -56,9 +55,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int mapKey(int keyCode) {
         switch (keyCode) {
-            case 48: case 49: case 50: case 51: case 52:
-            case 53: case 54: case 55: case 56: case 57:
-                return keyCode - 48 + 1;
+            case KEY_NUM0: case KEY_NUM1: case KEY_NUM2: case KEY_NUM3: case KEY_NUM4:
+            case KEY_NUM5: case KEY_NUM6: case KEY_NUM7: case KEY_NUM8: case KEY_NUM9:
+                return keyCode - KEY_NUM0 + 1;
             case -2: return 18;
             case -3: return 19;
             case -4: return 20;
@@ -68,8 +67,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -7: return 15;
             case -6: return 14;
             case -1: return 17;
-            case 42: return 11;
-            case 35: return 12;
+            case KEY_STAR: return 11;
+            case KEY_POUND: return 12;
         }
         return -1;
     }
@@ -84,8 +83,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         Platform.screen.graphics = g;
         width = getWidth();
         height = getHeight();
-        Platform.graphics = g;
-        Platform.screen.graphics = g;
         try {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             scene.onResume();
@@ -102,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         thread.start();
     }
 
-    public final void resume() {
+    public final void stop() {
         state = 1;
         TaskNode.runAll();
     }

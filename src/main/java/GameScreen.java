@@ -438,7 +438,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
             }
             dialog = null;
             if (dialogFor == EXIT) {
-                Platform.clearCaches();
+                Platform.exit();
             } else if (dialogFor == LEAVE) {
                 if (pauseFrom == GAME) {
                     closeGame();
@@ -648,7 +648,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
         drawText(text(TEXT_UI)[UI_GAMES], w >> 1, 12, 17);
         gameList.drawItems(g, 12, 20);
         setFontSize(0);
-        for (int id = gameList.firstVisible, y = gameList.left, n = 0; id < 9 && n < gameList.visibleCount; id++) {
+        for (int id = gameList.firstVisible, y = gameList.top, n = 0; id < 9 && n < gameList.visibleCount; id++) {
             if (gameList.checked[id]) {
                 g.setColor(id == gameList.selectedIndex ? 0xC03000 : 0);
                 drawText(gameList.texts[id], 40, y + 2, 0);

@@ -20,15 +20,11 @@ public class ImageSprite
 	}
 
 	public final int getHeight() {
-		int res = 0;
-		res = image.getHeight();
-		return res;
+		return image.getHeight();
 	}
 
 	public final int getWidth() {
-		int res = 0;
-		res = image.getWidth();
-		return res;
+		return image.getWidth();
 	}
 
 	@Override

@@ -1,22 +1,22 @@
 public final class Marker
 {
     public SpriteSet sprite;
-    public int posX;
-    public int posY;
+    public int anim;
+    public int frame;
     public int width;
-    public int offsetY;
+    public int x;
 
-    public Marker(SpriteSet sprite, int posX, int posY)
+    public Marker(SpriteSet sprite, int anim, int frame)
     {
         this.sprite = sprite;
-        this.posX = posX;
-        this.posY = posY;
-        width = sprite.frameValueAt(this.posX, this.posY, 2);
-        sprite.frameValueAt(this.posX, this.posY, 3);
+        this.anim = anim;
+        this.frame = frame;
+        width = sprite.frameValueAt(this.anim, this.frame, 2);
+        sprite.frameValueAt(this.anim, this.frame, 3);
     }
 
     public final void paint(Painter painter)
     {
-        sprite.drawFrame(painter, posX, posY, offsetY, MiniGame.hudY + 40);
+        sprite.drawFrame(painter, anim, frame, x, MiniGame.hudY + 40);
     }
 }

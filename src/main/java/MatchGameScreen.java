@@ -127,7 +127,7 @@ public final class MatchGameScreen extends MiniGame {
         for (int t = 0; t < typeCount; t++) {
             int spriteType = selectedTypes.charAt(t) - 48;
             cardTypes[t] = spriteType;
-            int numCards = cardImages[spriteType].frameCount();
+            int numCards = cardImages[spriteType].animationCount();
             cardGrid[t] = new int[numCards];
 
             if (t == solutionIndex) {
@@ -138,16 +138,16 @@ public final class MatchGameScreen extends MiniGame {
                 cardGrid[t][c] = -1;
 
                 if (c < 2) {
-                    cardGrid[t][c] = randomInRange(0, cardImages[spriteType].frameWidthAt(c) - 1);
+                    cardGrid[t][c] = randomInRange(0, cardImages[spriteType].frameCountAt(c) - 1);
                 }
                 else if (c == 3) {
                     if (cardGrid[t][2] == -1 || randomInRange(0, 1) == 1) {
-                        cardGrid[t][c] = randomInRange(0, cardImages[spriteType].frameWidthAt(c) - 1);
+                        cardGrid[t][c] = randomInRange(0, cardImages[spriteType].frameCountAt(c) - 1);
                     }
                 }
                 else if (variant > 2) {
                     if (randomInRange(0, 1) == 1) {
-                        cardGrid[t][c] = randomInRange(0, cardImages[spriteType].frameWidthAt(c) - 1);
+                        cardGrid[t][c] = randomInRange(0, cardImages[spriteType].frameCountAt(c) - 1);
                     }
                 }
 
@@ -175,7 +175,7 @@ public final class MatchGameScreen extends MiniGame {
             int cardIdx = availableTypes.charAt(typeIdx) - 48;
             availableTypes.deleteCharAt(typeIdx);
 
-            for (int f = 0; f < TilePair.sprites.frameWidthAt(cardIdx); f++) {
+            for (int f = 0; f < TilePair.sprites.frameCountAt(cardIdx); f++) {
                 if (f != cardValues[cardIdx]) {
                     pairFrames[i].append(f);
                 }

@@ -219,7 +219,7 @@ public class MiniGame implements Actor {
 			case 0:
 			case 1:
 			case 2:
-				if(time/msPerTick >= anim.frameWidthAt(animIndex)) {
+				if(time/msPerTick >= anim.frameCountAt(animIndex)) {
 					if(animIndex < 3) {
 						time = 0;
 						animIndex = 3;
@@ -239,7 +239,7 @@ public class MiniGame implements Actor {
 				}
 				break;
 			case 3:
-				if(time/msPerTick >= anim.frameWidthAt(animIndex)) {
+				if(time/msPerTick >= anim.frameCountAt(animIndex)) {
 					if(animIndex == 0) {
 						time = 0;
 						onStart();
@@ -254,21 +254,21 @@ public class MiniGame implements Actor {
 			case 4:
 			case 5:
 			case 6:
-				if(time/msPerTick >= anim.frameWidthAt(animIndex)) {
+				if(time/msPerTick >= anim.frameCountAt(animIndex)) {
 					elapsedMs = this.bonusAmount * 1000 / this.renderer.tickMillis;
 					action = -1;
 					anim = null;
 				}
 				break;
 			case 7:
-				if(time/msPerTick >= anim.frameWidthAt(animIndex)) {
+				if(time/msPerTick >= anim.frameCountAt(animIndex)) {
 					beginPhase(2);
 					action = -1;
 					anim = null;
 				}
 				break;
 			case 8:
-				if(time/msPerTick >= anim.frameWidthAt(animIndex)) {
+				if(time/msPerTick >= anim.frameCountAt(animIndex)) {
 					if(animIndex == 0) {
 						time = 0;
 						x = screenWidth >> 1;
@@ -438,7 +438,7 @@ public class MiniGame implements Actor {
 
 	public final void updateTransition() {
 		int elapsed = frame;
-		if (elapsed > outcomeSprite.frameWidthAt(outcome) - 2) {
+		if (elapsed > outcomeSprite.frameCountAt(outcome) - 2) {
 			transitioning = false;
 			finishRound();
 		}
@@ -889,7 +889,7 @@ public class MiniGame implements Actor {
 	}
 	
 	public final ScoreCounter getHud() {
-	      return GraphicsHub.getInstance().graphics;
+	      return GraphicsHub.getInstance().scoreCounter;
 	   }
 	
 	public static final int getScreenWidth() {

@@ -2,9 +2,9 @@ public final class MultiImageSprite extends SelectableTextList
 {
     public BitmapImage[] images;
 
-    public MultiImageSprite(int newWidth, int newHeight, int newX, int newY, int newFontN, int newBgN, int newN)
+    public MultiImageSprite(int top, int listHeight, int itemHeight, int font, int normalColor, int selectedColor, int maxItems)
     {
-        super(newWidth, newHeight, newX, newY, newFontN, newBgN, newN);
+        super(top, listHeight, itemHeight, font, normalColor, selectedColor, maxItems);
     }
 
     public final void drawItem(Painter p, int id, int x, int y, int anchor)

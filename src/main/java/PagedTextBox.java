@@ -171,25 +171,25 @@ public final class PagedTextBox {
 	}
 
 	public final void drawLines(Painter g) {
-		int l;
+		int line;
 		if (lines != null) {
 			for (int i = 0; i < linesPerPage; i++) {
-				l = pageIndex * linesPerPage + i;
+				line = pageIndex * linesPerPage + i;
 
-				if (l > lines.length - 1)
+				if (line > lines.length - 1)
 					break;
 
 				game.setFontSize(fontStyle);
 				g.setColor(0);
 				if (!game.flagTwo && !game.busy) {
-					if (lines[l].equals("Are you sure?")) {
-						game.drawText(lines[l], Platform.getScreenWidth() >> 1, y + (height - lineHeight) / 2, 17);
+					if (lines[line].equals("Are you sure?")) {
+						game.drawText(lines[line], Platform.getScreenWidth() >> 1, y + (height - lineHeight) / 2, 17);
 					} else {
-						game.drawText(lines[l], x + marginLeft, y + marginTop
+						game.drawText(lines[line], x + marginLeft, y + marginTop
 								+ (lineHeight + lineSpacing) * i, 0);
 					}
 				} else {
-					game.drawText(lines[l], Platform.getScreenWidth() >> 1, y
+					game.drawText(lines[line], Platform.getScreenWidth() >> 1, y
 							+ (height - linesPerPage * lineHeight) / 2
 							+ (lineHeight + lineSpacing) * i, 17);
 				}

@@ -66,7 +66,7 @@ public final class PathPuzzleScreen extends MiniGame {
     this.barLength = 0;
 
     int difficulty = this.computeStars();
-    int tokenCount = this.digitSheet.frameWidthAt(0);
+    int tokenCount = this.digitSheet.frameCountAt(0);
     StringBuffer availableTokens = new StringBuffer(tokenCount);
     for (int idx = 0; idx < tokenCount; ++idx) {
       availableTokens.append((char) (48 + idx));
@@ -634,7 +634,7 @@ public final class PathPuzzleScreen extends MiniGame {
 
   public final void updateIdle() {
     if (this.animating2) {
-      if (this.frame >= this.frameSprite.frameWidthAt(1)) {
+      if (this.frame >= this.frameSprite.frameCountAt(1)) {
         this.animating2 = false;
         this.onFinish();
       }

@@ -559,7 +559,7 @@ public final class PatternGame implements Actor {
                 lastResult = evaluateRound();
             }
             resultTicks++;
-            if (resultTicks > renderer.getResourceInt(68, lastResult) - 1) {
+            if (resultTicks > renderer.getFrameCount(68, lastResult) - 1) {
                 if (penaltyMode) {
                     if (lastResult == 1) {
                         finished = true;
@@ -644,7 +644,7 @@ public final class PatternGame implements Actor {
         case 0:
         case 1:
         case 2:
-            if (subTicks < renderer.getResourceInt(69, selectedOption)) {
+            if (subTicks < renderer.getFrameCount(69, selectedOption)) {
                 renderer.drawResource(g, 69, selectedOption, subTicks, 0, 0);
                 break;
             } else {
@@ -661,19 +661,19 @@ public final class PatternGame implements Actor {
         case 4:
         case 5:
         case 6:
-            if (subTicks < renderer.getResourceInt(70, selectedOption - 4)) {
+            if (subTicks < renderer.getFrameCount(70, selectedOption - 4)) {
                 renderer.drawResource(g, 70, selectedOption - 4, subTicks, 0, 0);
                 break;
             }
             break;
         case 7:
-            if (subTicks < renderer.getResourceInt(72, 0)) {
+            if (subTicks < renderer.getFrameCount(72, 0)) {
                 renderer.drawResource(g, 72, 0, subTicks, 0, 0);
             }
             drawSlide(g, 2);
             break;
         case 8:
-            if (subTicks < renderer.getResourceInt(71, 0)) {
+            if (subTicks < renderer.getFrameCount(71, 0)) {
                 renderer.drawResource(g, 71, 0, subTicks, 0, 0);
             }
             drawSlide(g, 3);
@@ -689,9 +689,9 @@ public final class PatternGame implements Actor {
         case 0:
         case 1:
         case 2:
-            if (subTicks > renderer.getResourceInt(69, selectedOption) - 1) {
+            if (subTicks > renderer.getFrameCount(69, selectedOption) - 1) {
                 subCount++;
-                if (subCount > renderer.getResourceInt(69, 3) - 1) {
+                if (subCount > renderer.getFrameCount(69, 3) - 1) {
                     timeLeft += 50 * (selectedOption + 1);
                     if (timeLeft > maxTimeLeft) {
                         timeLeft = maxTimeLeft;
@@ -704,20 +704,20 @@ public final class PatternGame implements Actor {
         case 4:
         case 5:
         case 6:
-            if (subTicks > renderer.getResourceInt(70, selectedOption - 4) - 1) {
+            if (subTicks > renderer.getFrameCount(70, selectedOption - 4) - 1) {
                 bonusTime = 5000 / display.tickMillis * (selectedOption - 3);
                 mode = 1;
             }
             break;
         case 7:
-            if (subTicks > renderer.getResourceInt(72, 0) - 1 && advanceSlide(2)) {
+            if (subTicks > renderer.getFrameCount(72, 0) - 1 && advanceSlide(2)) {
                 triggerBonus();
                 mode = 1;
                 break;
             }
             break;
         case 8:
-            if (subTicks > renderer.getResourceInt(71, 0) - 1 && advanceSlide(3)) {
+            if (subTicks > renderer.getFrameCount(71, 0) - 1 && advanceSlide(3)) {
                 resetPlacements();
                 mode = 1;
                 break;
@@ -860,7 +860,7 @@ public final class PatternGame implements Actor {
         g.setColor(0);
         g.fillRect((boardX + 40 - 1) + 1, (boardY + 18 - 1) + 1, 78, 12);
         GraphicsHub.getInstance().setState(75);
-        int txtY = (14 - GraphicsHub.getInstance().graphics.getValue()) / 2;
+        int txtY = (14 - GraphicsHub.getInstance().scoreCounter.getValue()) / 2;
         String scoreText = new StringBuffer().append("").append(score).toString();
         ByteTextUtil.drawAlignedString(g, scoreText, (boardX + 40 - 1) + 1, (boardY + 18 - 1) + txtY, 0);
 

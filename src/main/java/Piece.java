@@ -14,13 +14,12 @@ public final class Piece {
     public static int specialType = 2;
     public static int fixedValue = 0;
 
-    public static final boolean equalArrays(int[] a1, int[] a2) {
-        if (a1.length != a2.length) {
+    public static final boolean equalArrays(int[] first, int[] second) {
+        if (first.length != second.length) {
             return false;
         }
-        int local = a1.length;
-        for (int i = 0; i < local; i++) {
-            if (a1[i] == a2[i]) continue;
+        for (int i = 0; i < first.length; i++) {
+            if (first[i] == second[i]) continue;
             return false;
         }
         return true;
@@ -75,29 +74,29 @@ public final class Piece {
      */
     public static final void rotateShapes(short[][] shapeData) {
         int pointCount = shapeData[0].length;
-        int pointCount2 = pointCount >> 2;
-        short k2 = constants[2];
-        short k3 = constants[3];
+        int partCount = pointCount >> 2;
+        short width = constants[2];
+        short height = constants[3];
         for (int rot = 1; rot < 4; ++rot) {
             shapeData[rot] = new short[pointCount];
-            for (int j = 0; j < pointCount2; ++j) {
+            for (int j = 0; j < partCount; ++j) {
                 switch (rot) {
                     case 1: {
                         shapeData[1][(j << 2) + 0] = (short) (-shapeData[0][(j << 2) + 1] - shapeData[0][(j << 2) + 3]);
-                        shapeData[1][(j << 2) + 1] = (short) (-k2 + shapeData[0][(j << 2) + 0]);
+                        shapeData[1][(j << 2) + 1] = (short) (-width + shapeData[0][(j << 2) + 0]);
                         shapeData[1][(j << 2) + 2] = shapeData[0][(j << 2) + 3];
                         shapeData[1][(j << 2) + 3] = shapeData[0][(j << 2) + 2];
                         break;
                     }
                     case 2: {
-                        shapeData[2][(j << 2) + 0] = (short) (-shapeData[0][(j << 2) + 0] - shapeData[0][(j << 2) + 2] + k2);
-                        shapeData[2][(j << 2) + 1] = (short) (-shapeData[0][(j << 2) + 1] - shapeData[0][(j << 2) + 3] - k3);
+                        shapeData[2][(j << 2) + 0] = (short) (-shapeData[0][(j << 2) + 0] - shapeData[0][(j << 2) + 2] + width);
+                        shapeData[2][(j << 2) + 1] = (short) (-shapeData[0][(j << 2) + 1] - shapeData[0][(j << 2) + 3] - height);
                         shapeData[2][(j << 2) + 2] = shapeData[0][(j << 2) + 2];
                         shapeData[2][(j << 2) + 3] = shapeData[0][(j << 2) + 3];
                         break;
                     }
                     case 3: {
-                        shapeData[3][(j << 2) + 0] = (short) (k3 + shapeData[0][(j << 2) + 1]);
+                        shapeData[3][(j << 2) + 0] = (short) (height + shapeData[0][(j << 2) + 1]);
                         shapeData[3][(j << 2) + 1] = (short) (-shapeData[0][(j << 2) + 0] - shapeData[0][(j << 2) + 2]);
                         shapeData[3][(j << 2) + 2] = shapeData[0][(j << 2) + 3];
                         shapeData[3][(j << 2) + 3] = shapeData[0][(j << 2) + 2];
@@ -110,11 +109,11 @@ public final class Piece {
         }
     }
 
-    public static final void loadShape(int i) {
-        ResourceManager res;
-        resource = (SpriteSet) (res = ResourceManager.getInstance()).getResource(i);
-        rotated[0] = res.getResourceTable(i, 0, 0)[2];
-        constants = res.getResourceTable(i, 0, 0)[0];
+    public static final void loadShape(int resourceId) {
+        ResourceManager res = ResourceManager.getInstance();
+        resource = (SpriteSet) res.getResource(resourceId);
+        rotated[0] = res.getResourceTable(resourceId, 0, 0)[2];
+        constants = res.getResourceTable(resourceId, 0, 0)[0];
         rotateShapes(rotated);
     }
 

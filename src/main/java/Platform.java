@@ -4,7 +4,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -19,9 +18,9 @@ public final class Platform {
     public static Graphics graphics;
     public static Font[] fonts;
 
-    /** Forwards to the canvas instance. */
-    public static final void clearCaches() {
-        GameCanvas.instance.resume();
+    /** Stops the game loop; the MIDlet is then destroyed. */
+    public static final void exit() {
+        GameCanvas.instance.stop();
     }
 
     /** Triggers garbage collection. */
@@ -53,7 +52,7 @@ public final class Platform {
 
     /** Returns the application version string. */
     public static final String getAppVersion() {
-        return ((MIDlet) PlatformMIDlet.a).getAppProperty("MIDlet-Version");
+        return PlatformMIDlet.midlet.getAppProperty("MIDlet-Version");
     }
 
     /** Checks if a platform capability is supported; always true here. */
@@ -70,7 +69,7 @@ public final class Platform {
 
                 public final void run() {
                     try {
-                        ((MIDlet) PlatformMIDlet.a).platformRequest(this.target);
+                        PlatformMIDlet.midlet.platformRequest(this.target);
                     } catch (Exception e) {
                     }
                 }
@@ -82,7 +81,7 @@ public final class Platform {
 
     /** Opens a resource stream by path. */
     public static final DataReader openResourceStream(String path) {
-        InputStream stream = PlatformMIDlet.a.getClass().getResourceAsStream(path);
+        InputStream stream = PlatformMIDlet.midlet.getClass().getResourceAsStream(path);
         if (stream == null) return null;
         return new DataReader(new DataInputStream(stream));
     }
@@ -134,7 +133,7 @@ public final class Platform {
     }
 
     private static Image getResourceImage(String path) {
-        InputStream in = PlatformMIDlet.a.getClass().getResourceAsStream(path);
+        InputStream in = PlatformMIDlet.midlet.getClass().getResourceAsStream(path);
         if (in == null) return null;
         return readImage(in);
     }

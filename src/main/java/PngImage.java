@@ -7,19 +7,19 @@ public final class PngImage extends ImageSprite {
 	}
 
 	public final Scene load(DataReader reader, int dataLen, Scene scene) {
-		ResourceManager location = ResourceManager.getInstance();
+		ResourceManager resources = ResourceManager.getInstance();
 		PngImage image = new PngImage();
-		if (location.times == null) {
+		if (resources.crcTable == null) {
 			buildCrcTable();
 		}
 		try {
 			if (ImageSprite.useNamedFiles) {
-				short id16 = reader.readShort();
-				if (ResourceManager.getInstance().compactMode) {
-					id16 -= 118;
+				short id = reader.readShort();
+				if (resources.compactMode) {
+					id -= 118;
 				}
 				StringBuffer path = new StringBuffer("/");
-				path.append(id16);
+				path.append(id);
 				path.append(".png");
 				image.image = Platform.loadImage(0, path.toString());
 				image.anchor = 0;
@@ -31,7 +31,6 @@ public final class PngImage extends ImageSprite {
 			}
 			return image;
 		} catch (Exception e) {
-			Exception caught = e;
 			e.printStackTrace();
 			return null;
 		}
@@ -58,8 +57,7 @@ public final class PngImage extends ImageSprite {
 			// walk the PNG chunks until the "PLTE" chunk
 			while (i < data.length) {
 				chunkDataSize = ByteTextUtil.readInt(data, i);
-				int tag;
-				if ((tag = ByteTextUtil.readInt(data, i + 4)) == 1347179589) {
+				if (ByteTextUtil.readInt(data, i + 4) == 1347179589) {
 					break;
 				}
 
@@ -68,8 +66,7 @@ public final class PngImage extends ImageSprite {
 
 			i += 8;
 		} else {
-			short chunkLen16;
-			chunkDataSize = (short) ((chunkLen16 = ByteTextUtil.readShort(data, 0)) * 3);
+			chunkDataSize = (short) (ByteTextUtil.readShort(data, 0) * 3);
 			i += 2;
 		}
 
@@ -101,41 +98,37 @@ public final class PngImage extends ImageSprite {
 
 		if (range == 0) {
 			// rewrite the chunk CRC over type and data
-			int checksum;
-			ByteTextUtil.writeInt(checksum = crc32(data, i - chunkDataSize - 4, chunkDataSize + 4), data, i);
+			ByteTextUtil.writeInt(crc32(data, i - chunkDataSize - 4, chunkDataSize + 4), data, i);
 		}
 
 	}
 
 	private static int crc32(byte[] buffer, int offset, int count) {
 		long crc = 4294967295L;
-		ResourceManager location = ResourceManager.getInstance();
+		ResourceManager resources = ResourceManager.getInstance();
 
 		for (int i = 0; i < count; ++i) {
-			int index;
-			crc = location.times[index = (int) ((crc ^ buffer[offset + i]) & 255L)] ^ (crc >> 8);
+			crc = resources.crcTable[(int) ((crc ^ buffer[offset + i]) & 255L)] ^ (crc >> 8);
 		}
 
-		int result;
-		return result = (int) (crc ^ 4294967295L);
+		return (int) (crc ^ 4294967295L);
 	}
 
 	private static void buildCrcTable() {
-		ResourceManager location;
-		(location = ResourceManager.getInstance()).times = new long[256];
+		ResourceManager resources = ResourceManager.getInstance();
+		resources.crcTable = new long[256];
 
 		for (int n = 0; n < 256; ++n) {
 			long c = n;
 
 			for (int k = 0; k < 8; ++k) {
-				long lowBit;
-				if ((lowBit = c & 1L) == 1L) {
+				if ((c & 1L) == 1L) {
 					c = 3988292384L ^ (c >> 1);
 				} else {
 					c >>= 1;
 				}
 
-				location.times[n] = c;
+				resources.crcTable[n] = c;
 			}
 		}
 

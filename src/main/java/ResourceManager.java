@@ -29,7 +29,7 @@ public final class ResourceManager {
     private int[] offsets;
     public int loadCount;
     public int pendingCount;
-    public long[] times;
+    public long[] crcTable;
 
 
     public static final ResourceManager getInstance() {
@@ -64,18 +64,18 @@ public final class ResourceManager {
         regularPrefix.append(GameScreen.getInstance().stageId);
         StringBuffer activePrefix = this.compactMode ? sharedPrefix : regularPrefix;
         activePrefix.append(".bin");
-        DataReader reader;
-        (reader = Platform.openResourceStream(activePrefix.toString())).readInt();
-        int numStageFiles;
-        int[] compressedSizes = new int[numStageFiles = reader.readInt()];
+        DataReader reader = Platform.openResourceStream(activePrefix.toString());
+        reader.readInt();
+        int numStageFiles = reader.readInt();
+        int[] compressedSizes = new int[numStageFiles];
         int totalCompressedSize = 0;
         int i;
         for (i = 0; i < numStageFiles; i++) {
             compressedSizes[i] = reader.readInt();
             totalCompressedSize += compressedSizes[i];
         }
-        int numSharedFiles;
-        int[] sharedOffsets = new int[numSharedFiles = reader.readInt()];
+        int numSharedFiles = reader.readInt();
+        int[] sharedOffsets = new int[numSharedFiles];
         for (i = 0; i < numSharedFiles; i++) {
             sharedOffsets[i] = reader.readInt();
         }
@@ -86,9 +86,9 @@ public final class ResourceManager {
         activePrefix.setLength(0);
         activePrefix.append(path);
         activePrefix.append(extension);
-        DataReader reader2 = Platform.openResourceStream(activePrefix.toString());
-        reader2.readInt();
-        this.baseCount = reader2.readInt();
+        DataReader baseReader = Platform.openResourceStream(activePrefix.toString());
+        baseReader.readInt();
+        this.baseCount = baseReader.readInt();
         this.totalCount = this.baseCount + numStageFiles;
         if (this.sizes != null) {
             this.sizes = null;
@@ -96,13 +96,13 @@ public final class ResourceManager {
         this.sizes = new int[this.totalCount];
         int totalSharedSize = 0;
         for (i = 0; i < this.baseCount; i++) {
-            this.sizes[i] = reader2.readInt();
+            this.sizes[i] = baseReader.readInt();
             totalSharedSize += this.sizes[i];
         }
         this.totalBytes = totalSharedSize + totalCompressedSize;
         Platform.copyArray(compressedSizes, 0, this.sizes, this.baseCount, numStageFiles);
-        int numBaseResources;
-        this.resourceCount = (numBaseResources = reader2.readInt()) + numSharedFiles;
+        int numBaseResources = baseReader.readInt();
+        this.resourceCount = numBaseResources + numSharedFiles;
         if (this.offsets != null) {
             this.offsets = null;
         }
@@ -116,14 +116,14 @@ public final class ResourceManager {
         }
         this.resources = new Scene[this.resourceCount];
         for (i = 0; i < numBaseResources; i++) {
-            this.offsets[i] = reader2.readInt();
+            this.offsets[i] = baseReader.readInt();
         }
         for (i = 0; i < sharedOffsets.length; i++) {
             sharedOffsets[i] += totalSharedSize;
         }
         Platform.copyArray(sharedOffsets, 0, this.offsets, numBaseResources, numSharedFiles);
-        if (reader2 != null) {
-            reader2.close();
+        if (baseReader != null) {
+            baseReader.close();
         }
     }
 
@@ -153,8 +153,7 @@ public final class ResourceManager {
     public final void unloadUnused() {
         int sum = this.loaded.length;
         for (int i = 0; i < sum; i++) {
-            int test1 = this.resources[i]!= null ? 1 : 0;
-            if (test1 == 0 || this.loaded[i]) {
+            if (this.resources[i] == null || this.loaded[i]) {
                 continue;
             }
             this.resources[i].release();
@@ -177,9 +176,6 @@ public final class ResourceManager {
             if (this.loaded[i] || this.resources[i] == null) {
                 continue;
             }
-            StringBuffer msg;
-            (msg = new StringBuffer("unload:")).append(i);
-            msg.toString();
             this.resources[i] = null;
         }
         Platform.runGc();
@@ -196,12 +192,6 @@ public final class ResourceManager {
         } else {
             for (int i = 0; i < this.loaded.length; i++) {
                 if (this.loaded[i] && this.resources[i] == null) {
-                    if (this.offsets[i] < this.fileBase) {
-                        StringBuffer dbg;
-                        (dbg = new StringBuffer("Data Error:resource ")).append(i);
-                        dbg.append(" had been skiped");
-                        dbg.toString();
-                    }
                     if (this.offsets[i] >= this.fileBase + this.sizes[this.fileIndex]) {
                         if (this.stream != null) {
                             this.stream.close();
@@ -246,12 +236,8 @@ public final class ResourceManager {
                 return;
             }
             long startTime = Platform.currentTimeMillis();
-            long curTime = 0L;
             for (int i = this.nextIndex; i < this.loaded.length; i++) {
                 if (this.loaded[i] && this.resources[i] == null) {
-                    if (this.offsets[i] < this.fileBase) {
-                        new StringBuffer().append("Data Error:resource ").append(i).append(" had been skiped").toString();
-                    }
                     if (this.offsets[i] >= this.fileBase + this.sizes[this.fileIndex]) {
                         if (this.stream != null) {
                             this.stream.close();
@@ -268,10 +254,9 @@ public final class ResourceManager {
                     int loaderIndex = this.stream.readByte();
                     this.resources[i] = this.loaders[loaderIndex].load(this.stream, resLen - 1, this.resources[i]);
                     this.progress++;
-                    long endTime;
-                    int timeExceeded = (endTime = Platform.currentTimeMillis()) - startTime >= this.timeBudget ? 1 : 0;
-                    int isLastResource = i == this.loaded.length - 1 ? 1 : 0;
-                    if (timeExceeded != 0 || isLastResource != 0) {
+                    boolean timeExceeded = Platform.currentTimeMillis() - startTime >= this.timeBudget;
+                    boolean isLastResource = i == this.loaded.length - 1;
+                    if (timeExceeded || isLastResource) {
                         this.nextIndex = i + 1;
                         if (i == this.loaded.length - 1) {
                             this.progress = this.loadCount + this.pendingCount;
@@ -297,66 +282,57 @@ public final class ResourceManager {
         return this.resources[index];
     }
 
-    /** Returns an integer property from a resource frame. */
-    public final int getResourceInt(int resIndex, int frameIndex) {
-        SpriteSet info = null;
+    /** Returns the number of frames of an animation of a sprite resource. */
+    public final int getFrameCount(int resIndex, int animIndex) {
         int result = 0;
         try {
-            result = (info = (SpriteSet) getResource(resIndex)).frameWidthAt(frameIndex);
+            result = ((SpriteSet) getResource(resIndex)).frameCountAt(animIndex);
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
         return result;
     }
 
-    /** Returns the total frame count of a resource. */
-    public final int getResourceTotal(int resIndex) {
-        SpriteSet info = null;
+    /** Returns the number of animations of a sprite resource. */
+    public final int getAnimationCount(int resIndex) {
         int result = 0;
         try {
-            result = (info = (SpriteSet) getResource(resIndex)).frameCount();
+            result = ((SpriteSet) getResource(resIndex)).animationCount();
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
         return result;
     }
 
-    /** Returns a table property from a resource frame part. */
-    public final short[][] getResourceTable(int resIndex, int frameIndex, int partIndex) {
-        SpriteSet parent = null;
+    /** Returns the extra id tables of a frame of a sprite resource. */
+    public final short[][] getResourceTable(int resIndex, int animIndex, int frameIndex) {
         short[][] table = null;
         try {
-            table = (parent = (SpriteSet) getResource(resIndex)).frames[frameIndex].frames[partIndex].extraIds;
+            table = ((SpriteSet) getResource(resIndex)).frames[animIndex].frames[frameIndex].extraIds;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
         return table;
     }
 
-    /** Returns a value property from a resource frame part vertex. */
-    public final int getResourceValue(int resIndex, int frameIndex, int partIndex, int vertexIndex) {
+    /** Returns a bound of a frame of a sprite resource: field 0 x, 1 y, 2 width, 3 height. */
+    public final int getResourceValue(int resIndex, int animIndex, int frameIndex, int field) {
         int value = 0;
-        SpriteSet tp = (SpriteSet) getResource(resIndex);
+        SpriteSet sprite = (SpriteSet) getResource(resIndex);
         try {
-            value = tp.frameValueAt(frameIndex, partIndex, vertexIndex);
+            value = sprite.frameValueAt(animIndex, frameIndex, field);
         } catch (Exception e) {
-            Throwable ex = e;
             e.printStackTrace();
         }
         return value;
     }
 
-    public final void drawResource(Painter painter, int resIndex, int frameIndex, int posX, int posY, int halfWidth) {
-        SpriteSet instance;
-        (instance = (SpriteSet) getResource(resIndex)).drawFrame(painter, frameIndex, posX, posY, halfWidth);
+    public final void drawResource(Painter painter, int resIndex, int animIndex, int frameIndex, int x, int y) {
+        ((SpriteSet) getResource(resIndex)).drawFrame(painter, animIndex, frameIndex, x, y);
     }
 
-    public final void drawResourceEx(Painter painter, int resIndex, int frameIndex, int posX, int posY, int halfWidth, int halfHeight) {
-        SpriteSet instance;
-        (instance = (SpriteSet) getResource(resIndex)).drawFrameScaled(painter, frameIndex, posX, posY, halfWidth, halfHeight);
+    public final void drawResourceEx(Painter painter, int resIndex, int animIndex, int frameIndex, int x, int y, int transform) {
+        ((SpriteSet) getResource(resIndex)).drawFrameTransformed(painter, animIndex, frameIndex, x, y, transform);
     }
 
     private int getResourceLength(int index) {

@@ -2,12 +2,12 @@ public final class RingIndex {
 	public int head;
 	private byte[] slotUsed;
 
-	public RingIndex(int capacity, int initH) {
-		this.reset(capacity, initH, 0);
+	public RingIndex(int capacity, int initialHead) {
+		this.reset(capacity, initialHead);
 	}
 
-	private void reset(int capacity, int initH, int reserved) {
-		this.head = initH;
+	private void reset(int capacity, int initialHead) {
+		this.head = initialHead;
 		this.slotUsed = new byte[capacity];
 
 		for (int i = 0; i < capacity; ++i) {

@@ -117,15 +117,15 @@ public final class SaveData {
             writeBoolean(arr[i]);
     }
 
-    private void writeRule(SceneStack rule) {
-        writeByte((byte) rule.currentIndex);
+    private void writeChapter(SceneStack chapter) {
+        writeByte((byte) chapter.currentIndex);
 
-        if (rule.currentIndex != -1)
-            writeTrait(rule.get(rule.currentIndex));
+        if (chapter.currentIndex != -1)
+            writeSequence(chapter.get(chapter.currentIndex));
     }
 
-    private void writeTrait(ScreenSequence data) {
-        writeByte((byte) data.currentIndex);
+    private void writeSequence(ScreenSequence sequence) {
+        writeByte((byte) sequence.currentIndex);
     }
 
     private void writeString(String text) {
@@ -149,7 +149,7 @@ public final class SaveData {
         offset = 0;
 
         writeByte((byte) engine.lives);
-        writeRule(engine.levelPanels[engine.lives]);
+        writeChapter(engine.levelPanels[engine.lives]);
 
         writeBytes(engine.buffer);
         writeBytes(engine.flags);
@@ -181,19 +181,16 @@ public final class SaveData {
         writeShorts(engine.shorts);
         writeShorts(engine.widths);
 
-        new StringBuffer().append("saveOffset = ").append(offset).toString();
 
         writeByte((byte) engine.entries.size());
         for (int i = 0; i < engine.entries.size(); i++)
             writeBytes((byte[]) engine.entries.elementAt(i));
 
-        new StringBuffer().append("saveOffset = ").append(offset).toString();
 
         writeShort((short) engine.saves.size());
         for (int i = 0; i < engine.saves.size(); i++)
             writeBytes((byte[]) engine.saves.elementAt(i));
 
-        new StringBuffer().append("saveOffset = ").append(offset).toString();
 
         for (int i = 0; i < engine.columns.length; i++) {
             Vector group = engine.columns[i];
@@ -210,7 +207,6 @@ public final class SaveData {
             }
         }
 
-        new StringBuffer().append("saveOffset = ").append(offset).toString();
     }
 
     public final void flushRecords() {
@@ -221,7 +217,7 @@ public final class SaveData {
     public final void loadAll() {
         offset = 0;
         engine.lives = readByte();
-        readRule(engine.levelPanels[engine.lives]);
+        readChapter(engine.levelPanels[engine.lives]);
         readBytes(engine.buffer);
         readBytes(engine.flags);
         readBytes(engine.counts);
@@ -254,7 +250,6 @@ public final class SaveData {
         readShorts(engine.shorts);
         readShorts(engine.widths);
 
-        new StringBuffer().append("loadOffset = ").append(offset).toString();
 
         int count = readByte();
         for (int i = 0; i < count; i++) {
@@ -263,7 +258,6 @@ public final class SaveData {
             engine.entries.addElement(tmp);
         }
 
-        new StringBuffer().append("loadOffset = ").append(offset).toString();
 
         count = readShort();
         for (int i = 0; i < count; i++) {
@@ -272,25 +266,22 @@ public final class SaveData {
             engine.saves.addElement(tmp);
         }
 
-        new StringBuffer().append("loadOffset = ").append(offset).toString();
 
         for (int i = 0; i < engine.columns.length; i++) {
             Vector group = engine.columns[i];
             count = readShort();
             for (int j = 0; j < count; j++) {
-                short[][] matrix = null;
-                matrix = new short[(int) readByte()][4];
+                short[][] matrix = new short[readByte()][4];
                 for (int k = 0; k < matrix.length; k++) {
-                    matrix[k][0] = (short) readByte();
+                    matrix[k][0] = readByte();
                     matrix[k][1] = readShort();
-                    matrix[k][2] = (short) readByte();
-                    matrix[k][3] = (short) readByte();
+                    matrix[k][2] = readByte();
+                    matrix[k][3] = readByte();
                 }
                 group.addElement(matrix);
             }
         }
 
-        new StringBuffer().append("loadOffset = ").append(offset).toString();
     }
 
     public final byte readByte() {
@@ -300,9 +291,7 @@ public final class SaveData {
     }
 
     public final short readShort() {
-        byte[] arr = records[0];
-        int off = offset;
-        short v = ByteTextUtil.readShort(arr, off);
+        short v = ByteTextUtil.readShort(records[0], offset);
         offset += 2;
         return v;
     }
@@ -314,9 +303,7 @@ public final class SaveData {
 
     private void readShorts(short[] arr) {
         for (int i = 0; i < arr.length; i++) {
-            byte[] data = records[0];
-            int off = offset;
-            arr[i] = ByteTextUtil.readShort(data, off);
+            arr[i] = ByteTextUtil.readShort(records[0], offset);
             offset += 2;
         }
     }
@@ -348,14 +335,14 @@ public final class SaveData {
         return new String(buffer);
     }
 
-    public final void readRule(SceneStack rule) {
-        rule.currentIndex = readByte();
-        if (rule.currentIndex != -1)
-            readTrait(rule.get(rule.currentIndex));
+    public final void readChapter(SceneStack chapter) {
+        chapter.currentIndex = readByte();
+        if (chapter.currentIndex != -1)
+            readSequence(chapter.get(chapter.currentIndex));
     }
 
-    private void readTrait(ScreenSequence data) {
-        data.currentIndex = readByte();
+    private void readSequence(ScreenSequence sequence) {
+        sequence.currentIndex = readByte();
     }
 
     private GameScreen engine = GameScreen.getInstance();

@@ -24,8 +24,7 @@ public final class SceneStack {
 	}
 	
 	public final ScreenSequence get(int index){
-		Object sequence = this.items.elementAt(index);
-		return (ScreenSequence)sequence;
+		return (ScreenSequence) this.items.elementAt(index);
 	}
 
 	public final int activateFirstReady() {

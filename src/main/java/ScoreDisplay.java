@@ -26,7 +26,7 @@ public final class ScoreDisplay {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (value == 0) 	sprite.drawFrame(painter, 9, 0, posX, posY);
                 else if (kind == 0&& !slotScreen.transitioning) {
                     sprite.drawFrame(painter, 3, frame, posX, posY);
@@ -35,7 +35,7 @@ public final class ScoreDisplay {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (kind == 0) {
                     sprite.drawFrame(painter, 1, frame, posX, posY);
                     if (value > 0)	sprite.drawFrame(painter, 3, frame, posX, posY);
@@ -47,7 +47,7 @@ public final class ScoreDisplay {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (kind == 2 || kind == 1) {
                     sprite.drawFrame(painter, 3 + digitCount, 0, posX, posY);
                     sprite.drawFrame(painter, 2, frame, posX, posY);
@@ -56,7 +56,7 @@ public final class ScoreDisplay {
                     sprite.drawFrame(painter, 2, frame, posX, posY);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (value == 0) {
                     sprite.drawFrame(painter, 9, 0, posX, posY);
                 } else if (kind == 0 && !slotScreen.transitioning) {
@@ -66,11 +66,11 @@ public final class ScoreDisplay {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 sprite.drawFrame(painter, 9, 0, posX, posY);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 int stage = value / 4;
                 if (stage > 4)
                     stage = 4;
@@ -78,7 +78,7 @@ public final class ScoreDisplay {
                 sprite.drawFrame(painter, 8, frame, posX, posY);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if (kind == 2 || kind == 1) {
                     sprite.drawFrame(painter, 3 + digitCount, 0, posX, posY);
                     sprite.drawFrame(painter, 11, frame, posX, posY);
@@ -87,7 +87,7 @@ public final class ScoreDisplay {
                     sprite.drawFrame(painter, 2, frame, posX, posY);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 int offset = 0;
                 if (kind != 0) {
                     offset = (4 - digitCount) * 2;
@@ -97,21 +97,21 @@ public final class ScoreDisplay {
                 break;
         }
         if (helpMode) {
-            String absValStr = "" + value;
+            String valueText = "" + value;
             if (visible) {
-                SpriteSet ss = slotScreen.ribbon;
+                SpriteSet ribbon = slotScreen.ribbon;
                 if (value == 0)
-                    ss.drawFrame(painter, 0, 4, slotScreen.cursorX, slotScreen.cursorY);
+                    ribbon.drawFrame(painter, 0, 4, slotScreen.cursorX, slotScreen.cursorY);
                 else if (value >= 100)
-                    ss.drawFrame(painter, 0, 3, slotScreen.cursorX, slotScreen.cursorY);
+                    ribbon.drawFrame(painter, 0, 3, slotScreen.cursorX, slotScreen.cursorY);
                 else
-                    ss.drawFrame(painter, 0, slotScreen.spinMode, slotScreen.cursorX, slotScreen.cursorY);
+                    ribbon.drawFrame(painter, 0, slotScreen.spinMode, slotScreen.cursorX, slotScreen.cursorY);
                 scoreCounter.setValue(92);
-                ByteTextUtil.drawAlignedString(painter, absValStr, posX, slotScreen.cursorY + 2, 17);
+                ByteTextUtil.drawAlignedString(painter, valueText, posX, slotScreen.cursorY + 2, 17);
                 slotScreen.spinMode = 0;
             } else {
                 scoreCounter.setValue(91);
-                ByteTextUtil.drawAlignedString(painter, absValStr, posX, slotScreen.cursorY + 2, 17);
+                ByteTextUtil.drawAlignedString(painter, valueText, posX, slotScreen.cursorY + 2, 17);
             }
         }
     }
@@ -143,22 +143,22 @@ public final class ScoreDisplay {
         }
         if (visible) {
             switch (state) {
-                case 1: // '\001'
-                    if (frame >= sprite.frameWidthAt(1)) {
+                case 1:
+                    if (frame >= sprite.frameCountAt(1)) {
                         resetCounters();
                         state = 2;
                     }
                     break;
 
-                case 2: // '\002'
-                    if (frame >= sprite.frameWidthAt(2)) {
+                case 2:
+                    if (frame >= sprite.frameCountAt(2)) {
                         state = 0;
                         frame = 0;
                     }
                     break;
 
-                case 7: // '\007'
-                    if (frame >= sprite.frameWidthAt(11)) {
+                case 7:
+                    if (frame >= sprite.frameCountAt(11)) {
                         state = 0;
                         frame = 0;
                     }

@@ -5,29 +5,29 @@ public class SelectableTextList {
     public int visibleCount;
     public int itemCount;
     public int itemHeight;
-    public int left;
+    public int top;
     public int selectedIndex;
     public int firstVisible;
     public int normalColor;
     public int selectedColor;
-    public int focusColor;
+    public int font;
     private int maxItems;
     public boolean open;
 
     public SelectableTextList(
-            final int left,
+            final int top,
             final int listHeight,
             final int itemHeight,
-            final int colorA,
-            final int colorB,
-            final int colorC,
+            final int font,
+            final int normalColor,
+            final int selectedColor,
             final int maxItems) {
-        this.left = left;
-        this.normalColor = colorB;
-        this.selectedColor = colorC;
-        this.focusColor = colorA;
+        this.top = top;
+        this.normalColor = normalColor;
+        this.selectedColor = selectedColor;
+        this.font = font;
         if (itemHeight <= 0) {
-            this.itemHeight = ByteTextUtil.lineHeight(this.focusColor);
+            this.itemHeight = ByteTextUtil.lineHeight(this.font);
         } else {
             this.itemHeight = itemHeight;
         }
@@ -139,16 +139,15 @@ public class SelectableTextList {
         if (index == this.selectedIndex) {
             col = this.selectedColor;
         }
-        if (this.focusColor < 0) {
+        if (this.font < 0) {
             painter.setColor(col);
-            col = this.focusColor;
+            col = this.font;
         }
         ByteTextUtil.drawString(col, this.texts[index], x, y, anchor);
     }
 
     public final void drawItems(final Painter painter, final int x, final int anchor) {
-        final int drawX = x;
-        int tempY = this.left;
+        int y = this.top;
         int drawn = 0;
         painter.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
         for (int i = this.firstVisible; i < this.itemCount && drawn < this.visibleCount; i++) {
@@ -156,8 +155,8 @@ public class SelectableTextList {
                 break;
             }
             if (this.checked[i]) {
-                drawItem(painter, i, drawX, tempY, anchor);
-                tempY += this.itemHeight;
+                drawItem(painter, i, x, y, anchor);
+                y += this.itemHeight;
                 drawn++;
             }
         }

@@ -255,10 +255,10 @@ public final class SlotScreen extends MiniGame {
 			totalWidth += this.buttons[elemIndex].width + 5;
 		}
 
-		this.buttons[0].offsetY = hudX + (hudFrame - totalWidth >> 1);
+		this.buttons[0].x = hudX + (hudFrame - totalWidth >> 1);
 
 		for (int elemIndex = 1; elemIndex < 5; ++elemIndex) {
-			this.buttons[elemIndex].offsetY = this.buttons[elemIndex - 1].offsetY + this.buttons[elemIndex - 1].width + 5;
+			this.buttons[elemIndex].x = this.buttons[elemIndex - 1].x + this.buttons[elemIndex - 1].width + 5;
 		}
 
 		this.slots = new ScoreDisplay[2];
@@ -315,14 +315,14 @@ public final class SlotScreen extends MiniGame {
 		switch (state) {
 			case 4:
 				++frame;
-				if (frame / 2 >= this.barSprite.frameWidthAt(1)) {
+				if (frame / 2 >= this.barSprite.frameCountAt(1)) {
 					super.lose(false);
 					finishRound();
 				}
 				break;
 			case 5:
 				++frame;
-				if (frame / 2 >= this.barSprite.frameWidthAt(0)) {
+				if (frame / 2 >= this.barSprite.frameCountAt(0)) {
 					super.win(false);
 					onFinish();
 				}

@@ -1,5 +1,6 @@
-// 帧数据：存储一组 ImageSprite 部件标识与偏移，load 从数据流读取并登记资源；draw3/draw2 绘制各部件；getBoundary 计算边界；release 归还资源；
-// xOffsets/yOffsets 低位存放子图相对锚点的偏移，0x6000 位存放绘制参数，由 getFlags 取出
+// Frame data: the ImageSprite part ids and their offsets. load reads them from the stream and marks the parts
+// for loading; draw/drawTransformed draw the parts; getBoundary measures the frame; release gives the parts back.
+// The low bits of xOffsets/yOffsets hold each part's offset from the anchor, the 0x6000 bits its transform (getFlags).
 public final class SpriteFrame
 {
 	public short[] partIds;
@@ -9,7 +10,7 @@ public final class SpriteFrame
 
 	public final void load(DataReader r)
 	{
-		ResourceManager t = ResourceManager.getInstance();
+		ResourceManager resources = ResourceManager.getInstance();
 		short count;
 		if ((count = r.readShort()) > 0)
 		{
@@ -22,7 +23,7 @@ public final class SpriteFrame
 			this.partIds[i] = r.readShort();
 			this.xOffsets[i] = r.readShort();
 			this.yOffsets[i] = r.readShort();
-			t.markLoaded(this.partIds[i]);
+			resources.markLoaded(this.partIds[i]);
 		}
 
 		byte n;
@@ -45,20 +46,20 @@ public final class SpriteFrame
 	public final void release()
 	{
 		if (this.partIds == null) return;
-		ResourceManager t = ResourceManager.getInstance();
-		for (int i = 0; i < this.partIds.length; i++) t.unloadResource(this.partIds[i]);
+		ResourceManager resources = ResourceManager.getInstance();
+		for (int i = 0; i < this.partIds.length; i++) resources.unloadResource(this.partIds[i]);
 
 		this.partIds = null;
 		this.xOffsets = null;
 		this.yOffsets = null;
 	}
 
-	// type: 0 最小 x，1 最小 y，2 宽度，3 高度
+	// type: 0 smallest x, 1 smallest y, 2 width, 3 height
 	public final int getBoundary(int type)
 	{
 		int result = -1,i;
 		if ((this.partIds == null) || (this.partIds.length == 0)) return 0;
-		ResourceManager t = ResourceManager.getInstance();
+		ResourceManager resources = ResourceManager.getInstance();
 		switch (type)
 		{
 			case 0:
@@ -77,75 +78,71 @@ public final class SpriteFrame
 				break;
 			case 2:
 				{
-					int w = 0;
+					int maxRight = 0;
 					for (i = 0; i < this.partIds.length; i++)
 					{
-						byte v;
-						if ((v = getFlags(i)) != -99)
+						byte flags;
+						if ((flags = getFlags(i)) != -99)
 						{
-							ImageSprite tmp = (ImageSprite) t.getResource(this.partIds[i]);
-							int h;
-							if ((v >= 4) && (v <= 7)) h = tmp.getHeight(); else h = tmp.getWidth();
-							h += wrapCoord(this.xOffsets[i]);
-							if ((i == 0) || (h > w)) w = h;
+							ImageSprite part = (ImageSprite) resources.getResource(this.partIds[i]);
+							int right;
+							if ((flags >= 4) && (flags <= 7)) right = part.getHeight(); else right = part.getWidth();
+							right += wrapCoord(this.xOffsets[i]);
+							if ((i == 0) || (right > maxRight)) maxRight = right;
 						}
 					}
-					result = w - getBoundary(0);
+					result = maxRight - getBoundary(0);
 				}
 				break;
 			case 3:
 				{
-					int h = 0;
+					int maxBottom = 0;
 					for (i = 0; i < this.partIds.length; i++)
 					{
-						byte v;
-						if ((v = getFlags(i)) != -99)
+						byte flags;
+						if ((flags = getFlags(i)) != -99)
 						{
-							ImageSprite tmp = (ImageSprite) t.getResource(this.partIds[i]);
-							int w;
-							if ((v >= 4) && (v <= 7)) w = tmp.getWidth(); else w = tmp.getHeight();
-							w += wrapCoord(this.yOffsets[i]);
-							if ((i == 0) || (w > h)) h = w;
+							ImageSprite part = (ImageSprite) resources.getResource(this.partIds[i]);
+							int bottom;
+							if ((flags >= 4) && (flags <= 7)) bottom = part.getWidth(); else bottom = part.getHeight();
+							bottom += wrapCoord(this.yOffsets[i]);
+							if ((i == 0) || (bottom > maxBottom)) maxBottom = bottom;
 						}
 					}
-					result = h - getBoundary(1);
+					result = maxBottom - getBoundary(1);
 				}
 				break;
 		}
 		return result;
 	}
 
-	public final void draw3(Painter g, int x, int y)
+	public final void draw(Painter g, int x, int y)
 	{
 		if ((this.partIds == null) || (this.partIds.length == 0)) return;
-		ResourceManager t = ResourceManager.getInstance();
+		ResourceManager resources = ResourceManager.getInstance();
 		for (int i = 0; i < this.partIds.length; i++)
 		{
-			byte f;
-			if ((f = getFlags(i)) == -99)
+			byte flags;
+			if ((flags = getFlags(i)) != -99)
 			{
-				new StringBuffer().append("Frame.java draw(PlatformGraphics g, int x, int y) for ").append(i).append(" error!").toString();
-			}
-			else
-			{
-				short m = wrapCoord(this.xOffsets[i]);
-				short n = wrapCoord(this.yOffsets[i]);
-				ImageSprite tmp = (ImageSprite) t.getResource(this.partIds[i]);
-				tmp.draw(g, x + m, y + n, f);
+				short dx = wrapCoord(this.xOffsets[i]);
+				short dy = wrapCoord(this.yOffsets[i]);
+				ImageSprite part = (ImageSprite) resources.getResource(this.partIds[i]);
+				part.draw(g, x + dx, y + dy, flags);
 			}
 		}
 	}
 
-	public final void draw2(Painter g, int x, int y, int f)
+	public final void drawTransformed(Painter g, int x, int y, int transform)
 	{
 		if ((this.partIds == null) || (this.partIds.length == 0)) return;
-		ResourceManager t = ResourceManager.getInstance();
+		ResourceManager resources = ResourceManager.getInstance();
 		for (int i = 0; i < this.partIds.length; i++)
 		{
-			short n = wrapCoord(this.xOffsets[i]);
-			short m = wrapCoord(this.yOffsets[i]);
-			ImageSprite tmp = (ImageSprite) t.getResource(this.partIds[i]);
-			tmp.draw(g, x + n, y + m, f);
+			short dx = wrapCoord(this.xOffsets[i]);
+			short dy = wrapCoord(this.yOffsets[i]);
+			ImageSprite part = (ImageSprite) resources.getResource(this.partIds[i]);
+			part.draw(g, x + dx, y + dy, transform);
 		}
 	}
 

@@ -29,14 +29,14 @@ public class SpriteSet implements Scene {
         }
     }
 
-    public final int frameWidthAt(int index) {
+    public final int frameCountAt(int index) {
         if (this.frames != null && index >= 0 && this.frames.length != 0) {
             return this.frames[index % this.frames.length].getFrameCount();
         }
         return 0;
     }
 
-    public final int frameCount() {
+    public final int animationCount() {
         if (this.frames == null) {
             return 0;
         }
@@ -56,9 +56,9 @@ public class SpriteSet implements Scene {
         }
     }
 
-    public final void drawFrameScaled(Painter g, int index, int frame, int x, int y, int scale) {
+    public final void drawFrameTransformed(Painter g, int index, int frame, int x, int y, int transform) {
         if (this.frames != null && index >= 0 && this.frames.length != 0) {
-            this.frames[index % this.frames.length].drawFrameAt(g, frame, x, y, scale);
+            this.frames[index % this.frames.length].drawFrameTransformed(g, frame, x, y, transform);
         }
     }
 }

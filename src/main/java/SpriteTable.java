@@ -5,33 +5,32 @@ public final class SpriteTable implements Scene {
     public final Scene load(DataReader reader, int resourceId, Scene prev) {
         SpriteTable table = null;
         try {
-            byte [] data1 = new byte[reader.readByte() & 0xff];
-            reader.readFully(data1);
-            byte [] data2 = new byte[reader.readByte() & 0xff];
-            reader.readFully(data2);
+            byte [] lengthsA = new byte[reader.readByte() & 0xff];
+            reader.readFully(lengthsA);
+            byte [] lengthsB = new byte[reader.readByte() & 0xff];
+            reader.readFully(lengthsB);
             table = new SpriteTable();
-            table.readTables(reader, data1, data2);
+            table.readTables(reader, lengthsA, lengthsB);
 
-            int i;
             ResourceManager resources = ResourceManager.getInstance();
             int count = reader.readByte() & 0xff;
-            for (i=0; i<count; i++)
+            for (int i = 0; i < count; i++)
                 resources.markLoaded(reader.readShort());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return (Scene) table;
+        return table;
     }
 
     public final void release() {
         tables = null;
     }
 
-    public final void readTables(DataReader reader, byte [] data1, byte [] data2) {
+    public final void readTables(DataReader reader, byte [] lengthsA, byte [] lengthsB) {
         tables = new ChunkTable[reader.readByte() & 0xff];
         for (int i = 0; i < tables.length; i++) {
              tables[i] = new ChunkTable();
-             tables[i].read(reader, data1, data2);
+             tables[i].read(reader, lengthsA, lengthsB);
         }
     }
 }

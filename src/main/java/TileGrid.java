@@ -10,7 +10,7 @@ public final class TileGrid implements Scene {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return (Scene) grid;
+        return grid;
     }
 
     public final void release() {
@@ -18,12 +18,12 @@ public final class TileGrid implements Scene {
     }
 
     public final void readCells(DataReader reader) {
-        int count1 = reader.readByte() & 0xff;
-        int count2 = reader.readByte() & 0xff;
+        int rows = reader.readByte() & 0xff;
+        int columns = reader.readByte() & 0xff;
 
-        cells = new short[count1][count2];
-        for (int i = 0; i < count1; i++)
-               for (int j = 0; j < count2; j++)
+        cells = new short[rows][columns];
+        for (int i = 0; i < rows; i++)
+               for (int j = 0; j < columns; j++)
                         cells[i][j] = reader.readShort();
     }
 }

@@ -14,19 +14,19 @@ public final class TilePair {
     public int rightX;
     public int rightY;
 
-    public TilePair(int left_color, int left_index, int right_color, int right_index) {
-        if (left_color < right_color) {
-            this.leftTile = left_color;
-            this.leftFrame = left_index;
+    public TilePair(int tileA, int frameA, int tileB, int frameB) {
+        if (tileA < tileB) {
+            this.leftTile = tileA;
+            this.leftFrame = frameA;
 
-            this.rightTile = right_color;
-            this.rightFrame = right_index;
+            this.rightTile = tileB;
+            this.rightFrame = frameB;
         } else {
-            this.rightTile = left_color;
-            this.rightFrame = left_index;
+            this.rightTile = tileA;
+            this.rightFrame = frameA;
 
-            this.leftTile = right_color;
-            this.leftFrame = right_index;
+            this.leftTile = tileB;
+            this.leftFrame = frameB;
         }
 
         if (this.leftFrame != -1) {

@@ -55,7 +55,7 @@ public final class WordPuzzleScreen extends MiniGame
         letterImages = (SpriteSet)resourcemanager.getResource(108);
         cellSize = cellFrame.frameValueAt(0, 0, 2);
         delay = 3;
-        charCount = letterImages.frameCount();
+        charCount = letterImages.animationCount();
     }
 
     public final void onReady()

@@ -33,14 +33,14 @@ public class EngineRulesTest {
 
         SpriteSet gauge = (SpriteSet) pack.getResource(67);
         assertEquals(SpriteSet.class, gauge.getClass());
-        assertEquals(3, gauge.frameWidthAt(0));
+        assertEquals(3, gauge.frameCountAt(0));
         assertImage(ImageSprite.class, 110, 12, gauge.frames[0].frames[0].partIds[0]);
         assertImage(ImageSprite.class, 20, 20, 1030);
         assertArrayEquals(new String[] {"Continue", "New game", "Mini-games", "Colours", "Help", "Exit"},
                 ((TextResource) pack.getResource(1012)).lines);
         GridLayer skin = (GridLayer) pack.getResource(49);
-        assertEquals(2, skin.frameCount());
-        assertEquals(2, skin.frameWidthAt(1));
+        assertEquals(2, skin.animationCount());
+        assertEquals(2, skin.frameCountAt(1));
         assertImage(PngImage.class, 8, 6, skin.frames[1].frames[1].partIds[0]);
         assertArrayEquals(new short[] {0, 1, 8, 255, 255, 255}, ((TileGrid) pack.getResource(75)).cells[0]);
         SpriteTable chapter = (SpriteTable) pack.getResource(125);

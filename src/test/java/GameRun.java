@@ -69,7 +69,7 @@ public final class GameRun {
     public static void stop() {
         Thread game = gameThread();
         if (game != null) {
-            Platform.clearCaches();
+            Platform.exit();
             waitFor(() -> !game.isAlive());
         }
     }

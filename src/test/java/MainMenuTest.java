@@ -68,7 +68,7 @@ public class MainMenuTest {
         GameRun.press(GameRun.RIGHT_SOFT);
         assertNull(game.dialog);
         assertEquals(1, game.screen);
-        MIDlet midlet = PlatformMIDlet.a;
+        MIDlet midlet = PlatformMIDlet.midlet;
         assertNotNull(MIDletBridge.getMIDletContext(midlet));
         GameRun.chooseInMenu(game, 5);
         GameCanvas.instance.keyPressed(GameRun.FIRE);
