@@ -15,23 +15,23 @@ public interface Actor extends TableConstants {
 
     void render(Painter painter);
 
-    int getIndex();
+    int getScore();
 
-    boolean isVisible();
+    boolean isPaused();
 
-    boolean isActive();
+    boolean isGameOver();
 
     void activate();
 
     void deactivate();
 
-    boolean isDead();
+    boolean isItemMenuRequested();
 
-    void setState(int state);
+    void useItem(int state);
 
-    boolean isFinished();
+    boolean isPassed();
 
-    int getX();
+    int getRoundsWon();
 
-    int getY();
+    int getRoundsPlayed();
 }

@@ -77,8 +77,8 @@ public final class CardScreen extends MiniGame {
 		for (pick = MiniGame.randomInRange(0, last); pick == this.answerIndex; pick = MiniGame.randomInRange(0, last)) {
 		}
 		Piece card = this.cards[pick];
-		x = card.posX + card.sizeX / 2;
-		attackY = card.posY - card.sizeY / 2;
+		animX = card.posX + card.sizeX / 2;
+		animY = card.posY - card.sizeY / 2;
 	}
 
 	public final void onFinish() {

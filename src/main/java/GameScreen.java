@@ -490,11 +490,11 @@ public final class GameScreen extends InputHandler implements TableConstants {
             return;
         }
         actor.update();
-        if (actor.isVisible()) {
+        if (actor.isPaused()) {
             openPause(GAME);
-        } else if (actor.isDead()) {
+        } else if (actor.isItemMenuRequested()) {
             openItems();
-        } else if (actor.isActive()) {
+        } else if (actor.isGameOver()) {
             showResult();
         } else {
             actor.onResume();
@@ -503,14 +503,14 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     /** The result card: score, rounds won of played, passed or failed, best score. */
     private void showResult() {
-        int score = actor.getIndex();
+        int score = actor.getScore();
         if (score > saveData.getValue(gameId)) {
             saveData.setValue(gameId, score);
         }
         String[] ui = text(TEXT_UI);
         openDialog(RESULT, 74,
-                text(TEXT_GAMES)[gameId] + "|" + ui[UI_SCORE] + score + "|" + ui[UI_WON] + actor.getX() + ui[UI_OF]
-                + actor.getY() + "|" + ui[actor.isFinished() ? UI_PASSED : UI_FAILED] + "|" + ui[UI_BEST]
+                text(TEXT_GAMES)[gameId] + "|" + ui[UI_SCORE] + score + "|" + ui[UI_WON] + actor.getRoundsWon() + ui[UI_OF]
+                + actor.getRoundsPlayed() + "|" + ui[actor.isPassed() ? UI_PASSED : UI_FAILED] + "|" + ui[UI_BEST]
                 + saveData.getValue(gameId));
     }
 
@@ -599,7 +599,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
     }
 
     private void closeItems(int code) {
-        actor.setState(code);
+        actor.useItem(code);
         scrollIndex = 0;
         screen = GAME;
     }
@@ -823,8 +823,8 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     /** The outcome of a story game: result, score, money, levels, reward, best score, unlock. */
     private void recordChallenge() {
-        int score = actor.getIndex();
-        finished = actor.isFinished();
+        int score = actor.getScore();
+        finished = actor.isPassed();
         shorts[gameId] = (short) score;
         used[gameId] = true;
         money += score / 10;
@@ -1077,12 +1077,12 @@ public final class GameScreen extends InputHandler implements TableConstants {
     // ------------------------------------------------------------------ mini-game services
 
     /** Combo streak: a win adds one and returns it. */
-    public final int nextId() {
+    public final int addToStreak() {
         return ++streak;
     }
 
     /** A loss ends the streak. */
-    public final void nextAltId() {
+    public final void endStreak() {
         streak = 0;
     }
 

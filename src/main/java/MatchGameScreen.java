@@ -417,7 +417,7 @@ public final class MatchGameScreen extends MiniGame {
 
         frameSprite.drawFrame(painter, 0, 1, hudX, hudY);
         if (!isHidden) {
-            renderer.drawWaitHint(painter, hudY + labelOffset - 35 + 9, 0);
+            game.drawWaitHint(painter, hudY + labelOffset - 35 + 9, 0);
         }
     }
 
@@ -467,8 +467,8 @@ public final class MatchGameScreen extends MiniGame {
         int cardX = hudX + 15 + col * 40;
         int cardY = hudY + offsetY + row * 40;
 
-        x = cardX + cardHalfSpacing;
-        attackY = cardY + cardHalfSpacing;
+        animX = cardX + cardHalfSpacing;
+        animY = cardY + cardHalfSpacing;
     }
 
     @Override

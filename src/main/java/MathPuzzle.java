@@ -379,8 +379,8 @@ public final class MathPuzzle extends MiniGame {
         for (; (pick = MiniGame.randomInRange(0, 2)) == answerIndex;)
             ;
 
-        x = cells[pick][0] + cells[pick][2] / 2;
-        attackY = cells[pick][1] + cells[pick][3] / 2;
+        animX = cells[pick][0] + cells[pick][2] / 2;
+        animY = cells[pick][1] + cells[pick][3] / 2;
     }
 
     public static int panelWidth = 80;

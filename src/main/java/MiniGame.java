@@ -27,10 +27,10 @@ public class MiniGame implements Actor {
 	public int passPercent;
 	public int passCount;
 	public int resourceId;
-	public GameScreen renderer;
+	public GameScreen game;
 	public int timeLimit;
 	public int elapsedMs;
-	public int bonusAmount;
+	public int doubleSeconds;
 	public int labelOffset;
 	public SpriteSet frameSprite;
 	private SpriteSet resultSprite;
@@ -39,9 +39,9 @@ public class MiniGame implements Actor {
 	public boolean gameOver;
 	public boolean paused;
 	public boolean transitioning;
-	public boolean gauge_ready;
+	public boolean itemMenuRequested;
 	public boolean highlighted;
-	private int baseX;
+	private int startLevel;
 	private int levelPenalty;
 	public int menuAction;
 	private boolean actionLocked;
@@ -65,10 +65,10 @@ public class MiniGame implements Actor {
 	public int action;
 	public int animIndex;
 	public int time;
-	public int x;
-	public int attackY;
+	public int animX;
+	public int animY;
 	public int msPerTick;
-	public int attackPower;
+	public int timeBonus;
 	public boolean animating;
 	private int animClock;
 	public int frameDivisor;
@@ -82,7 +82,7 @@ public class MiniGame implements Actor {
 		passPercent = Integer.MAX_VALUE;
 		passCount = Integer.MAX_VALUE;
 		resourceId = 0;
-		this.renderer = GameScreen.getInstance();
+		this.game = GameScreen.getInstance();
 		timeLimit = 60;
 		elapsedMs = 0;
 		labelOffset = 0;
@@ -91,7 +91,7 @@ public class MiniGame implements Actor {
 		gameOver = false;
 		paused = false;
 		transitioning = false;
-		gauge_ready = false;
+		itemMenuRequested = false;
 		highlighted = false;
 		levelPenalty = 0;
 		actionLocked = false;
@@ -103,7 +103,7 @@ public class MiniGame implements Actor {
 		gauge = 0;
 		action = -1;
 		msPerTick = 1;
-		attackPower = 0;
+		timeBonus = 0;
 		animClock = 0;
 		frameDivisor = 1;
 		slideX = 0;
@@ -133,77 +133,77 @@ public class MiniGame implements Actor {
              this.stars = level;
              return level;
         }else {
-           return baseX == 0?baseX:baseX - levelPenalty;
+           return startLevel == 0?startLevel:startLevel - levelPenalty;
         }
      }
 	public int getRoundsPerStar(){
 		return 3;
 	}
 
-	public final void setPose(int select) {
-		this.bonusAmount = select;
+	public final void doubleScore(int seconds) {
+		this.doubleSeconds = seconds;
 		anim = (SpriteSet) ResourceManager.getInstance().getResource(70);
-		if (select == 5) {
+		if (seconds == 5) {
 			animIndex = 0;
-		} else if (select == 10) {
+		} else if (seconds == 10) {
 			animIndex = 1;
-		} else if (select == 15) {
+		} else if (seconds == 15) {
 			animIndex = 2;
 		}
 		time = 0;
-		x = 0;
-		attackY = 0;
+		animX = 0;
+		animY = 0;
 		msPerTick = 1;
 	}
 
-	public final void bai() {
+	public final void replay() {
 		anim = (SpriteSet) ResourceManager.getInstance().getResource(71);
 		time = 0;
-		x = 0;
-		attackY = 0;
+		animX = 0;
+		animY = 0;
 		msPerTick = 2;
 
 	}
 
-	public final int getX() {
+	public final int getRoundsWon() {
 		return rounds;
 	}
 
-	public final int getY() {
+	public final int getRoundsPlayed() {
 		return limit;
 	}
 
-	public final void attack(int select) {
+	public final void addTime(int seconds) {
 		anim = (SpriteSet) ResourceManager.getInstance().getResource(69);
-		attackPower = select;
-		if (select == 5) {
+		timeBonus = seconds;
+		if (seconds == 5) {
 			animIndex = 0;
-		} else if (select == 10) {
+		} else if (seconds == 10) {
 			animIndex = 1;
-		} else if (select == 15) {
+		} else if (seconds == 15) {
 			animIndex = 2;
 		}
 		time = 0;
-		x = 0;
-		attackY = 0;
+		animX = 0;
+		animY = 0;
 	}
 
-	public final void defend() {
+	public final void makeEasier() {
 		levelPenalty = 1;
 		anim = (SpriteSet) ResourceManager.getInstance().getResource(72);
 		time = 0;
-		x = 0;
-		attackY = 0;
+		animX = 0;
+		animY = 0;
 		msPerTick = 2;
 
 	}
 
-	public final void stand() {
+	public final void showHint() {
 		anim = (SpriteSet) ResourceManager.getInstance().getResource(73);
 		animIndex = 0;
 		time = 0;
-		x = 0;
-		attackY = 0;
+		animX = 0;
+		animY = 0;
 	}
 
 	private int getSpeed() {
@@ -224,14 +224,14 @@ public class MiniGame implements Actor {
 						time = 0;
 						animIndex = 3;
 						msPerTick = 2;
-						x = gaugeX + 3 + faceWidth;
-						attackY = 1 + this.getSpeed();
+						animX = gaugeX + 3 + faceWidth;
+						animY = 1 + this.getSpeed();
 						return;
 					}
 
 					action = -1;
 					anim = null;
-					gauge += attackPower * frameMillis;
+					gauge += timeBonus * frameMillis;
 					if(gauge > maxGauge) {
 						gauge = maxGauge;
 						return;
@@ -255,7 +255,7 @@ public class MiniGame implements Actor {
 			case 5:
 			case 6:
 				if(time/msPerTick >= anim.frameCountAt(animIndex)) {
-					elapsedMs = this.bonusAmount * 1000 / this.renderer.tickMillis;
+					elapsedMs = this.doubleSeconds * 1000 / this.game.tickMillis;
 					action = -1;
 					anim = null;
 				}
@@ -271,8 +271,8 @@ public class MiniGame implements Actor {
 				if(time/msPerTick >= anim.frameCountAt(animIndex)) {
 					if(animIndex == 0) {
 						time = 0;
-						x = screenWidth >> 1;
-						attackY = screenHeight >> 1;
+						animX = screenWidth >> 1;
+						animY = screenHeight >> 1;
 						animIndex = 1;
 						return;
 					}
@@ -289,7 +289,7 @@ public class MiniGame implements Actor {
 	public final void drawAnimation(Painter g) {
 		if (anim != null) {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			anim.drawFrame(g, animIndex, time / msPerTick, x, attackY);
+			anim.drawFrame(g, animIndex, time / msPerTick, animX, animY);
 			time++;
 		}
 	}
@@ -321,11 +321,11 @@ public class MiniGame implements Actor {
 		this.paused = false;
 	}
 
-	public final int getIndex() {
+	public final int getScore() {
 		return this.score;
 	}
 
-	public final boolean isFinished() {
+	public final boolean isPassed() {
 		return this.limit > this.passCount && 100 * this.rounds / this.limit >= this.passPercent;
 	}
 
@@ -338,7 +338,7 @@ public class MiniGame implements Actor {
 			return;
 		}
 		// debug shortcut: raises the score
-		if (GameScreen.getInstance().isKeyDown(2) && renderer.debugMode) {
+		if (GameScreen.getInstance().isKeyDown(2) && game.debugMode) {
 			if (type == 2) {
 				score += 700;
 			} else {
@@ -364,7 +364,7 @@ public class MiniGame implements Actor {
 			return;
 		case 3:
 			if (type != 2 && ready && highlighted && GameScreen.getInstance().isKeyDown(16384)) {
-				gauge_ready = true;
+				itemMenuRequested = true;
 				return;
 			}
 			onFire();
@@ -377,19 +377,19 @@ public class MiniGame implements Actor {
 	public void onFire() {
 	}
 
-	public final boolean isActive() {
+	public final boolean isGameOver() {
 		return gameOver;
 	}
 
-	public final boolean isVisible() {
+	public final boolean isPaused() {
 		return paused;
 	}
 
-	public final boolean isDead() {
-		if (!this.ready && !this.gauge_ready) {
+	public final boolean isItemMenuRequested() {
+		if (!this.ready && !this.itemMenuRequested) {
 			return false;
 		}
-		return this.gauge_ready;
+		return this.itemMenuRequested;
 	}
 
 	public final void onResume() {
@@ -489,13 +489,13 @@ public class MiniGame implements Actor {
 		}
 		if (type == 2) {
 			if (!(this instanceof GameStage))
-				drawGauce(g);
+				drawGauge(g);
 		} else
-			drawGauce(g);
+			drawGauge(g);
 
 		if (showResult) {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			resultSprite.drawFrame(g, 0, 0, x, attackY);
+			resultSprite.drawFrame(g, 0, 0, animX, animY);
 		}
 		if (action != -1)
 			drawAnimation(g);
@@ -504,22 +504,22 @@ public class MiniGame implements Actor {
 	}
 
 	public void drawBackground(Painter g) {
-		renderer.drawBase(g);
+		game.drawBase(g);
 	}
 
 	private void drawFooter(Painter g) {
-		if (isDead()) {
+		if (isItemMenuRequested()) {
 			if (GameScreen.getInstance().scrollIndex != 1) {
-				renderer.drawBar(g, 13412, 0, 2);
+				game.drawBar(g, 13412, 0, 2);
 			}
 		} else if(!this.highlighted || !this.ready || this.type == 2) {
-			renderer.drawBar(g, 13412, -1, 5);
+			game.drawBar(g, 13412, -1, 5);
 		} else {
-			renderer.drawBar(g, 13412, 7, 5);
+			game.drawBar(g, 13412, 7, 5);
 		}
 	}
 
-	private final void drawGauce(Painter g) {
+	private final void drawGauge(Painter g) {
 		this.faceWidth = this.gauge * 104 / this.maxGauge;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (this.gauge < 10 * this.frameMillis && state != 0) {
@@ -556,8 +556,8 @@ public class MiniGame implements Actor {
 	}
 
 	private void drawPanel(Painter g, int tip) {
-		renderer.drawBox(g, slideX, (GameScreen.screenHeight() - 100) / 2, GameScreen.screenWidth() + 16, 100);
-		renderer.drawSlideText(g, slideX + GameScreen.screenWidth() / 2 + 8, GameScreen.screenHeight()/2, tip, slideFrames);
+		game.drawBox(g, slideX, (GameScreen.screenHeight() - 100) / 2, GameScreen.screenWidth() + 16, 100);
+		game.drawSlideText(g, slideX + GameScreen.screenWidth() / 2 + 8, GameScreen.screenHeight()/2, tip, slideFrames);
 	}
 
 	private boolean advanceSlide(int type) {
@@ -565,7 +565,7 @@ public class MiniGame implements Actor {
 			this.slideX += 100;
 			if(this.slideX > -8) { this.slideX = -8;}
 
-		} else if(this.slideFrames >= renderer.getDelay(type)) {
+		} else if(this.slideFrames >= game.getDelay(type)) {
 			return true;
 		} else {
 			++this.slideFrames;
@@ -613,7 +613,7 @@ public class MiniGame implements Actor {
               g.drawRect(left, top, 80, 14);
               g.setColor(0);
               g.fillRect(left + 1, top + 1, 79, 13);
-              ByteTextUtil.drawAlignedString(g, (new StringBuffer()).append(this.elapsedMs * renderer.tickMillis / 1000).toString(), left + 40 - 10, top + 2, 18);
+              ByteTextUtil.drawAlignedString(g, (new StringBuffer()).append(this.elapsedMs * game.tickMillis / 1000).toString(), left + 40 - 10, top + 2, 18);
         }
 
         if(showCombo) {
@@ -653,32 +653,32 @@ public class MiniGame implements Actor {
 		enterPlay();
 	}
 
-	public final void setState(int newAction) {
+	public final void useItem(int item) {
 		msPerTick = 1;
-		this.action = newAction;
-		if(newAction == 0) {
-			attack(5);
-		} else if(newAction == 1) {
-			attack(10);
-		} else if(newAction == 2) {
-			attack(15);
-		} else if(newAction == 3) {
-			stand();
-		} else if(newAction == 4) {
-			setPose(5);
-		} else if(newAction == 5) {
-			setPose(10);
-		} else if(newAction == 6) {
-			setPose(15);
-		} else if(newAction == 7) {
-			defend();
-		} else if(newAction == 8) {
-			bai();
+		this.action = item;
+		if(item == 0) {
+			addTime(5);
+		} else if(item == 1) {
+			addTime(10);
+		} else if(item == 2) {
+			addTime(15);
+		} else if(item == 3) {
+			showHint();
+		} else if(item == 4) {
+			doubleScore(5);
+		} else if(item == 5) {
+			doubleScore(10);
+		} else if(item == 6) {
+			doubleScore(15);
+		} else if(item == 7) {
+			makeEasier();
+		} else if(item == 8) {
+			replay();
 		}
-		if(newAction != -1) {
+		if(item != -1) {
 			ready = false;
 		}
-		gauge_ready = false;
+		itemMenuRequested = false;
 	}
 
 
@@ -761,11 +761,11 @@ public class MiniGame implements Actor {
 		type = 0;
 		areaBottom = screenHeight - 16;
 		if (args != null && args.length > 0) {
-			baseX = args[0];
+			startLevel = args[0];
 		}
 
-		if (baseX < 0 || baseX > 8) {
-			baseX = 0;
+		if (startLevel < 0 || startLevel > 8) {
+			startLevel = 0;
 		}
 
 		if (args != null && args.length > 1) {
@@ -849,7 +849,7 @@ public class MiniGame implements Actor {
 		++this.rounds;
 		this.score += this.getRoundPoints();
         if(this.type == 1) {
-           this.comboCount = renderer.nextId();
+           this.comboCount = game.addToStreak();
            this.score += this.comboCount*10;
            if(this.comboCount > 0) {
               this.showCombo = true;
@@ -874,7 +874,7 @@ public class MiniGame implements Actor {
 		highlighted = false;
 		int points = getRoundPoints();
 		if (type == 1) {
-			renderer.nextAltId();
+			game.endStreak();
 			score -= points;
 		} else if (type == 0) {
 			score -= points;

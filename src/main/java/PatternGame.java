@@ -2,8 +2,8 @@
 // player repeats it with the direction keys.
 public final class PatternGame implements Actor {
 
-    private GameScreen display;
-    private ResourceManager renderer;
+    private GameScreen game;
+    private ResourceManager resources;
 
     // Frame offsets for the side-panel animation played before each round.
     private static byte[] frameTable = new byte[] {0, 0, 0, 1, 2, 2, 2, 1, 0, 0, 0};
@@ -77,26 +77,26 @@ public final class PatternGame implements Actor {
     private int    originY;
 
     public PatternGame() {
-        display = GameScreen.getInstance();
-        renderer = display.resourceManager;
+        game = GameScreen.getInstance();
+        resources = game.resourceManager;
     }
 
     public final void onShow() {
-        renderer.markLoaded(29);
-        renderer.markLoaded(30);
-        renderer.markLoaded(31);
-        renderer.markLoaded(51);
-        renderer.markLoaded(52);
-        renderer.markLoaded(67);
-        renderer.markLoaded(78);
-        renderer.markLoaded(75);
-        renderer.markLoaded(1003);
-        renderer.markLoaded(69);
-        renderer.markLoaded(70);
-        renderer.markLoaded(71);
-        renderer.markLoaded(72);
-        renderer.markLoaded(1040);
-        renderer.markLoaded(1041);
+        resources.markLoaded(29);
+        resources.markLoaded(30);
+        resources.markLoaded(31);
+        resources.markLoaded(51);
+        resources.markLoaded(52);
+        resources.markLoaded(67);
+        resources.markLoaded(78);
+        resources.markLoaded(75);
+        resources.markLoaded(1003);
+        resources.markLoaded(69);
+        resources.markLoaded(70);
+        resources.markLoaded(71);
+        resources.markLoaded(72);
+        resources.markLoaded(1040);
+        resources.markLoaded(1041);
     }
 
     public final void setParams(int[] difficulty) {
@@ -104,15 +104,15 @@ public final class PatternGame implements Actor {
 
         screenWidth = GameScreen.screenWidth();
 
-        hudHeight = renderer.getResourceValue(67, 0, 0, 3);
-        originY = (GameScreen.screenHeight() - renderer.getResourceValue(30, 0, 0, 3) - renderer.getResourceValue(30, 9, 0, 3) - 108 - renderer.getResourceValue(67, 0, 0, 3) - 16 - renderer.getResourceValue(78, 0, 0, 3)) / 2 + hudHeight + renderer.getResourceValue(30, 9, 0, 3);
+        hudHeight = resources.getResourceValue(67, 0, 0, 3);
+        originY = (GameScreen.screenHeight() - resources.getResourceValue(30, 0, 0, 3) - resources.getResourceValue(30, 9, 0, 3) - 108 - resources.getResourceValue(67, 0, 0, 3) - 16 - resources.getResourceValue(78, 0, 0, 3)) / 2 + hudHeight + resources.getResourceValue(30, 9, 0, 3);
 
         mode = 0;
         baseDifficulty = difficulty[0];
         bonusRate = difficulty[6];
         timeLeft = difficulty[1] * 10;
         maxTimeLeft = difficulty[1] * 10;
-        countdown = 11000 / display.tickMillis;
+        countdown = 11000 / game.tickMillis;
 
         if (difficulty[2] == 0) {
             bonusEnabled = false;
@@ -151,8 +151,8 @@ public final class PatternGame implements Actor {
         score = 0;
         bonusTime = 0;
 
-        leftInset = renderer.getResourceValue(30, 4, 0, 2);
-        rightInset = renderer.getResourceValue(30, 1, 0, 2);
+        leftInset = resources.getResourceValue(30, 4, 0, 2);
+        rightInset = resources.getResourceValue(30, 1, 0, 2);
         originX = (screenWidth - leftInset - rightInset - 128) / 2 + leftInset;
 
         canWin = true;
@@ -167,43 +167,43 @@ public final class PatternGame implements Actor {
         idleTicks = 0;
 
         panel = new PagedTextBox(0, GameScreen.screenHeight() - 16 - 74, GameScreen.screenWidth() - 0, 74);
-        display.setTextBox(panel);
-        panel.paginate(((TextResource)renderer.getResource(1003)).lines[0], 5, 0);
+        game.setTextBox(panel);
+        panel.paginate(((TextResource)resources.getResource(1003)).lines[0], 5, 0);
 
         pressTicks = 0;
         bonus = -1;
     }
 
     public final void onHide() {
-        renderer.unloadResource(29);
-        renderer.unloadResource(30);
-        renderer.unloadResource(31);
-        renderer.unloadResource(51);
-        renderer.unloadResource(52);
-        renderer.unloadResource(67);
-        renderer.unloadResource(78);
-        renderer.unloadResource(75);
-        renderer.unloadResource(1003);
-        renderer.unloadResource(69);
-        renderer.unloadResource(70);
-        renderer.unloadResource(71);
-        renderer.unloadResource(72);
-        renderer.unloadResource(1040);
-        renderer.unloadResource(1041);
+        resources.unloadResource(29);
+        resources.unloadResource(30);
+        resources.unloadResource(31);
+        resources.unloadResource(51);
+        resources.unloadResource(52);
+        resources.unloadResource(67);
+        resources.unloadResource(78);
+        resources.unloadResource(75);
+        resources.unloadResource(1003);
+        resources.unloadResource(69);
+        resources.unloadResource(70);
+        resources.unloadResource(71);
+        resources.unloadResource(72);
+        resources.unloadResource(1040);
+        resources.unloadResource(1041);
 
         targets = (byte[][])null;
         panel = null;
     }
 
-    public final int getIndex() {
+    public final int getScore() {
         return score;
     }
 
-    public final boolean isVisible() {
+    public final boolean isPaused() {
         return active;
     }
 
-    public final boolean isActive() {
+    public final boolean isGameOver() {
         return finished;
     }
 
@@ -328,7 +328,7 @@ public final class PatternGame implements Actor {
             }
             return false;
         }
-        if (slideTicks >= display.getDelay(gameFrameId)) {
+        if (slideTicks >= game.getDelay(gameFrameId)) {
             return true;
         }
         slideTicks++;
@@ -336,8 +336,8 @@ public final class PatternGame implements Actor {
     }
 
     private void drawSlide(Painter g, int gameFrameId) {
-        display.drawBox(g, slideX, (GameScreen.screenHeight() - 100) / 2, GameScreen.screenWidth() + 16, 100);
-        display.drawSlideText(g, slideX + GameScreen.screenWidth() / 2 + 8, GameScreen.screenHeight() / 2, gameFrameId, slideTicks);
+        game.drawBox(g, slideX, (GameScreen.screenHeight() - 100) / 2, GameScreen.screenWidth() + 16, 100);
+        game.drawSlideText(g, slideX + GameScreen.screenWidth() / 2 + 8, GameScreen.screenHeight() / 2, gameFrameId, slideTicks);
     }
 
     public final void renderFrame(Painter g) {
@@ -347,7 +347,7 @@ public final class PatternGame implements Actor {
     }
 
     public final void handleRoundInput() {
-        if (display.isKeyDown(2) && display.debugMode && !started) {
+        if (game.isKeyDown(2) && game.debugMode && !started) {
             started = true;
             if (penaltyMode) {
                 score += 700;
@@ -358,7 +358,7 @@ public final class PatternGame implements Actor {
         }
         switch (phase) {
         case 0:
-            if (display.isKeyDown(65536)) {
+            if (game.isKeyDown(65536)) {
                 input = 65536;
                 break;
             }
@@ -366,29 +366,29 @@ public final class PatternGame implements Actor {
         case 1:
             break;
         case 2:
-            if (display.isKeyDown(16384)) {
+            if (game.isKeyDown(16384)) {
                 if (allowSkip) {
                     skipRequested = true;
                 }
                 break;
             }
-            if (display.isKeyDown(65536)) {
+            if (game.isKeyDown(65536)) {
                 input = 65536;
                 break;
             }
-            if (display.isKeyDown(524288)) {
+            if (game.isKeyDown(524288)) {
                 input = 524288;
                 break;
             }
-            if (display.isKeyDown(1048576)) {
+            if (game.isKeyDown(1048576)) {
                 input = 1048576;
                 break;
             }
-            if (display.isKeyDown(131072)) {
+            if (game.isKeyDown(131072)) {
                 input = 131072;
                 break;
             }
-            if (display.isKeyDown(262144)) {
+            if (game.isKeyDown(262144)) {
                 input = 262144;
                 break;
             }
@@ -408,7 +408,7 @@ public final class PatternGame implements Actor {
         case 0:
             for (int i = 0; i <= patternIndex - 1; i++) {
                 if (targets[i][0] != -1) {
-                    renderer.drawResource(g, 30, 2, 0, originX + (targets[i][0] + 1) * 16, originY + (targets[i][1] + 1) * 18);
+                    resources.drawResource(g, 30, 2, 0, originX + (targets[i][0] + 1) * 16, originY + (targets[i][1] + 1) * 18);
                 }
             }
             break;
@@ -416,21 +416,21 @@ public final class PatternGame implements Actor {
             break;
         case 2:
             for (int i2 = 0; i2 <= filledCount - 1; i2++) {
-                renderer.drawResource(g, 30, 3, 0, originX + placed[i2][0], originY + (placed[i2][1] + 1) * 18);
+                resources.drawResource(g, 30, 3, 0, originX + placed[i2][0], originY + (placed[i2][1] + 1) * 18);
             }
             break;
         case 3:
             for (int i3 = 0; i3 < targets.length; i3++) {
                 if (targets[i3][0] != -1 && placed[i3][1] != -1) {
-                    renderer.drawResource(g, 30, 2, 0, originX + (targets[i3][0] + 1) * 16, originY + (targets[i3][1] + 1) * 18);
+                    resources.drawResource(g, 30, 2, 0, originX + (targets[i3][0] + 1) * 16, originY + (targets[i3][1] + 1) * 18);
                 }
             }
             for (int i4 = 0; i4 < placed.length; i4++) {
                 if (placed[i4][1] != -1) {
-                    renderer.drawResource(g, 30, 3, 0, originX + placed[i4][0], originY + (placed[i4][1] + 1) * 18);
+                    resources.drawResource(g, 30, 3, 0, originX + placed[i4][0], originY + (placed[i4][1] + 1) * 18);
                 }
             }
-            renderer.drawResource(g, 68, lastResult, resultTicks, screenWidth / 2, originY + 54);
+            resources.drawResource(g, 68, lastResult, resultTicks, screenWidth / 2, originY + 54);
             break;
         default:
             break;
@@ -559,7 +559,7 @@ public final class PatternGame implements Actor {
                 lastResult = evaluateRound();
             }
             resultTicks++;
-            if (resultTicks > renderer.getFrameCount(68, lastResult) - 1) {
+            if (resultTicks > resources.getFrameCount(68, lastResult) - 1) {
                 if (penaltyMode) {
                     if (lastResult == 1) {
                         finished = true;
@@ -609,7 +609,7 @@ public final class PatternGame implements Actor {
             }
             successes++;
             if (bonusEnabled) {
-                bonus = display.nextId();
+                bonus = game.addToStreak();
             }
         } else {
             if (!penaltyMode) {
@@ -623,7 +623,7 @@ public final class PatternGame implements Actor {
                 }
             }
             if (bonusEnabled) {
-                display.nextAltId();
+                game.endStreak();
                 bonus = -1;
             }
         }
@@ -644,37 +644,37 @@ public final class PatternGame implements Actor {
         case 0:
         case 1:
         case 2:
-            if (subTicks < renderer.getFrameCount(69, selectedOption)) {
-                renderer.drawResource(g, 69, selectedOption, subTicks, 0, 0);
+            if (subTicks < resources.getFrameCount(69, selectedOption)) {
+                resources.drawResource(g, 69, selectedOption, subTicks, 0, 0);
                 break;
             } else {
-                int wWidth = renderer.getResourceValue(67, 0, 0, 2);
+                int wWidth = resources.getResourceValue(67, 0, 0, 2);
                 int wCenter = (screenWidth - wWidth) / 2;
                 int wY = 0;
                 int fillW = 104 * timeLeft / maxTimeLeft;
                 if (fillW > 104) {
                     fillW = 104;
                 }
-                renderer.drawResource(g, 69, 3, subCount, wCenter + 3 + fillW, 3);
+                resources.drawResource(g, 69, 3, subCount, wCenter + 3 + fillW, 3);
                 break;
             }
         case 4:
         case 5:
         case 6:
-            if (subTicks < renderer.getFrameCount(70, selectedOption - 4)) {
-                renderer.drawResource(g, 70, selectedOption - 4, subTicks, 0, 0);
+            if (subTicks < resources.getFrameCount(70, selectedOption - 4)) {
+                resources.drawResource(g, 70, selectedOption - 4, subTicks, 0, 0);
                 break;
             }
             break;
         case 7:
-            if (subTicks < renderer.getFrameCount(72, 0)) {
-                renderer.drawResource(g, 72, 0, subTicks, 0, 0);
+            if (subTicks < resources.getFrameCount(72, 0)) {
+                resources.drawResource(g, 72, 0, subTicks, 0, 0);
             }
             drawSlide(g, 2);
             break;
         case 8:
-            if (subTicks < renderer.getFrameCount(71, 0)) {
-                renderer.drawResource(g, 71, 0, subTicks, 0, 0);
+            if (subTicks < resources.getFrameCount(71, 0)) {
+                resources.drawResource(g, 71, 0, subTicks, 0, 0);
             }
             drawSlide(g, 3);
             break;
@@ -689,9 +689,9 @@ public final class PatternGame implements Actor {
         case 0:
         case 1:
         case 2:
-            if (subTicks > renderer.getFrameCount(69, selectedOption) - 1) {
+            if (subTicks > resources.getFrameCount(69, selectedOption) - 1) {
                 subCount++;
-                if (subCount > renderer.getFrameCount(69, 3) - 1) {
+                if (subCount > resources.getFrameCount(69, 3) - 1) {
                     timeLeft += 50 * (selectedOption + 1);
                     if (timeLeft > maxTimeLeft) {
                         timeLeft = maxTimeLeft;
@@ -704,20 +704,20 @@ public final class PatternGame implements Actor {
         case 4:
         case 5:
         case 6:
-            if (subTicks > renderer.getFrameCount(70, selectedOption - 4) - 1) {
-                bonusTime = 5000 / display.tickMillis * (selectedOption - 3);
+            if (subTicks > resources.getFrameCount(70, selectedOption - 4) - 1) {
+                bonusTime = 5000 / game.tickMillis * (selectedOption - 3);
                 mode = 1;
             }
             break;
         case 7:
-            if (subTicks > renderer.getFrameCount(72, 0) - 1 && advanceSlide(2)) {
+            if (subTicks > resources.getFrameCount(72, 0) - 1 && advanceSlide(2)) {
                 triggerBonus();
                 mode = 1;
                 break;
             }
             break;
         case 8:
-            if (subTicks > renderer.getFrameCount(71, 0) - 1 && advanceSlide(3)) {
+            if (subTicks > resources.getFrameCount(71, 0) - 1 && advanceSlide(3)) {
                 resetPlacements();
                 mode = 1;
                 break;
@@ -729,24 +729,24 @@ public final class PatternGame implements Actor {
     }
 
     public final void drawFrame(Painter g) {
-        display.drawBase(g);
+        game.drawBase(g);
         if (mode == 1 && phase == 2) {
             if (allowSkip) {
-                display.drawBar(g, 9388032, 7, 5);
+                game.drawBar(g, 9388032, 7, 5);
             } else {
-                display.drawBar(g, 9388032, -1, 5);
+                game.drawBar(g, 9388032, -1, 5);
             }
         } else {
-            display.drawBar(g, 9388032, -1, 5);
+            game.drawBar(g, 9388032, -1, 5);
         }
         drawScoreBoard(g);
         g.setColor(0);
         g.fillRect(originX, originY, 128, 108);
         for (int i = 0; i < 5; i++) {
-            display.drawGridLine(g, originX, originY + 18 * (i + 1), 128, true, 6253933, 1382166, 51);
+            game.drawGridLine(g, originX, originY + 18 * (i + 1), 128, true, 6253933, 1382166, 51);
         }
         for (int i = 0; i < 3; i++) {
-            display.drawGridLine(g, originX + 128 * (i + 1) / 4, originY, 108, false, 6253933, 1382166, 51);
+            game.drawGridLine(g, originX + 128 * (i + 1) / 4, originY, 108, false, 6253933, 1382166, 51);
         }
     }
 
@@ -757,63 +757,63 @@ public final class PatternGame implements Actor {
             if ((frame = frameTable[step]) != 0) {
                 frame += 2 * variant;
             }
-            display.drawVerticalStrip(g, 30, 4 + frame, originX - leftInset, originY, 108);
+            game.drawVerticalStrip(g, 30, 4 + frame, originX - leftInset, originY, 108);
             break;
         }
         default:
-            display.drawVerticalStrip(g, 30, 4, originX - leftInset, originY, 108);
+            game.drawVerticalStrip(g, 30, 4, originX - leftInset, originY, 108);
             break;
         }
 
         // Time bar at the top of the screen
-        int barWidth = renderer.getResourceValue(67, 0, 0, 2);
+        int barWidth = resources.getResourceValue(67, 0, 0, 2);
         int barX = (screenWidth - barWidth) / 2;
         int fillW;
         if (penaltyMode) {
-            fillW = 104 * countdown / (11000 / display.tickMillis);
+            fillW = 104 * countdown / (11000 / game.tickMillis);
         } else if ((fillW = 104 * timeLeft / maxTimeLeft) > 104) {
             fillW = 104;
         }
-        renderer.drawResource(g, 67, 0, 2, barX, 0);
+        resources.drawResource(g, 67, 0, 2, barX, 0);
         for (int i = 0; i < fillW; i++) {
-            renderer.drawResource(g, 67, 2, 0, barX + 3 + i, 1);
+            resources.drawResource(g, 67, 2, 0, barX + 3 + i, 1);
         }
 
-        display.drawVerticalStrip(g, 30, 1, originX + 128, originY, 108);
-        display.drawHorizontalStrip(g, 30, 0, originX - leftInset, originY - renderer.getResourceValue(30, 0, 0, 3), 128 + leftInset + rightInset);
-        display.drawHorizontalStrip(g, 30, 0, originX - leftInset, originY + 108, 128 + leftInset + rightInset);
+        game.drawVerticalStrip(g, 30, 1, originX + 128, originY, 108);
+        game.drawHorizontalStrip(g, 30, 0, originX - leftInset, originY - resources.getResourceValue(30, 0, 0, 3), 128 + leftInset + rightInset);
+        game.drawHorizontalStrip(g, 30, 0, originX - leftInset, originY + 108, 128 + leftInset + rightInset);
 
-        display.setFontSize(1);
-        String[] labels = ((TextResource)renderer.getResource(1040)).lines;
-        int labelHeight = renderer.getResourceValue(30, 9, 0, 3);
-        int textOffset = (labelHeight - display.fontHeight()) / 2;
+        game.setFontSize(1);
+        String[] labels = ((TextResource)resources.getResource(1040)).lines;
+        int labelHeight = resources.getResourceValue(30, 9, 0, 3);
+        int textOffset = (labelHeight - game.fontHeight()) / 2;
         switch (phase) {
         case 0:
-            renderer.drawResource(g, 30, 9, 0, originX - leftInset, originY);
-            display.drawText(labels[0], originX - leftInset + 3, originY - labelHeight + textOffset, 0);
+            resources.drawResource(g, 30, 9, 0, originX - leftInset, originY);
+            game.drawText(labels[0], originX - leftInset + 3, originY - labelHeight + textOffset, 0);
             break;
         case 1:
-            renderer.drawResource(g, 30, 9, 0, originX - leftInset, originY);
+            resources.drawResource(g, 30, 9, 0, originX - leftInset, originY);
             if (variant == 0) {
-                display.drawText(labels[0], originX - leftInset + 3, originY - labelHeight + textOffset, 0);
+                game.drawText(labels[0], originX - leftInset + 3, originY - labelHeight + textOffset, 0);
                 break;
             }
-            display.drawText(labels[1], originX - leftInset + 3, originY - labelHeight + textOffset, 0);
+            game.drawText(labels[1], originX - leftInset + 3, originY - labelHeight + textOffset, 0);
             break;
         case 2:
-            renderer.drawResource(g, 30, 9, 0, originX - leftInset, originY);
-            display.drawText(labels[1], originX - leftInset + 3, originY - labelHeight + textOffset, 0);
+            resources.drawResource(g, 30, 9, 0, originX - leftInset, originY);
+            game.drawText(labels[1], originX - leftInset + 3, originY - labelHeight + textOffset, 0);
             break;
         case 3:
-            renderer.drawResource(g, 30, 9, 0, originX - leftInset, originY);
-            display.drawText(labels[2], originX - leftInset + 3, originY - labelHeight + textOffset, 0);
+            resources.drawResource(g, 30, 9, 0, originX - leftInset, originY);
+            game.drawText(labels[2], originX - leftInset + 3, originY - labelHeight + textOffset, 0);
             break;
         default:
             break;
         }
 
         if (warnCount > 5 && warnCount < 50) {
-            display.drawWaitHint(g, originY + 108 + 5, warnCount);
+            game.drawWaitHint(g, originY + 108 + 5, warnCount);
         }
 
         // Highlight the key that was just shown or pressed
@@ -844,16 +844,16 @@ public final class PatternGame implements Actor {
             } else {
                 frame = 0;
             }
-            renderer.drawResource(g, 29, i, frame, originX + 128 + rightInset / 2, originY + 18 * (i + 1));
+            resources.drawResource(g, 29, i, frame, originX + 128 + rightInset / 2, originY + 18 * (i + 1));
         }
     }
 
     private void drawScoreBoard(Painter g) {
-        int boardWidth = renderer.getResourceValue(78, 0, 0, 2);
-        int boardHeight = renderer.getResourceValue(78, 0, 0, 3);
+        int boardWidth = resources.getResourceValue(78, 0, 0, 2);
+        int boardHeight = resources.getResourceValue(78, 0, 0, 3);
         int boardX = (screenWidth - boardWidth) / 2;
         int boardY = GameScreen.screenHeight() - 16 - boardHeight;
-        renderer.drawResource(g, 78, 0, 0, boardX, boardY);
+        resources.drawResource(g, 78, 0, 0, boardX, boardY);
 
         g.setColor(4071171);
         g.fillRect(boardX + 40 - 1, boardY + 18 - 1, 80, 14);
@@ -870,7 +870,7 @@ public final class PatternGame implements Actor {
             g.fillRect(boardX + 40 - 1, bonusBoxY, 80, 14);
             g.setColor(0);
             g.fillRect((boardX + 40 - 1) + 1, bonusBoxY + 1, 78, 12);
-            String timeText = new StringBuffer().append("").append(bonusTime * display.tickMillis / 1000).toString();
+            String timeText = new StringBuffer().append("").append(bonusTime * game.tickMillis / 1000).toString();
             ByteTextUtil.drawAlignedString(g, timeText, (boardX + 40 - 1) + 40, bonusBoxY + 7, 3);
             if (bonusTime % 6 != 0) {
                 ByteTextUtil.drawAlignedString(g, "X2", (boardX + 40 - 1) + 80 - 1, (boardY + 18 - 1) + 7, 10);
@@ -900,7 +900,7 @@ public final class PatternGame implements Actor {
     }
 
     private void generateRound() {
-        countdown = 11000 / display.tickMillis;
+        countdown = 11000 / game.tickMillis;
         int cycleCount = 0;
         if (targets != null) {
             targets = (byte[][])null;
@@ -1049,11 +1049,11 @@ public final class PatternGame implements Actor {
         roundCount++;
     }
 
-    public final boolean isDead() {
+    public final boolean isItemMenuRequested() {
         return skipRequested;
     }
 
-    public final void setState(int option) {
+    public final void useItem(int option) {
         skipRequested = false;
         if (option != -1) {
             allowSkip = false;
@@ -1092,18 +1092,18 @@ public final class PatternGame implements Actor {
         }
     }
 
-    public final boolean isFinished() {
+    public final boolean isPassed() {
         if (rounds >= requiredCount && successes > rounds * percentThreshold / 100) {
             return canWin;
         }
         return false;
     }
 
-    public final int getX() {
+    public final int getRoundsWon() {
         return successes;
     }
 
-    public final int getY() {
+    public final int getRoundsPlayed() {
         return rounds;
     }
 }

@@ -317,8 +317,8 @@ public final class WordPuzzleScreen extends MiniGame
         int cellY = rowY;
         cellX += cellSize >> 1;
         cellY += cellSize >> 1;
-        x = cellX;
-        attackY = cellY;
+        animX = cellX;
+        animY = cellY;
     }
 
     public final void updateIdle()

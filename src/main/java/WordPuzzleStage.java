@@ -401,7 +401,7 @@ public final class WordPuzzleStage extends MiniGame {
              i = randomInRange(0, this.choiceCount - 1)) {
             ;
         }
-        this.attackY = this.firstChoiceY + (i * (this.choiceHeight + 6)) + (this.choiceHeight / 2);
-        this.x = areaWidth >> 1;
+        this.animY = this.firstChoiceY + (i * (this.choiceHeight + 6)) + (this.choiceHeight / 2);
+        this.animX = areaWidth >> 1;
     }
 }

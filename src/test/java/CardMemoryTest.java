@@ -57,7 +57,7 @@ public class CardMemoryTest {
         pick(deal(game, 1), true);
         pick(deal(game, 2), false);
         GameRun.waitFor(() -> game.dialog != null);
-        assertEquals(1, game.actor.getX());
-        assertEquals(2, game.actor.getY());
+        assertEquals(1, game.actor.getRoundsWon());
+        assertEquals(2, game.actor.getRoundsPlayed());
     }
 }

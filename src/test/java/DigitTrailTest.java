@@ -60,7 +60,7 @@ public class DigitTrailTest {
         play(game, 1, true);
         play(game, 2, false);
         GameRun.waitFor(() -> game.dialog != null);
-        assertEquals(1, game.actor.getX());
-        assertEquals(2, game.actor.getY());
+        assertEquals(1, game.actor.getRoundsWon());
+        assertEquals(2, game.actor.getRoundsPlayed());
     }
 }

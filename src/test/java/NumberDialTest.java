@@ -42,7 +42,7 @@ public class NumberDialTest {
         MiniGame g = ShapeFinderTest.firstRound(GameRun.startAt(game, 3, 0, 2));
         GameRun.press(GameRun.FIRE);
         GameRun.waitFor(() -> game.dialog != null);
-        assertEquals(0, g.getX());
-        assertEquals(1, g.getY());
+        assertEquals(0, g.getRoundsWon());
+        assertEquals(1, g.getRoundsPlayed());
     }
 }

@@ -22,14 +22,14 @@ public class PatternGameTest {
         PatternGame p = (PatternGame) GameRun.pickFromList(game, 0);
         byte[][] marks = yourTurn(p);
         GameRun.press(KEYS[(marks[0][1] + 1) % 5]); // a wrong first key
-        GameRun.waitFor(() -> p.getY() == 1);
-        assertEquals(0, p.getX());
-        assertEquals(0, p.getIndex());
+        GameRun.waitFor(() -> p.getRoundsPlayed() == 1);
+        assertEquals(0, p.getRoundsWon());
+        assertEquals(0, p.getScore());
         int time = GameRun.field(p, "timeLeft");
         for (byte[] m : yourTurn(p)) GameRun.press(KEYS[m[1]]);
-        GameRun.waitFor(() -> p.getY() == 2);
-        assertEquals(1, p.getX());
-        assertEquals(30, p.getIndex());
+        GameRun.waitFor(() -> p.getRoundsPlayed() == 2);
+        assertEquals(1, p.getRoundsWon());
+        assertEquals(30, p.getScore());
         assertTrue((int) GameRun.field(p, "timeLeft") < time);
         // lowered from 60 s while the result shows (time stands still then): it runs out in the next round
         GameRun.set(p, "timeLeft", 1);

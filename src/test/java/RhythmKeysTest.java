@@ -41,7 +41,7 @@ public class RhythmKeysTest {
         GameRun.draw(game);
         g.gauge = 1; // instead of waiting 60 s: time runs out, the "time up" banner, then the result card
         GameRun.waitFor(() -> game.dialog != null);
-        assertTrue(g.isActive());
+        assertTrue(g.isGameOver());
         assertEquals(g.score, game.saveData.getValue(8));
         while (game.dialog != null) GameRun.press(GameRun.FIRE); // the card's pages
         assertEquals(GameScreen.GAMES, game.screen);
@@ -57,7 +57,7 @@ public class RhythmKeysTest {
         b.baseY = 100; // shortens its fall to the bottom
         GameRun.waitFor(() -> g.outcome == 1);
         assertEquals(0, g.rounds);
-        assertFalse(g.isActive());
+        assertFalse(g.isGameOver());
     }
 
     @Test
@@ -78,7 +78,7 @@ public class RhythmKeysTest {
         assertEquals(1, g.rounds);
         bar(g).baseY = 110;
         GameRun.waitFor(() -> game.dialog != null);
-        assertTrue(g.isActive());
+        assertTrue(g.isGameOver());
         assertEquals(1, g.rounds);
     }
 }

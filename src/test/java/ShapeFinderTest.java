@@ -20,7 +20,7 @@ public class ShapeFinderTest {
         g.gauge = 1; // instead of waiting 60 s
         GameRun.waitFor(() -> g.menuAction == 1);
         GameRun.waitFor(() -> game.dialog != null);
-        assertTrue(g.isActive());
+        assertTrue(g.isGameOver());
         while (game.screen == GameScreen.GAME) GameRun.press(GameRun.FIRE);
         assertEquals(GameScreen.GAMES, game.screen);
         assertEquals(Math.max(best, g.score), game.saveData.getValue(id));
@@ -88,7 +88,7 @@ public class ShapeFinderTest {
         if ((int) GameRun.field(g, "answerIndex") == 1) GameRun.press(GameRun.LEFT);
         GameRun.press(GameRun.FIRE);
         GameRun.waitFor(() -> game.dialog != null);
-        assertEquals(0, g.getX());
-        assertEquals(1, g.getY());
+        assertEquals(0, g.getRoundsWon());
+        assertEquals(1, g.getRoundsPlayed());
     }
 }

@@ -52,9 +52,9 @@ public class WordCatchTest {
         assertTrue(g.gauge < gauge); // the time runs down in play
         g.gauge = 1; // instead of waiting 60 s
         GameRun.waitFor(() -> g.menuAction == 1); // the "time up" banner
-        assertFalse(g.isActive());
+        assertFalse(g.isGameOver());
         GameRun.waitFor(() -> game.dialog != null);
-        assertTrue(g.isActive());
+        assertTrue(g.isGameOver());
         assertEquals(Math.max(best, 30), game.saveData.getValue(1));
         while (game.dialog != null) GameRun.press(GameRun.FIRE);
         assertEquals(GameScreen.GAMES, game.screen);
