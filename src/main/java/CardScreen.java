@@ -12,13 +12,11 @@ public final class CardScreen extends MiniGame {
 	public int areaW;
 	public int areaH;
 	private int cursor = 0;
-	private SpriteSet anim2;
+	private SpriteSet cursorSprite;
 	private int[] rowYs;
 	private boolean locked = false;
 
 	public final void onReady() {
-		int i = 0;
-		int j = 0;
 		this.areaX = hudX + 10;
 		this.areaY = hudY + 10;
 		this.areaW = hudFrame - 20 - 1;
@@ -30,34 +28,34 @@ public final class CardScreen extends MiniGame {
 	}
 
 	public final void onLoad() {
-		ResourceManager location;
-		(location = ResourceManager.getInstance()).markLoaded(84);
-		location.markLoaded(77);
+		ResourceManager resources = ResourceManager.getInstance();
+		resources.markLoaded(84);
+		resources.markLoaded(77);
 		int i = 0;
 
 		for (int length = Piece.keys.length; i < length; ++i) {
-			location.markLoaded(Piece.keys[i]);
+			resources.markLoaded(Piece.keys[i]);
 		}
 
 		resourceId = 1005;
 	}
 
 	public final void onUnload() {
-		ResourceManager location;
-		(location = ResourceManager.getInstance()).unloadResource(84);
-		location.unloadResource(77);
+		ResourceManager resources = ResourceManager.getInstance();
+		resources.unloadResource(84);
+		resources.unloadResource(77);
 		int i = 0;
 
 		for (int length = Piece.keys.length; i < length; ++i) {
-			location.unloadResource(Piece.keys[i]);
+			resources.unloadResource(Piece.keys[i]);
 		}
 
 		Piece.release();
 	}
 
 	public final void onConfigure(int[] config) {
-		ResourceManager location = ResourceManager.getInstance();
-		frameSprite = (SpriteSet) location.getResource(84);
+		ResourceManager resources = ResourceManager.getInstance();
+		frameSprite = (SpriteSet) resources.getResource(84);
 		hudFrame = frameSprite.frameValueAt(0, 0, 2);
 		labelOffset = frameSprite.frameValueAt(0, 0, 3);
 		hudX = areaWidth - hudFrame >> 1;
@@ -66,7 +64,7 @@ public final class CardScreen extends MiniGame {
 			hudX = 0;
 		}
 
-		anim2 = (SpriteSet) location.getResource(77);
+		cursorSprite = (SpriteSet) resources.getResource(77);
 		delay = 3;
 		centerX = hudX + hudFrame / 2;
 	}
@@ -232,7 +230,7 @@ public final class CardScreen extends MiniGame {
 			super.updateGauge();
 			return;
 		}
-		if (frame >= anim2.frameCountAt(0) - 1) {
+		if (frame >= cursorSprite.frameCountAt(0) - 1) {
 			if (cursor == answerIndex) {
 				super.win(true);
 				return;
@@ -263,12 +261,12 @@ public final class CardScreen extends MiniGame {
 		int rowY = rowYs[row];
 		int centerPx = cards[cursor].posX + cards[cursor].sizeX / 2;
 		if (locked) {
-			anim2.drawFrame(g,
+			cursorSprite.drawFrame(g,
 					row == 1 ? 0 : 1,
-					((frame < anim2.frameCountAt(0) - 1) && !transitioning ? frame : anim2.frameCountAt(0) - 1),
+					((frame < cursorSprite.frameCountAt(0) - 1) && !transitioning ? frame : cursorSprite.frameCountAt(0) - 1),
 					centerPx, rowY);
 		} else {
-			anim2.drawFrame(g, row == 1 ? 0 : 1,
+			cursorSprite.drawFrame(g, row == 1 ? 0 : 1,
 					0,
 					centerPx, rowY);
 		}

@@ -33,12 +33,12 @@ public final class GameStage extends MiniGame {
 
 
     public final void onLoad() {
-        ResourceManager rm = ResourceManager.getInstance();
-        rm.markLoaded(120);
-        rm.markLoaded(121);
-        rm.markLoaded(122);
-        rm.markLoaded(123);
-        rm.markLoaded(124);
+        ResourceManager resources = ResourceManager.getInstance();
+        resources.markLoaded(120);
+        resources.markLoaded(121);
+        resources.markLoaded(122);
+        resources.markLoaded(123);
+        resources.markLoaded(124);
         resourceId = 1011;
     }
 
@@ -50,12 +50,12 @@ public final class GameStage extends MiniGame {
         items.removeAllElements();
         items = null;
 
-        ResourceManager rm = ResourceManager.getInstance();
-        rm.unloadResource(120);
-        rm.unloadResource(121);
-        rm.unloadResource(122);
-        rm.unloadResource(123);
-        rm.unloadResource(124);
+        ResourceManager resources = ResourceManager.getInstance();
+        resources.unloadResource(120);
+        resources.unloadResource(121);
+        resources.unloadResource(122);
+        resources.unloadResource(123);
+        resources.unloadResource(124);
     }
 
     public final void onConfigure(int config[])
@@ -63,9 +63,9 @@ public final class GameStage extends MiniGame {
         items = new Vector(); // holds the note bars on screen
 
         // frameSprite = button bar sprite, used to measure HUD width
-        ResourceManager rm = ResourceManager.getInstance();
+        ResourceManager resources = ResourceManager.getInstance();
 
-        frameSprite = (SpriteSet)rm.getResource(120);
+        frameSprite = (SpriteSet)resources.getResource(120);
         hudFrame = frameSprite.frameValueAt(0, 0, 2);
         labelOffset = frameSprite.frameValueAt(0, 0, 3);
         hudX = (areaWidth - hudFrame) >> 1;
@@ -75,12 +75,12 @@ public final class GameStage extends MiniGame {
             hudX = 0;
         }
 
-        hudSprites = (SpriteSet)rm.getResource(121);
-        bonusSprites = (SpriteSet)rm.getResource(123);
+        hudSprites = (SpriteSet)resources.getResource(121);
+        bonusSprites = (SpriteSet)resources.getResource(123);
         spawnInterval = bonusSprites.frameValueAt(0, 0, 3) + 1;
 
-        iconSprites = (SpriteSet)rm.getResource(122);
-        effectSprites = (SpriteSet)rm.getResource(124);
+        iconSprites = (SpriteSet)resources.getResource(122);
+        effectSprites = (SpriteSet)resources.getResource(124);
     }
 
 
@@ -243,9 +243,9 @@ public final class GameStage extends MiniGame {
 
          if (lastTarget != null)
         {
-            int note_length = lastTarget.marks.length;
-            int base = 8 * note_length
-                     + note_length * (note_length - 1) * (note_length + 1) / 6;
+            int noteCount = lastTarget.marks.length;
+            int base = 8 * noteCount
+                     + noteCount * (noteCount - 1) * (noteCount + 1) / 6;
 
             return base * ((elapsedMs > 0) ? 2 : 1);
         }
@@ -256,8 +256,8 @@ public final class GameStage extends MiniGame {
 
         highlighted = true;
 
-        int last_note_y; // Y of the newest bar
-        int min_y_dist;
+        int lastNoteY; // Y of the newest bar
+        int minY;
 
         updateGauge();
 
@@ -274,10 +274,10 @@ public final class GameStage extends MiniGame {
             }
             else
             {
-                last_note_y = ((NoteBar)items.elementAt(nblocks - 1)).baseY;
-                min_y_dist  = clock + randomInRange(45, 60);
+                lastNoteY = ((NoteBar)items.elementAt(nblocks - 1)).baseY;
+                minY  = clock + randomInRange(45, 60);
 
-                if (last_note_y > min_y_dist)
+                if (lastNoteY > minY)
                 {
                     NoteBar nb = new NoteBar(chooseSpawnType(), (computeStars() > 2) ? 2 : 1);
                     nb.baseY = clock;
@@ -293,8 +293,8 @@ public final class GameStage extends MiniGame {
             int index = 0;
             while (index < items.size()) // move all bars
             {
-                NoteBar notebar;
-                (notebar = (NoteBar)items.elementAt(index)).baseY++;
+                NoteBar notebar = (NoteBar)items.elementAt(index);
+                notebar.baseY++;
 
                 if (notebar.baseY > (115 - spawnInterval)) // off-screen
                 {
@@ -316,8 +316,7 @@ public final class GameStage extends MiniGame {
 
         for (int index = 0; index < items.size(); index++)
         {
-            NoteBar notebar;
-            (notebar = (NoteBar)items.elementAt(index)).tick();
+            ((NoteBar)items.elementAt(index)).tick();
         }
     }
 
@@ -326,8 +325,7 @@ public final class GameStage extends MiniGame {
         for (int m = 0; m < items.size(); m++) // draw note bars only in play area
         {
             painter.setClip(0, 13 + hudY, getScreenWidth(), 102);
-            NoteBar notebar;
-            (notebar = (NoteBar)items.elementAt(m)).draw(painter);
+            ((NoteBar)items.elementAt(m)).draw(painter);
         }
         painter.setClip(0, 0, getScreenWidth(), screenHeight);
 

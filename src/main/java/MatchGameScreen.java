@@ -19,7 +19,7 @@ public final class MatchGameScreen extends MiniGame {
     public int cardCount;
     public TilePair[] cardPairs;
     public TilePair firstPair;
-    public int state2;
+    public int slidePhase;
     public int targetX;
     public SpriteSet cardBack;
     public SpriteSet cursorSprite;
@@ -28,16 +28,16 @@ public final class MatchGameScreen extends MiniGame {
 
     @Override
     public final void onLoad() {
-        ResourceManager resourceMgr = ResourceManager.getInstance();
+        ResourceManager resources = ResourceManager.getInstance();
 
-        resourceMgr.markLoaded(109);  // frame
+        resources.markLoaded(109);  // frame
 
-        resourceMgr.markLoaded(77);
-        resourceMgr.markLoaded(113);
-        resourceMgr.markLoaded(1041);
+        resources.markLoaded(77);
+        resources.markLoaded(113);
+        resources.markLoaded(1041);
 
         for (int i = 0; i < cardIds.length; i++) {
-            resourceMgr.markLoaded(cardIds[i]);
+            resources.markLoaded(cardIds[i]);
         }
 
         resourceId = 1008;
@@ -45,16 +45,16 @@ public final class MatchGameScreen extends MiniGame {
 
     @Override
     public final void onUnload() {
-        ResourceManager resourceMgr = ResourceManager.getInstance();
+        ResourceManager resources = ResourceManager.getInstance();
 
-        resourceMgr.unloadResource(109);  // frame
+        resources.unloadResource(109);  // frame
 
-        resourceMgr.unloadResource(77);
-        resourceMgr.unloadResource(113);
-        resourceMgr.unloadResource(1041);
+        resources.unloadResource(77);
+        resources.unloadResource(113);
+        resources.unloadResource(1041);
 
         for (int i = 0; i < cardIds.length; i++) {
-            resourceMgr.unloadResource(cardIds[i]);
+            resources.unloadResource(cardIds[i]);
         }
 
         TilePair.sprites = null;
@@ -62,9 +62,9 @@ public final class MatchGameScreen extends MiniGame {
 
     @Override
     public final void onConfigure(int[] params) {
-        ResourceManager resourceMgr = ResourceManager.getInstance();
+        ResourceManager resources = ResourceManager.getInstance();
 
-        frameSprite = (SpriteSet) resourceMgr.getResource(109);
+        frameSprite = (SpriteSet) resources.getResource(109);
         hudFrame = frameSprite.frameValueAt(0, 0, 2);
         labelOffset = frameSprite.frameValueAt(0, 0, 3);
         hudX = (areaWidth - hudFrame) >> 1;
@@ -74,13 +74,13 @@ public final class MatchGameScreen extends MiniGame {
         }
 
         delay = 3;
-        cursorSprite = (SpriteSet) resourceMgr.getResource(77);
+        cursorSprite = (SpriteSet) resources.getResource(77);
         cardImages = new SpriteSet[3];
         for (int i = 0; i < cardIds.length; i++) {
-            cardImages[i] = (SpriteSet) resourceMgr.getResource(cardIds[i]);
+            cardImages[i] = (SpriteSet) resources.getResource(cardIds[i]);
         }
 
-        cardBack = (SpriteSet) resourceMgr.getResource(113);
+        cardBack = (SpriteSet) resources.getResource(113);
         cardSpacing = cardBack.frameValueAt(0, 0, 2);
         cardHalfSpacing = cardSpacing >> 1;
     }
@@ -189,41 +189,41 @@ public final class MatchGameScreen extends MiniGame {
         firstPair = new TilePair(indices[0], pairValues[0], indices[1], pairValues[1]);
         allPairs.addElement(firstPair);
 
-        StringBuffer usedFrames0 = new StringBuffer();
-        StringBuffer usedFrames1 = new StringBuffer();
+        StringBuffer usedFramesA = new StringBuffer();
+        StringBuffer usedFramesB = new StringBuffer();
 
         for (int i = 1; i < cardCount; i++) {
-            int f0 = -1;
+            int frameA = -1;
 
             if (pairFrames[0].length() > 0) {
                 int pick = randomInRange(0, pairFrames[0].length() - 1);
-                f0 = pairFrames[0].charAt(pick) - 48;
-                usedFrames0.append(pairFrames[0].charAt(pick));
+                frameA = pairFrames[0].charAt(pick) - 48;
+                usedFramesA.append(pairFrames[0].charAt(pick));
                 pairFrames[0].deleteCharAt(pick);
             }
 
-            int f1 = -1;
+            int frameB = -1;
 
             if (pairFrames[1].length() > 0) {
                 int pick = randomInRange(0, pairFrames[1].length() - 1);
-                f1 = pairFrames[1].charAt(pick) - 48;
-                usedFrames1.append(pairFrames[1].charAt(pick));
+                frameB = pairFrames[1].charAt(pick) - 48;
+                usedFramesB.append(pairFrames[1].charAt(pick));
                 pairFrames[1].deleteCharAt(pick);
             }
 
-            if (f0 == -1 && f1 == -1) {
-                if (usedFrames0.length() > 0) {
-                    int pick = randomInRange(0, usedFrames0.length() - 1);
-                    f0 = usedFrames0.charAt(pick) - 48;
-                    usedFrames0.deleteCharAt(pick);
+            if (frameA == -1 && frameB == -1) {
+                if (usedFramesA.length() > 0) {
+                    int pick = randomInRange(0, usedFramesA.length() - 1);
+                    frameA = usedFramesA.charAt(pick) - 48;
+                    usedFramesA.deleteCharAt(pick);
                 } else {
-                    int pick = randomInRange(0, usedFrames1.length() - 1);
-                    f1 = usedFrames1.charAt(pick) - 48;
-                    usedFrames1.deleteCharAt(pick);
+                    int pick = randomInRange(0, usedFramesB.length() - 1);
+                    frameB = usedFramesB.charAt(pick) - 48;
+                    usedFramesB.deleteCharAt(pick);
                 }
             }
 
-            allPairs.addElement(new TilePair(indices[0], f0, indices[1], f1));
+            allPairs.addElement(new TilePair(indices[0], frameA, indices[1], frameB));
         }
 
         for (int i = 0; i < cardCount; i++) {
@@ -233,7 +233,7 @@ public final class MatchGameScreen extends MiniGame {
         }
 
         isHidden = true;
-        state2 = 1;
+        slidePhase = 1;
         hudX = areaWidth;
         targetX = (areaWidth - frameSprite.frameValueAt(0, 0, 2)) >> 1;
         super.enterScoring();
@@ -241,7 +241,7 @@ public final class MatchGameScreen extends MiniGame {
 
     public final void endGame() {
         isHidden = true;
-        state2 = 1;
+        slidePhase = 1;
         hudX = areaWidth;
         targetX = (areaWidth - frameSprite.frameValueAt(0, 0, 2)) >> 1;
         enterPlay();
@@ -251,13 +251,13 @@ public final class MatchGameScreen extends MiniGame {
     public final void updateIdle() {
         updateGauge();
         if (isHidden) {
-            if (state2 == 1) {
+            if (slidePhase == 1) {
                 hudX = hudX >> 1;
                 if (hudX <= 0) {
-                    state2 = 0;
+                    slidePhase = 0;
                     return;
                 }
-            } else if (state2 == 0) {
+            } else if (slidePhase == 0) {
                 if (hudX < targetX) {
                     int delta = targetX - hudX >> 1;
                     if (delta <= 0) {
@@ -431,12 +431,12 @@ public final class MatchGameScreen extends MiniGame {
         super.updateCountdown();
 
         if (isHidden) {
-            if (state2 == 1) {
+            if (slidePhase == 1) {
                 hudX = hudX >> 1;
                 if (hudX <= 0) {
-                    state2 = 0;
+                    slidePhase = 0;
                 }
-            } else if (state2 == 0) {
+            } else if (slidePhase == 0) {
                 if (hudX < targetX) {
                     int delta = targetX - hudX >> 1;
                     if (delta <= 0) {

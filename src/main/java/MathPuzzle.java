@@ -1,29 +1,29 @@
 public final class MathPuzzle extends MiniGame {
 
     public final void onLoad() {
-        ResourceManager mgr = ResourceManager.getInstance();
-        mgr.markLoaded(116);
-        mgr.markLoaded(117);
-        mgr.markLoaded(118);
-        mgr.markLoaded(77);
-        mgr.markLoaded(119);
+        ResourceManager resources = ResourceManager.getInstance();
+        resources.markLoaded(116);
+        resources.markLoaded(117);
+        resources.markLoaded(118);
+        resources.markLoaded(77);
+        resources.markLoaded(119);
         resourceId = 1010;
     }
 
     public final void onUnload() {
-        ResourceManager mgr = ResourceManager.getInstance();
-        mgr.unloadResource(116);
-        mgr.unloadResource(117);
-        mgr.unloadResource(118);
-        mgr.unloadResource(77);
-        mgr.unloadResource(119);
+        ResourceManager resources = ResourceManager.getInstance();
+        resources.unloadResource(116);
+        resources.unloadResource(117);
+        resources.unloadResource(118);
+        resources.unloadResource(77);
+        resources.unloadResource(119);
     }
 
     public final void onConfigure(int[] params) {
-        ResourceManager mgr = ResourceManager.getInstance();
-        frameSprite = (SpriteSet) mgr.getResource(116);
-        pointer = (SpriteSet) mgr.getResource(77);
-        highlight = (SpriteSet) mgr.getResource(119);
+        ResourceManager resources = ResourceManager.getInstance();
+        frameSprite = (SpriteSet) resources.getResource(116);
+        pointer = (SpriteSet) resources.getResource(77);
+        highlight = (SpriteSet) resources.getResource(119);
         MiniGame.hudFrame = frameSprite.frameValueAt(0, 0, 2);
         labelOffset = frameSprite.frameValueAt(0, 0, 3);
         MiniGame.hudX = (areaWidth - MiniGame.hudFrame) >> 1;
@@ -34,8 +34,8 @@ public final class MathPuzzle extends MiniGame {
     }
 
     public final void onReady() {
-        ResourceManager mgr = ResourceManager.getInstance();
-        short[][] data = mgr.getResourceTable(116, 0, 0);
+        ResourceManager resources = ResourceManager.getInstance();
+        short[][] data = resources.getResourceTable(116, 0, 0);
         for (int i = 0; i < data[0].length / 4; i++) {
             cells[i][0] = MiniGame.hudX + data[0][i * 4 + 0];
             cells[i][1] = MiniGame.hudY + data[0][i * 4 + 1];
@@ -313,7 +313,6 @@ public final class MathPuzzle extends MiniGame {
         int counterY = 60 + MiniGame.hudY - 5;
         frameSprite.drawFrame(pen, 1, 0, counterX, counterY);
         counterX += frameSprite.frameValueAt(1, 0, 2) / 2;
-        int counterH = frameSprite.frameValueAt(1, 0, 3);
         if (confirming || frameCount % 16 < 8)
             ByteTextUtil.drawAlignedString(pen,
                     choices[selected], counterX,

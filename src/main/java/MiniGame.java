@@ -734,24 +734,24 @@ public class MiniGame implements Actor {
 	}
 
 	public final void onShow() {
-		ResourceManager r;
-		(r = ResourceManager.getInstance()).markLoaded(69);
-		r.markLoaded(70);
-		r.markLoaded(72);
+		ResourceManager resources = ResourceManager.getInstance();
+		resources.markLoaded(69);
+		resources.markLoaded(70);
+		resources.markLoaded(72);
 
 		if (!(this instanceof SlotScreen)) {
-			r.markLoaded(73);
-			r.markLoaded(71);
-			r.markLoaded(68);
+			resources.markLoaded(73);
+			resources.markLoaded(71);
+			resources.markLoaded(68);
 		}
 
-		r.markLoaded(74);
-		r.markLoaded(78);
-		r.markLoaded(67);
-		r.markLoaded(75);
+		resources.markLoaded(74);
+		resources.markLoaded(78);
+		resources.markLoaded(67);
+		resources.markLoaded(75);
 
 		this.onLoad();
-		r.markLoaded(resourceId);
+		resources.markLoaded(resourceId);
 	}
 
 	public void onReady() {
@@ -822,19 +822,19 @@ public class MiniGame implements Actor {
 	}
 
 	public final void onHide() {
-		ResourceManager r = ResourceManager.getInstance();
-		r.unloadResource(68);
-		r.unloadResource(69);
-		r.unloadResource(70);
-		r.unloadResource(71);
-		r.unloadResource(72);
-		r.unloadResource(73);
-		r.unloadResource(74);
-		r.unloadResource(78);
+		ResourceManager resources = ResourceManager.getInstance();
+		resources.unloadResource(68);
+		resources.unloadResource(69);
+		resources.unloadResource(70);
+		resources.unloadResource(71);
+		resources.unloadResource(72);
+		resources.unloadResource(73);
+		resources.unloadResource(74);
+		resources.unloadResource(78);
 
-		r.unloadResource(67);
-		r.unloadResource(75);
-		r.unloadResource(resourceId);
+		resources.unloadResource(67);
+		resources.unloadResource(75);
+		resources.unloadResource(resourceId);
 
 		onUnload();
 	}

@@ -1,5 +1,6 @@
-// 音符条：由若干音符组组成，marks/keys 记录每个节奏点在条上的位置与对应的音符组，cursor 是当前扫描位置；
-// draw 负责绘制，tick 推进游标或处理闪烁，matchKey 判断按键是否在容差范围内命中当前节奏点
+// Note bar: made of note groups; marks/keys hold each beat's position on the bar and its note group, cursor is
+// the scan position. draw draws it, tick moves the cursor or blinks, matchKey tells whether a key hits the
+// current beat within the tolerance.
 public final class NoteBar
 {
 
@@ -22,9 +23,9 @@ public final class NoteBar
     public int blinkCount;
 
 	/**
-	 * 通过传进来的参数创建音乐编码小游戏的音乐技能条
-	 * @param level 	节奏点（音符）的数量
-	 * @param refLength 	为 1 时每个音符组只包含一个音符
+	 * Builds a note bar of the rhythm mini-game from the given parameters.
+	 * @param level 	the number of beats (notes)
+	 * @param refLength 	when 1, every note group holds a single note
 	 */
 	public NoteBar(int level, int refLength)
 	{
@@ -37,15 +38,15 @@ public final class NoteBar
 		this.blinkCount = 0;
 
 		int groupCount = 0;
-		int[] groupLengths = new int[level];   // 每组包含的音符数（1 或 2）
+		int[] groupLengths = new int[level];   // notes in each group (1 or 2)
 		int totalWidth;
 		this.marks = new int[level];
 		this.keys = new int[level];
 
 		int defaultGroupSize = 2;
-		for (int i1 = level; i1 > 0; i1 -= totalWidth)
+		for (int remaining = level; remaining > 0; remaining -= totalWidth)
 		{
-			totalWidth = MiniGame.randomInRange(1, (i1 == 1) || (refLength == 1) ? 1 : defaultGroupSize);
+			totalWidth = MiniGame.randomInRange(1, (remaining == 1) || (refLength == 1) ? 1 : defaultGroupSize);
 			groupLengths[(groupCount++)] = totalWidth;
 		}
 		int tempCount = groupCount;
@@ -56,20 +57,19 @@ public final class NoteBar
 
 		int w = 0;
 		int slot = 0;
-		int i4;
-		for (i4 = 0; i4 < tempCount; i4++)
+		int group;
+		for (group = 0; group < tempCount; group++)
 		{
 			int glyphGroup = MiniGame.randomInRange(0, 3);
 			int id;
 			boolean ok;
-			NoteBar other;
 
-			if (i4 == 0) {
-				// 第一组的音符组不能与已有音符条的第一组相同
+			if (group == 0) {
+				// the first group may not match the first group of a bar already on screen
 				for(id = 0; true;) {
 					ok = false;
 					for (int j = 0; j < GameStage.items.size(); j++)
-						if ((other = (NoteBar)GameStage.items.elementAt(j)).groups[0] == glyphGroup)
+						if (((NoteBar)GameStage.items.elementAt(j)).groups[0] == glyphGroup)
 						{ ok = true; break; }
 					if (ok) {
 						glyphGroup = MiniGame.randomInRange(0, 3);
@@ -77,55 +77,55 @@ public final class NoteBar
 				}
 			}
 			id = 0;
-			if (groupLengths[i4] == 1) {
+			if (groupLengths[group] == 1) {
 				id = MiniGame.randomInRange(0, 2);
-				this.glyphs[i4] = (glyphGroup << 8 | id);
-			} else if (groupLengths[i4] == 2) {
+				this.glyphs[group] = (glyphGroup << 8 | id);
+			} else if (groupLengths[group] == 2) {
 				id = MiniGame.randomInRange(3, 8);
-				this.glyphs[i4] = (glyphGroup << 8 | id);
+				this.glyphs[group] = (glyphGroup << 8 | id);
 			}
 			int len = MiniGame.randomInRange(8, 12);
-			perGroup[i4] = len;//随机取每个音符段包含的格数（每格 3px）
-			if (i4 == 0) {
+			perGroup[group] = len;// a random number of cells per note segment (3 px a cell)
+			if (group == 0) {
 				if (level == 1) {
-					this.offsets[0] = (3 * len - GameStage.iconSprites.frameValueAt(0, id, 2) >> 1);//只有一个音符时对音符居中处理
-				} else this.offsets[0] = 3;//如果不止一个音符则第一个音符放在第一格
+					this.offsets[0] = (3 * len - GameStage.iconSprites.frameValueAt(0, id, 2) >> 1);// a single note is centred
+				} else this.offsets[0] = 3;// with more notes the first sits in the first cell
 			} else {
-				this.offsets[i4] = 3 * (w + MiniGame.randomInRange(1, len - 4));//每格 3px
+				this.offsets[group] = 3 * (w + MiniGame.randomInRange(1, len - 4));// 3 px a cell
 			}
 
-			if (groupLengths[i4] == 1)
+			if (groupLengths[group] == 1)
 			{
-				if (id == 0) this.marks[(slot)] = (this.offsets[i4] + 4);
-				else this.marks[(slot)] = (this.offsets[i4] + 2);
+				if (id == 0) this.marks[(slot)] = (this.offsets[group] + 4);
+				else this.marks[(slot)] = (this.offsets[group] + 2);
 				this.keys[(slot++)] = glyphGroup;
 			}
 			else {
-				this.marks[(slot)] = (this.offsets[i4] + 2);
+				this.marks[(slot)] = (this.offsets[group] + 2);
 				this.keys[(slot++)] = glyphGroup;
-				this.marks[(slot)] = (this.offsets[i4] + 6);
+				this.marks[(slot)] = (this.offsets[group] + 6);
 				this.keys[(slot++)] = glyphGroup;
 			}
 			w += len;
 
-			this.groups[i4] = glyphGroup;
+			this.groups[group] = glyphGroup;
 		}
 
 		this.width = w * 3;
 		this.segments = new int[w];
 		int s = 0;
 
-		for (i4 = 0; i4 < tempCount; i4++)
+		for (group = 0; group < tempCount; group++)
 		{
-			int w2 = perGroup[i4];
-			int t = this.groups[i4];
-			for (int j2 = 0; j2 < w2; j2++)
+			int cells = perGroup[group];
+			int t = this.groups[group];
+			for (int cell = 0; cell < cells; cell++)
 			{
-				if (j2 == 0) {
-					if ((i4 != 0) && (this.groups[(i4 - 1)] == t)) this.segments[(s++)] = (t << 8 | 1);
+				if (cell == 0) {
+					if ((group != 0) && (this.groups[(group - 1)] == t)) this.segments[(s++)] = (t << 8 | 1);
 					else this.segments[(s++)] = (t << 8 | 0);
-				} else if (j2 == w2 - 1) {
-					if ((i4 != tempCount - 1) && (this.groups[(i4 + 1)] == t)) this.segments[(s++)] = (t << 8 | 1);
+				} else if (cell == cells - 1) {
+					if ((group != tempCount - 1) && (this.groups[(group + 1)] == t)) this.segments[(s++)] = (t << 8 | 1);
 					else this.segments[(s++)] = (t << 8 | 2);
 				} else {
 					this.segments[(s++)] = (t << 8 | 1);
@@ -140,7 +140,7 @@ public final class NoteBar
 	public final void draw(Painter g)
 	{
 		int len = this.segments.length;
-		int y0 = this.baseY + MiniGame.hudY;
+		int barY = this.baseY + MiniGame.hudY;
 		int i;
 		int x;
 		int which;
@@ -150,7 +150,7 @@ public final class NoteBar
 			x = this.originX + i * 3;
 			which = this.segments[i] >> 8;
 			state = this.segments[i] & 0xF;
-			GameStage.bonusSprites.drawFrame(g, which, state, x, y0);
+			GameStage.bonusSprites.drawFrame(g, which, state, x, barY);
 		}
 
 		len = this.glyphs.length;
@@ -159,35 +159,35 @@ public final class NoteBar
 			x = this.originX + this.offsets[i];
 			which = this.glyphs[i] >> 8;
 			state = this.glyphs[i] & 0xF;
-			GameStage.iconSprites.drawFrame(g, which, state, x, y0 + GameStage.spawnInterval / 2);
+			GameStage.iconSprites.drawFrame(g, which, state, x, barY + GameStage.spawnInterval / 2);
 		}
 		int left;
 		if (this.active)
 		{
-			int y = y0 + GameStage.spawnInterval;
+			int y = barY + GameStage.spawnInterval;
 			int n = this.width / 4;
-			for (int which2 = 0; which2 < 2; which2++)
+			for (int layer = 0; layer < 2; layer++)
 			{
 				int lx = this.originX;
-				if (which2 == 1) g.setClip(this.originX, 13 + MiniGame.hudY, this.cursor, 102);
+				if (layer == 1) g.setClip(this.originX, 13 + MiniGame.hudY, this.cursor, 102);
 
-				GameStage.effectSprites.drawFrame(g, which2, 0, lx, y);
+				GameStage.effectSprites.drawFrame(g, layer, 0, lx, y);
 				for (int j = 1; j < n - 1; j++)
 				{
 					int off = j * 4 + 4 >= this.width ? j * 4 - 4 : j * 4;
 					x = this.originX + off;
-					GameStage.effectSprites.drawFrame(g, which2, 1, x, y);
+					GameStage.effectSprites.drawFrame(g, layer, 1, x, y);
 				}
-				GameStage.effectSprites.drawFrame(g, which2, 2, this.originX + this.width - 4 - 1, y);
+				GameStage.effectSprites.drawFrame(g, layer, 2, this.originX + this.width - 4 - 1, y);
 				for (int j = 0; j < this.marks.length; j++)
-					GameStage.effectSprites.drawFrame(g, which2, 3, this.originX + this.marks[j], y);
+					GameStage.effectSprites.drawFrame(g, layer, 3, this.originX + this.marks[j], y);
 			}
 			g.setClip(0, 13 + MiniGame.hudY, MiniGame.getScreenWidth(), 102);
 
 			GameStage.effectSprites.drawFrame(g, 2, 0, this.originX + this.cursor, y);
 		} else if (this.blinking) {
 			if (this.blinkCount % 2 == 1) {
-				int y = y0 + GameStage.spawnInterval;
+				int y = barY + GameStage.spawnInterval;
 				int n = this.width / 4;
 				g.setClip(this.originX, 13 + MiniGame.hudY, this.cursor, 102);
 				left = this.originX;
@@ -212,8 +212,9 @@ public final class NoteBar
 	}
 
     /**
-     * 每帧更新游标或处理闪烁逻辑
-     * 细粒度：活动状态下持续推进 cursor，若游标越过当前 step 的标记位置则调用 finish()；闪烁状态下按帧计数，计满后结束闪烁并复位
+     * Moves the cursor or blinks, once a tick.
+     * While active the cursor moves on and finish() is called once it passes the current step's mark; while
+     * blinking the ticks are counted, and when enough have passed the blinking ends and the bar resets.
      */
 	public final void tick()
 	{
@@ -251,9 +252,9 @@ public final class NoteBar
 	}
 
     /**
-     * 验证按键是否匹配当前步骤并在命中窗口内
-     * @param key 玩家输入的音符索引
-     * @return 是否命中当前步骤
+     * Checks that the key matches the current step and falls inside the hit window.
+     * @param key the note index the player pressed
+     * @return whether the current step was hit
      */
 	public final boolean matchKey(int key)
 	{

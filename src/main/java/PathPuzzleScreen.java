@@ -20,7 +20,7 @@ public final class PathPuzzleScreen extends MiniGame {
   private int[] barPositions;
   private int[][] gridDigits;
   private int[][] gridDirections;
-  private boolean animating2 = false;
+  private boolean roundEnding = false;
   public static int leftMargin = 19;
   public static int topMargin = 4;
   public static int rightMargin = 1;
@@ -28,15 +28,15 @@ public final class PathPuzzleScreen extends MiniGame {
   public PathPuzzleScreen() {}
 
   public final void onLoad() {
-    ResourceManager resources;
-    (resources = ResourceManager.getInstance()).markLoaded(115);
+    ResourceManager resources = ResourceManager.getInstance();
+    resources.markLoaded(115);
     resources.markLoaded(114);
     this.resourceId = 1009;
   }
 
   public final void onUnload() {
-    ResourceManager resources;
-    (resources = ResourceManager.getInstance()).unloadResource(115);
+    ResourceManager resources = ResourceManager.getInstance();
+    resources.unloadResource(115);
     resources.unloadResource(114);
   }
 
@@ -195,11 +195,11 @@ public final class PathPuzzleScreen extends MiniGame {
           && this.gridDigits[ny][nx] == -1) {
           int freeExits = 0;
 
-          for (int d2 = 0; d2 < 4; ++d2) {
-            int nnx = nx + this.deltaX[d2];
-            int nny = ny + this.deltaY[d2];
-            if (nnx > -1 && nny > -1 && nnx < this.gridCols
-              && nny < this.gridRows && this.gridDigits[nny][nnx] == -1) {
+          for (int exitDir = 0; exitDir < 4; ++exitDir) {
+            int exitX = nx + this.deltaX[exitDir];
+            int exitY = ny + this.deltaY[exitDir];
+            if (exitX > -1 && exitY > -1 && exitX < this.gridCols
+              && exitY < this.gridRows && this.gridDigits[exitY][exitX] == -1) {
               ++freeExits;
             }
           }
@@ -247,7 +247,7 @@ public final class PathPuzzleScreen extends MiniGame {
   // Input handling
   // ============================================================
   public final void onFire() {
-    if (this.animating2) {
+    if (this.roundEnding) {
       return;
     }
 
@@ -627,15 +627,15 @@ public final class PathPuzzleScreen extends MiniGame {
     if (this.type == 2) {
       super.finishRound();
     } else {
-      this.animating2 = true;
+      this.roundEnding = true;
       this.frame = 0;
     }
   }
 
   public final void updateIdle() {
-    if (this.animating2) {
+    if (this.roundEnding) {
       if (this.frame >= this.frameSprite.frameCountAt(1)) {
-        this.animating2 = false;
+        this.roundEnding = false;
         this.onFinish();
       }
     } else {
@@ -721,7 +721,7 @@ public final class PathPuzzleScreen extends MiniGame {
       }
     }
 
-    if (this.animating2) {
+    if (this.roundEnding) {
       if (this.frame > 1) {
         cellX = 0;
       } else {

@@ -28,8 +28,8 @@ public final class PatternGame implements Actor {
     private int    score;
 
     private int    step;
-    private int    variant;
     private int    tick;
+    private int    variant;
 
     // Round sub-phase: 0 = playback, 1 = intro animation, 2 = awaiting input, 3 = result feedback
     private int    phase;
@@ -191,7 +191,7 @@ public final class PatternGame implements Actor {
         resources.unloadResource(1040);
         resources.unloadResource(1041);
 
-        targets = (byte[][])null;
+        targets = null;
         panel = null;
     }
 
@@ -415,19 +415,19 @@ public final class PatternGame implements Actor {
         case 1:
             break;
         case 2:
-            for (int i2 = 0; i2 <= filledCount - 1; i2++) {
-                resources.drawResource(g, 30, 3, 0, originX + placed[i2][0], originY + (placed[i2][1] + 1) * 18);
+            for (int i = 0; i <= filledCount - 1; i++) {
+                resources.drawResource(g, 30, 3, 0, originX + placed[i][0], originY + (placed[i][1] + 1) * 18);
             }
             break;
         case 3:
-            for (int i3 = 0; i3 < targets.length; i3++) {
-                if (targets[i3][0] != -1 && placed[i3][1] != -1) {
-                    resources.drawResource(g, 30, 2, 0, originX + (targets[i3][0] + 1) * 16, originY + (targets[i3][1] + 1) * 18);
+            for (int i = 0; i < targets.length; i++) {
+                if (targets[i][0] != -1 && placed[i][1] != -1) {
+                    resources.drawResource(g, 30, 2, 0, originX + (targets[i][0] + 1) * 16, originY + (targets[i][1] + 1) * 18);
                 }
             }
-            for (int i4 = 0; i4 < placed.length; i4++) {
-                if (placed[i4][1] != -1) {
-                    resources.drawResource(g, 30, 3, 0, originX + placed[i4][0], originY + (placed[i4][1] + 1) * 18);
+            for (int i = 0; i < placed.length; i++) {
+                if (placed[i][1] != -1) {
+                    resources.drawResource(g, 30, 3, 0, originX + placed[i][0], originY + (placed[i][1] + 1) * 18);
                 }
             }
             resources.drawResource(g, 68, lastResult, resultTicks, screenWidth / 2, originY + 54);
@@ -650,7 +650,6 @@ public final class PatternGame implements Actor {
             } else {
                 int wWidth = resources.getResourceValue(67, 0, 0, 2);
                 int wCenter = (screenWidth - wWidth) / 2;
-                int wY = 0;
                 int fillW = 104 * timeLeft / maxTimeLeft;
                 if (fillW > 104) {
                     fillW = 104;
@@ -886,14 +885,14 @@ public final class PatternGame implements Actor {
         }
     }
 
-    private int clampPosition(int param1, int param2, int param3) {
+    private int clampPosition(int roundsPlayed, int min, int max) {
         int clamped = 0;
         if (penaltyMode) {
-            clamped = MiniGame.randomInRange(param2, param3);
+            clamped = MiniGame.randomInRange(min, max);
         } else {
-            clamped = param2 + param1 / 2;
-            if (clamped > param3) {
-                clamped = param3;
+            clamped = min + roundsPlayed / 2;
+            if (clamped > max) {
+                clamped = max;
             }
         }
         return clamped;
@@ -903,7 +902,7 @@ public final class PatternGame implements Actor {
         countdown = 11000 / game.tickMillis;
         int cycleCount = 0;
         if (targets != null) {
-            targets = (byte[][])null;
+            targets = null;
         }
         byte[] counts = new byte[3]; // mark count, run count
         int diff;
@@ -1027,7 +1026,7 @@ public final class PatternGame implements Actor {
         filledCount = 0;
 
         if (placed != null) {
-            placed = (short[][])null;
+            placed = null;
         }
         placed = new short[targets.length][2];
         for (int n = 0; n < placed.length; n++) {
@@ -1079,15 +1078,15 @@ public final class PatternGame implements Actor {
         filledCount = 0;
 
         if (placed != null) {
-            placed = (short[][])null;
+            placed = null;
             placed = new short[targets.length][2];
-            for (int ii = 0; ii < placed.length; ii++) {
-                placed[ii][1] = -1;
+            for (int i = 0; i < placed.length; i++) {
+                placed[i][1] = -1;
             }
         } else {
             placed = new short[targets.length][2];
-            for (int ii2 = 0; ii2 < placed.length; ii2++) {
-                placed[ii2][1] = -1;
+            for (int i = 0; i < placed.length; i++) {
+                placed[i][1] = -1;
             }
         }
     }

@@ -2,7 +2,7 @@ public final class ScriptRunner implements TableConstants
 {
     private short[]         script;
     private GameScreen      game;
-    private ResourceManager display;
+    private ResourceManager resources;
     public boolean          blocking;
 
     private int keyPressed;
@@ -17,7 +17,7 @@ public final class ScriptRunner implements TableConstants
     {
         this.script = aScript;
         this.game = GameScreen.getInstance();
-        this.display = this.game.resourceManager;
+        this.resources = this.game.resourceManager;
     }
 
     public final int getOpcode()
@@ -86,7 +86,7 @@ public final class ScriptRunner implements TableConstants
             case 0:
                 this.blocking = true;
                 int slot = 0;
-                String[] lines = ((TextResource)this.display.getResource(903 + this.script[1])).lines;
+                String[] lines = ((TextResource)this.resources.getResource(903 + this.script[1])).lines;
                 if (this.textStage == 0)
                 {
                     if (this.game.countLines(lines[this.lineIndex], ':') > 1)
@@ -141,7 +141,7 @@ public final class ScriptRunner implements TableConstants
                 this.blocking = false;
                 this.game.textIndex = (byte)this.script[1];
                 String text;
-                text = ((TextResource)this.display.getResource(912)).lines[this.script[1]];
+                text = ((TextResource)this.resources.getResource(912)).lines[this.script[1]];
                 this.game.panel.setText(text, 8, 0);
                 done = true;
 
@@ -169,7 +169,7 @@ public final class ScriptRunner implements TableConstants
                 this.game.placeCursor(this.game.cursorX, this.game.cursorY, 10);
                 this.game.clearCell(this.game.cursorX, this.game.cursorY, 0);
                 String recordString;
-                recordString = ((TextResource)this.display.getResource(913)).lines[this.script[3]];
+                recordString = ((TextResource)this.resources.getResource(913)).lines[this.script[3]];
                 this.game.title = null;
                 // the int forms of countLines/splitAt read the record's channel list, its field 1, split on ','
                 int fieldCount = this.game.countLines(recordString, 0);
@@ -275,13 +275,13 @@ public final class ScriptRunner implements TableConstants
                 this.blocking = true;
                 this.game.difficulty = this.script[1];
                 int col = 21 + this.game.difficulty;
-                int worldCenterX = this.display.getResourceValue(32, col, 0, 0) + this.display.getResourceValue(32, col, 0, 2) / 2;
+                int worldCenterX = this.resources.getResourceValue(32, col, 0, 0) + this.resources.getResourceValue(32, col, 0, 2) / 2;
                 int targetX = worldCenterX - GameScreen.screenWidth() / 2;
                 if (targetX < 0) {
                     targetX = 0;
                 }
-                if (targetX > this.display.getResourceValue(32, 1, 0, 2) - GameScreen.screenWidth()) {
-                    targetX = this.display.getResourceValue(32, 1, 0, 2) - GameScreen.screenWidth();
+                if (targetX > this.resources.getResourceValue(32, 1, 0, 2) - GameScreen.screenWidth()) {
+                    targetX = this.resources.getResourceValue(32, 1, 0, 2) - GameScreen.screenWidth();
                 }
                 if (targetX != this.game.scrollX) {
                     if (this.game.scrollX > targetX)
@@ -329,7 +329,7 @@ public final class ScriptRunner implements TableConstants
                 this.game.infoBox.draw(p, true, this.tickCount);
                 int faceSlot = -1;
 
-                String[] lines = ((TextResource)this.display.getResource(903 + this.script[1])).lines;
+                String[] lines = ((TextResource)this.resources.getResource(903 + this.script[1])).lines;
                 String label = null;
                 if (this.game.countLines(lines[this.lineIndex], ':') > 1)
                 {
@@ -344,7 +344,7 @@ public final class ScriptRunner implements TableConstants
                     int col = 0;
                     if (faceSlot >= 0)
                     {
-                        this.display.drawResource(p, 53, faceSlot, 0, 0, this.game.infoBox.getBounds(1));
+                        this.resources.drawResource(p, 53, faceSlot, 0, 0, this.game.infoBox.getBounds(1));
                         this.game.setFontSize(1);
                         if (label.equals("EVERYONE"))
                         {
@@ -361,7 +361,7 @@ public final class ScriptRunner implements TableConstants
             case 5:
                 PagedTextBox scrollBox = new PagedTextBox(0, Platform.getScreenHeight() - 16 - 74, Platform.getScreenWidth() - 0, 74);
                 this.game.setTextBox(scrollBox);
-                scrollBox.layoutText(((TextResource)this.display.getResource(903 + this.script[2])).lines[0], 5, 0);
+                scrollBox.layoutText(((TextResource)this.resources.getResource(903 + this.script[2])).lines[0], 5, 0);
                 scrollBox.draw(p, true, this.waitTicks);
                 this.game.drawBar(p, 25497, -1, 5);
                 break;
@@ -375,8 +375,8 @@ public final class ScriptRunner implements TableConstants
                 this.game.setFontSize(2);
                 int gap = this.game.fontHeight() + 20;
                 int labelHeight = 0;
-                int itemWidth = this.display.getResourceValue(47, 0, 0, 2);
-                int itemHeight = this.display.getResourceValue(47, 0, 0, 3);
+                int itemWidth = this.resources.getResourceValue(47, 0, 0, 2);
+                int itemHeight = this.resources.getResourceValue(47, 0, 0, 3);
                 int cellW = blockWidth / 3;
                 int cellH = (blockHeight - gap) / 3;
                 this.game.drawBox(p, 0, 0, blockWidth, blockHeight);
@@ -384,12 +384,12 @@ public final class ScriptRunner implements TableConstants
                 for (int row = 0; row < 3; row++) {
                     for (int col = 0; col < 3; col++)
                     {
-                        this.display.drawResource(p, 47, 0, 0, 0 + cellW / 2 + cellW * col, gap + blockOffsetY + cellH / 2 + cellH * row);
+                        this.resources.drawResource(p, 47, 0, 0, 0 + cellW / 2 + cellW * col, gap + blockOffsetY + cellH / 2 + cellH * row);
                         if ((this.game.marked[(row * 3 + col)]) && (selected != row * 3 + col))
                         {
                             p.setColor(9672061);
                             p.fillRect(blockOffsetX + cellW / 2 + cellW * col - itemWidth / 2 + 3, gap + blockOffsetY + cellH / 2 + cellH * row - itemHeight / 2 + 4, itemWidth - 6, itemHeight - 9);
-                            this.display.drawResource(p, 46, row * 3 + col, 0, blockOffsetX + cellW / 2 + cellW * col, blockOffsetY + gap + cellH / 2 + cellH * row);
+                            this.resources.drawResource(p, 46, row * 3 + col, 0, blockOffsetX + cellW / 2 + cellW * col, blockOffsetY + gap + cellH / 2 + cellH * row);
                         }
                     }
                 }
@@ -413,7 +413,7 @@ public final class ScriptRunner implements TableConstants
                         p.drawRect(selX - 2, selY - 2, itemWidth + 4, itemHeight + 4);
                         break;
                     case 4:
-                        this.display.drawResource(p, 47, 1, 0, 0 + cellW / 2 + cellW * selCol, gap + blockOffsetY + cellH / 2 + cellH * selRow);
+                        this.resources.drawResource(p, 47, 1, 0, 0 + cellW / 2 + cellW * selCol, gap + blockOffsetY + cellH / 2 + cellH * selRow);
                         break;
                     case 5:
                         p.setColor(16777215);
@@ -426,7 +426,7 @@ public final class ScriptRunner implements TableConstants
                     case 7:
                         p.setColor(9672061);
                         p.fillRect(selX + 3, selY + 4, itemWidth - 6, itemHeight - 9);
-                        this.display.drawResource(p, 46, selected, 0, 0 + cellW / 2 + cellW * selCol, gap + blockOffsetY + cellH / 2 + cellH * selRow);
+                        this.resources.drawResource(p, 46, selected, 0, 0 + cellW / 2 + cellW * selCol, gap + blockOffsetY + cellH / 2 + cellH * selRow);
                 }
                 this.game.drawBar(p, 25497, -1, 2);
                 break;

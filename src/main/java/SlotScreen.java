@@ -11,17 +11,17 @@ public final class SlotScreen extends MiniGame {
 	public int spinMode = 0;
 
 	public final void onLoad() {
-		ResourceManager location;
-		(location = ResourceManager.getInstance()).markLoaded(90);
-		location.markLoaded(91);
-		location.markLoaded(92);
-		location.markLoaded(103);
-		location.markLoaded(104);
-		location.markLoaded(105);
+		ResourceManager resources = ResourceManager.getInstance();
+		resources.markLoaded(90);
+		resources.markLoaded(91);
+		resources.markLoaded(92);
+		resources.markLoaded(103);
+		resources.markLoaded(104);
+		resources.markLoaded(105);
 
 		for (int j = 0; j < this.tabGroups.length; ++j) {
 			for (int elemIndex = 0; elemIndex < this.tabGroups[j].length; ++elemIndex) {
-				location.markLoaded(this.tabGroups[j][elemIndex]);
+				resources.markLoaded(this.tabGroups[j][elemIndex]);
 			}
 		}
 
@@ -29,26 +29,26 @@ public final class SlotScreen extends MiniGame {
 	}
 
 	public final void onUnload() {
-		ResourceManager location;
-		(location = ResourceManager.getInstance()).unloadResource(90);
-		location.unloadResource(91);
-		location.unloadResource(92);
-		location.unloadResource(103);
-		location.unloadResource(104);
-		location.unloadResource(105);
+		ResourceManager resources = ResourceManager.getInstance();
+		resources.unloadResource(90);
+		resources.unloadResource(91);
+		resources.unloadResource(92);
+		resources.unloadResource(103);
+		resources.unloadResource(104);
+		resources.unloadResource(105);
 
 		for (int j = 0; j < this.tabGroups.length; ++j) {
 			for (int elemIndex = 0; elemIndex < this.tabGroups[j].length; ++elemIndex) {
-				location.unloadResource(this.tabGroups[j][elemIndex]);
+				resources.unloadResource(this.tabGroups[j][elemIndex]);
 			}
 		}
 
 	}
 
 	public final void onConfigure(int[] config) {
-		ResourceManager location = ResourceManager.getInstance();
-		this.lampSprite = (SpriteSet) location.getResource(104);
-		frameSprite = (SpriteSet) location.getResource(90);
+		ResourceManager resources = ResourceManager.getInstance();
+		this.lampSprite = (SpriteSet) resources.getResource(104);
+		frameSprite = (SpriteSet) resources.getResource(90);
 		hudFrame = frameSprite.frameValueAt(0, 0, 2);
 		labelOffset = frameSprite.frameValueAt(0, 0, 3);
 		hudX = areaWidth - hudFrame >> 1;
@@ -57,13 +57,13 @@ public final class SlotScreen extends MiniGame {
 			hudX = 0;
 		}
 
-		barSprite = (SpriteSet) location.getResource(105);
-		ribbon = (SpriteSet) location.getResource(103);
+		barSprite = (SpriteSet) resources.getResource(105);
+		ribbon = (SpriteSet) resources.getResource(103);
 	}
 
 	public final void onFinish() {
 		++limit;
-		ResourceManager location = ResourceManager.getInstance();
+		ResourceManager resources = ResourceManager.getInstance();
 		transitioning = false;
 		int minLevel = 1;
 		int maxLevel = 1;
@@ -264,13 +264,13 @@ public final class SlotScreen extends MiniGame {
 		this.slots = new ScoreDisplay[2];
 		int firstValue = minLevel * multiplier;
 		int slotBaseX = hudX + (hudFrame - 130 >> 1);
-		this.slots[0] = new ScoreDisplay(firstGroup, (SpriteSet) location.getResource(firstSpriteId), firstValue);
+		this.slots[0] = new ScoreDisplay(firstGroup, (SpriteSet) resources.getResource(firstSpriteId), firstValue);
 		this.slots[0].posY = 109 + hudY;
 		this.slots[0].posX = slotBaseX + 32;
 		this.slots[0].state = 4;
 		this.slots[0].value = firstValue;
 		int secondValue = maxLevel * multiplier;
-		this.slots[1] = new ScoreDisplay(secondGroup, (SpriteSet) location.getResource(secondSpriteId), secondValue);
+		this.slots[1] = new ScoreDisplay(secondGroup, (SpriteSet) resources.getResource(secondSpriteId), secondValue);
 		this.slots[1].posY = 109 + hudY;
 		this.slots[1].posX = slotBaseX + 65 + 32;
 		this.slots[1].state = 4;
@@ -358,8 +358,7 @@ public final class SlotScreen extends MiniGame {
 						return;
 					}
 
-					ScoreDisplay slot;
-					(slot = this.slots[i]).paintDigit(this, g, true);
+					this.slots[i].paintDigit(this, g, true);
 					++i;
 				}
 			}

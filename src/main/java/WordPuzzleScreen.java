@@ -21,27 +21,27 @@ public final class WordPuzzleScreen extends MiniGame
 
     public final void onLoad()
     {
-        ResourceManager resourcemanager;
-        (resourcemanager = ResourceManager.getInstance()).markLoaded(106);
-        resourcemanager.markLoaded(107);
-        resourcemanager.markLoaded(108);
-        resourcemanager.markLoaded(77);
+        ResourceManager resources = ResourceManager.getInstance();
+        resources.markLoaded(106);
+        resources.markLoaded(107);
+        resources.markLoaded(108);
+        resources.markLoaded(77);
         resourceId = 1007;
     }
 
     public final void onUnload()
     {
-        ResourceManager resourcemanager;
-        (resourcemanager = ResourceManager.getInstance()).unloadResource(106);
-        resourcemanager.unloadResource(107);
-        resourcemanager.unloadResource(108);
-        resourcemanager.unloadResource(77);
+        ResourceManager resources = ResourceManager.getInstance();
+        resources.unloadResource(106);
+        resources.unloadResource(107);
+        resources.unloadResource(108);
+        resources.unloadResource(77);
     }
 
     public final void onConfigure(int args[])
     {
-        ResourceManager resourcemanager = ResourceManager.getInstance();
-        frameSprite = (SpriteSet)resourcemanager.getResource(106);
+        ResourceManager resources = ResourceManager.getInstance();
+        frameSprite = (SpriteSet)resources.getResource(106);
         hudFrame = frameSprite.frameValueAt(0, 0, 2);
         labelOffset = frameSprite.frameValueAt(0, 0, 3);
         hudX = areaWidth - hudFrame >> 1;
@@ -50,9 +50,9 @@ public final class WordPuzzleScreen extends MiniGame
             tick = -2 * hudX;
             hudX = 0;
         }
-        cursorSprite = (SpriteSet)resourcemanager.getResource(77);
-        cellFrame = (SpriteSet)resourcemanager.getResource(107);
-        letterImages = (SpriteSet)resourcemanager.getResource(108);
+        cursorSprite = (SpriteSet)resources.getResource(77);
+        cellFrame = (SpriteSet)resources.getResource(107);
+        letterImages = (SpriteSet)resources.getResource(108);
         cellSize = cellFrame.frameValueAt(0, 0, 2);
         delay = 3;
         charCount = letterImages.animationCount();
@@ -73,8 +73,7 @@ public final class WordPuzzleScreen extends MiniGame
         limit++;
         penalty = 0;
         totalWidth = 0;
-        int kind;
-        switch (kind = computeStars()) {
+        switch (computeStars()) {
             case 0:
                 // 2 tiles, no penalty.
                 tileCount = 2;

@@ -9,9 +9,9 @@ public final class WordPuzzleStage extends MiniGame {
     /** Word list for each difficulty stage. */
     private String [][]wordRows = new String [3][];
     /** Cursor sprite drawn next to the selected choice. */
-    private SpriteSet sprite1;
+    private SpriteSet cursorSprite;
     /** SpriteSet containing letter/word-choice button frames. */
-    private SpriteSet sprite2;
+    private SpriteSet tileSprite;
     /** Base movement speed multiplier for bouncing letters. */
     private int speedLevel = 2;
     /** Characters of the bouncing letters. */
@@ -99,17 +99,17 @@ public final class WordPuzzleStage extends MiniGame {
             this.tick = -2 * hudX;
             hudX = 0;
         }
-        this.sprite1 = (SpriteSet) resources.getResource(86);
+        this.cursorSprite = (SpriteSet) resources.getResource(86);
         int []textIds = {904, 909, 910};
         for (int i = 0; i < 3; i++) {
             TextResource textRes = (TextResource) resources.getResource(textIds[i]);
             this.wordRows[i] = textRes.lines;
         }
-        this.sprite2 = (SpriteSet) resources.getResource(89);
-        this.letterSize = this.sprite2.frameValueAt(0, 0, 2);
+        this.tileSprite = (SpriteSet) resources.getResource(89);
+        this.letterSize = this.tileSprite.frameValueAt(0, 0, 2);
         this.margin = this.letterSize / 2;
-        this.choiceWidth = this.sprite2.frameValueAt(0, 1, 2);
-        this.choiceHeight = this.sprite2.frameValueAt(0, 1, 3);
+        this.choiceWidth = this.tileSprite.frameValueAt(0, 1, 2);
+        this.choiceHeight = this.tileSprite.frameValueAt(0, 1, 3);
         this.choiceX = (areaWidth - this.choiceWidth) >> 1;
         delay = 3;
     }
@@ -164,7 +164,6 @@ public final class WordPuzzleStage extends MiniGame {
         this.choices = new String[this.choiceCount];
         this.selectedIndex = this.choiceCount >> 1;
         this.firstChoiceY = this.centerY - ((((this.choiceCount * this.choiceHeight) + ((this.choiceCount - 1) * 6)) >> 1));
-        int wordOffset = 0;
         int rowIndex;
         if (stars < 3) {
             rowIndex = 0;
@@ -303,9 +302,8 @@ public final class WordPuzzleStage extends MiniGame {
         }
         this.moveTick = 0;
         for (int i = 0; i < this.letterCount; i++) {
-            int theta;
-            int speed;
-            int dx = FixedMath.fixedMul(FixedMath.toFixed(this.speedLevel), FixedMath.cos(theta = FixedMath.mulByConst(speed = FixedMath.toFixed(this.angles[i]))));
+            int theta = FixedMath.mulByConst(FixedMath.toFixed(this.angles[i]));
+            int dx = FixedMath.fixedMul(FixedMath.toFixed(this.speedLevel), FixedMath.cos(theta));
             this.xPos[i] += FixedMath.fromFixed(dx);
             int dy = -FixedMath.fromFixed(FixedMath.fixedMul(FixedMath.toFixed(this.speedLevel), FixedMath.sin(theta)));
             this.yPos[i] += dy;
@@ -348,12 +346,12 @@ public final class WordPuzzleStage extends MiniGame {
         for (int i = 0; i < this.choiceCount; i++) {
             int y = this.firstChoiceY + (i * (this.choiceHeight + 6));
             if (i == this.selectedIndex) {
-                this.sprite1.drawFrame(g, 0, 0, this.choiceX - 8, y + 3);
-                this.sprite2.drawFrame(g, 0, 1, this.choiceX, y);
+                this.cursorSprite.drawFrame(g, 0, 0, this.choiceX - 8, y + 3);
+                this.tileSprite.drawFrame(g, 0, 1, this.choiceX, y);
                 getHud().setValue(88);
             } else {
                 getHud().setValue(87);
-                this.sprite2.drawFrame(g, 0, 2, this.choiceX, y);
+                this.tileSprite.drawFrame(g, 0, 2, this.choiceX, y);
             }
             ByteTextUtil.drawAlignedString(g, this.choices[i], this.choiceX + (this.choiceWidth >> 1), y + (this.choiceHeight >> 1), 3);
         }
@@ -373,7 +371,7 @@ public final class WordPuzzleStage extends MiniGame {
             }
             x += this.xPos[i];
             y = this.letterStartY + ((i >> 1) * (10 + this.letterSize)) + this.yPos[i];
-            this.sprite2.drawFrame(g, 0, 0, x - (this.letterSize >> 1), y - (this.letterSize >> 1));
+            this.tileSprite.drawFrame(g, 0, 0, x - (this.letterSize >> 1), y - (this.letterSize >> 1));
             ByteTextUtil.drawAlignedString(g, new StringBuffer().append(this.letters[i]).toString(), x, y, 3);
         }
     }
@@ -399,7 +397,6 @@ public final class WordPuzzleStage extends MiniGame {
         for (i = randomInRange(0, this.choiceCount - 1);
              i == this.answerIndex;
              i = randomInRange(0, this.choiceCount - 1)) {
-            ;
         }
         this.animY = this.firstChoiceY + (i * (this.choiceHeight + 6)) + (this.choiceHeight / 2);
         this.animX = areaWidth >> 1;
