@@ -11,7 +11,7 @@ public interface Actor extends TableConstants {
 
     void update();
 
-    void onResume();
+    void tick();
 
     void render(Painter painter);
 

@@ -246,7 +246,7 @@ public final class ByteTextUtil {
     int align = (anchor & 0xd);
 
     w = hub.measureText(s);
-    h = hub.getState();
+    h = hub.getFontHeight();
     switch (align) {
     case 1:
       x = x - (w / 2);
@@ -270,7 +270,7 @@ public final class ByteTextUtil {
       break;
     }
 
-    if (hub.scoreCounter.value < 0) {
+    if (hub.scoreCounter.font < 0) {
       // Texts drawn via platform graphics.
       drawString(-1, s, x, y, 20);
 

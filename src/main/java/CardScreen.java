@@ -69,7 +69,7 @@ public final class CardScreen extends MiniGame {
 		centerX = hudX + hudFrame / 2;
 	}
 
-	public final void onStart() {
+	public final void placeHint() {
 		int last = this.cards.length - 1;
 		int pick;
 		for (pick = MiniGame.randomInRange(0, last); pick == this.answerIndex; pick = MiniGame.randomInRange(0, last)) {
@@ -79,13 +79,13 @@ public final class CardScreen extends MiniGame {
 		animY = card.posY - card.sizeY / 2;
 	}
 
-	public final void onFinish() {
-		++limit;
+	public final void dealRound() {
+		++roundsPlayed;
 		cursor = 1;
 		locked = false;
 		animating = true;
 		frameDivisor = 2;
-		switch (computeStars()) {
+		switch (getLevel()) {
 			case 0:
 				count = 2;
 				break;
@@ -241,7 +241,7 @@ public final class CardScreen extends MiniGame {
 	}
 
 	public final void drawFrame(Painter g) {
-		g.setColor(13487026);
+		g.setColor(0xCDCBB2);
 		g.fillRect(hudX + 2, hudY + 2, hudFrame - 4, labelOffset - 4);
 		super.drawFrame(g);
 		g.setColor(0);

@@ -15,21 +15,21 @@ public final class ConditionChecker
         switch (this.script[0])
         {
             case 0:
-                if (this.game.used[this.script[1]]) {
+                if (this.game.played[this.script[1]]) {
                     result = true;
                 }
                 break;
             case 1:
-                if (this.game.shorts[this.script[1]] > 0)
+                if (this.game.scores[this.script[1]] > 0)
                 {
-                    result = compare(this.game.shorts[this.script[1]], this.script[2], this.script[3]);
+                    result = compare(this.game.scores[this.script[1]], this.script[2], this.script[3]);
                     if (result) {
-                        this.game.shorts[this.script[1]] = -1;
+                        this.game.scores[this.script[1]] = -1;
                     }
                 }
                 break;
             case 2:
-                result = compare(this.game.buffer[this.script[1]], this.script[2], this.script[3]);
+                result = compare(this.game.variables[this.script[1]], this.script[2], this.script[3]);
                 break;
             case 3:
                 for (int i = 0; i < this.game.entries.size(); i++)
@@ -43,7 +43,7 @@ public final class ConditionChecker
                 }
                 break;
             case 4:
-                if ((this.game.turn == this.game.cursorX) && (this.game.hour == this.game.cursorY)) {
+                if ((this.game.turn == this.game.targetDay) && (this.game.hour == this.game.targetSlot)) {
                     result = true;
                 }
                 break;

@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Font;
 
 /**
- * A HUD font: resource count is a TileGrid holding the platform font's face, style, size and
+ * A HUD font: resource resourceId is a TileGrid holding the platform font's face, style, size and
  * red, green, blue colour.
  */
 public final class Counter {
-    public int count;
-    public int value;
+    public int resourceId;
+    public int color;
 
     private short[] font() {
-        return ((TileGrid) ResourceManager.getInstance().getResource(count)).cells[0];
+        return ((TileGrid) ResourceManager.getInstance().getResource(resourceId)).cells[0];
     }
 
     private Font platformFont() {
@@ -17,19 +17,19 @@ public final class Counter {
         return Font.getFont(f[0], f[1], f[2]);
     }
 
-    public final int getValue() {
+    public final int getHeight() {
         return platformFont().getHeight();
     }
 
-    public final int getValue(String s) {
+    public final int getWidth(String s) {
         return platformFont().stringWidth(s);
     }
 
     public final void drawString(Painter g, int x, int y, String s) {
         short[] f = font();
-        value = (f[3] << 16) | (f[4] << 8) | f[5];
+        color = (f[3] << 16) | (f[4] << 8) | f[5];
         g.graphics.setFont(platformFont());
-        g.setColor(value);
+        g.setColor(color);
         g.graphics.drawString(s, x, y, 20);
     }
 }

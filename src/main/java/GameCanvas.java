@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state == 1)
                 break;
             handlePause();
-            scene.onReset();
+            scene.onTick();
         }
     }
 
@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Platform.sleep(100);
                 while (!shown);
             }
-            scene.onStop();
+            scene.onShown();
         }
     }
 
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         height = getHeight();
         try {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
-            scene.onResume();
+            scene.onPaint();
         } catch (Exception exc) {}
 
         needsRepaint = false;

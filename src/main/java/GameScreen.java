@@ -41,7 +41,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
     private static final int UI_TIME = 14;
     private static final int UI_JOURNAL = 15;
     /** The chapters: SpriteTable resources of ScreenSequences. */
-    private static final int[] CHAPTERS = {125, 126};
+    private static final int[] CHAPTER_TABLES = {125, 126};
     /** Resources of the story screen: map, badges, portraits, objectives, records, names, notes. */
     private static final int[] STORY_RESOURCES = {32, 46, 47, 53, 912, 913, 1019, 1020};
     /** Icon images of the mini-games 0..8. */
@@ -87,33 +87,33 @@ public final class GameScreen extends InputHandler implements TableConstants {
     public int scrollIndex;
 
     // story state (read and written by ScriptRunner, ConditionChecker and SaveData; sized by newStory)
-    public int lives;
-    public SceneStack[] levelPanels;
-    public byte[] buffer;
-    public byte[] flags;
-    public byte[] counts;
+    public int chapterIndex;
+    public SceneStack[] chapters;
+    public byte[] variables;
+    public byte[] practiceLevels;
+    public byte[] channelLevels;
     public int level;
     public boolean[] toggles;
     public int turn;
-    public int cursorX;
-    public int cursorY;
+    public int targetDay;
+    public int targetSlot;
     public int hour;
     public int money;
     public int category;
-    public int difficulty;
-    public boolean[] checked;
-    public boolean[] marked;
+    public int mapLocation;
+    public boolean[] notesRead;
+    public boolean[] badges;
     public int unlockedCount;
     public boolean[] owned;
     public String title;
     public byte textIndex;
-    public boolean[] used;
-    public short[] shorts;
+    public boolean[] played;
+    public short[] scores;
     public short[] widths;
     public Vector entries = new Vector();
     public Vector saves = new Vector();
     public Vector[] columns = {new Vector()};
-    public SelectableTextList stage;
+    public SelectableTextList journal;
     public PagedTextBox infoBox;
     public ScrollingTextBox panel;
     public String[] labels;
@@ -146,7 +146,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
     private int pauseFrom;
     RingIndex items;
     MultiImageSprite gameList;
-    /** The chapter the story drives (levelPanels[lives] once built), and whether a save is being continued. */
+    /** The chapter the story drives (chapters[chapterIndex] once built), and whether a save is being continued. */
     SceneStack chapter;
     private boolean continuing;
     private int cursorTicks;
@@ -186,7 +186,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
     }
 
     /** One tick: input, logic, repaint, then sleep out the rest of the tick. */
-    public final void onReset() {
+    public final void onTick() {
         long start = Platform.currentTimeMillis();
         synchronized (this) {
             keys = latch;
@@ -224,7 +224,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
     }
 
     /** Draws the frame (the canvas paint). */
-    public final void onResume() {
+    public final void onPaint() {
         Painter g = Platform.getScreen();
         g.resetClip();
         switch (screen) {
@@ -279,7 +279,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
         }
     }
 
-    public final void onStop() {
+    public final void onShown() {
     }
 
     public final synchronized void onKeyPressed(int key) {
@@ -497,7 +497,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
         } else if (actor.isGameOver()) {
             showResult();
         } else {
-            actor.onResume();
+            actor.tick();
         }
     }
 
@@ -664,28 +664,28 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     /** New game (fresh state, chapter 0) or Continue (the saved chapter, then the save). */
     private void newStory(boolean fromSave) {
-        buffer = new byte[16];
-        flags = new byte[9];
-        counts = new byte[9];
+        variables = new byte[16];
+        practiceLevels = new byte[9];
+        channelLevels = new byte[9];
         toggles = new boolean[1];
-        checked = new boolean[16];
-        marked = new boolean[9];
+        notesRead = new boolean[16];
+        badges = new boolean[9];
         owned = new boolean[1];
-        used = new boolean[9];
-        shorts = new short[9];
+        played = new boolean[9];
+        scores = new short[9];
         widths = new short[1];
         entries.removeAllElements();
         saves.removeAllElements();
         columns[0].removeAllElements();
-        levelPanels = new SceneStack[CHAPTERS.length];
-        lives = turn = hour = cursorX = cursorY = money = level = category = difficulty = unlockedCount = scrollX = 0;
+        chapters = new SceneStack[CHAPTER_TABLES.length];
+        chapterIndex = turn = hour = targetDay = targetSlot = money = level = category = mapLocation = unlockedCount = scrollX = 0;
         title = null;
         textIndex = 0;
         ready = done = finished = active = false;
         continuing = fromSave;
         if (fromSave) {
             saveData.offset = 0;
-            lives = saveData.readByte();
+            chapterIndex = saveData.readByte();
         } else {
             saveData.clearDone();
             saves.addElement(emptyDay());
@@ -694,7 +694,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
         infoBox = new PagedTextBox(0, h - 16 - 74, w, 74);
         panel = new ScrollingTextBox(0, h - 16 - 50, w, 50, false);
         panel.setColors(0xFFF4E0, 0x000000);
-        stage = null;
+        journal = null;
         loadChapter();
     }
 
@@ -702,26 +702,26 @@ public final class GameScreen extends InputHandler implements TableConstants {
         return new byte[] {-1, -1, -1, -1, -1};
     }
 
-    /** Streams chapter lives (its table marks its texts) and the story resources. */
+    /** Streams chapter chapterIndex (its table marks its texts) and the story resources. */
     private void loadChapter() {
         for (int i = 0; i < STORY_RESOURCES.length; i++) {
             resourceManager.markLoaded(STORY_RESOURCES[i]);
         }
-        resourceManager.markLoaded(CHAPTERS[lives]);
+        resourceManager.markLoaded(CHAPTER_TABLES[chapterIndex]);
         load(STORY);
     }
 
-    /** Builds chapter lives: one ScreenSequence per table, conditions first, then steps. */
+    /** Builds chapter chapterIndex: one ScreenSequence per table, conditions first, then steps. */
     private void openChapter() {
         labels = text(TEXT_SPEAKERS);
-        if (stage == null) {
+        if (journal == null) {
             String[] notes = text(TEXT_NOTES);
-            stage = new SelectableTextList(40, screenHeight() - 16 - 56, 14, -1, 0x000000, 0xC03000, notes.length);
+            journal = new SelectableTextList(40, screenHeight() - 16 - 56, 14, -1, 0x000000, 0xC03000, notes.length);
             for (int i = 0; i < notes.length; i++) {
-                stage.addItem(notes[i], false);
+                journal.addItem(notes[i], false);
             }
         }
-        ChunkTable[] tables = ((SpriteTable) resourceManager.getResource(CHAPTERS[lives])).tables;
+        ChunkTable[] tables = ((SpriteTable) resourceManager.getResource(CHAPTER_TABLES[chapterIndex])).tables;
         chapter = new SceneStack(this);
         for (int t = 0; t < tables.length; t++) {
             ScreenSequence seq = new ScreenSequence();
@@ -733,13 +733,13 @@ public final class GameScreen extends InputHandler implements TableConstants {
             }
             chapter.add(seq);
         }
-        levelPanels[lives] = chapter;
+        chapters[chapterIndex] = chapter;
         if (continuing) {
             continuing = false;
             saveData.loadAll();
-            for (int i = 0; i < checked.length; i++) {
-                if (checked[i]) {
-                    stage.mark(i);
+            for (int i = 0; i < notesRead.length; i++) {
+                if (notesRead[i]) {
+                    journal.mark(i);
                 }
             }
             if (chapter.currentIndex != -1) {
@@ -759,7 +759,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
             }
             return;
         }
-        if (stage.open) {
+        if (journal.open) {
             screen = JOURNAL;
             return;
         }
@@ -767,8 +767,8 @@ public final class GameScreen extends InputHandler implements TableConstants {
             cursorTicks--;
         }
         if (chapter.currentIndex == -1) {
-            if (chapter != levelPanels[lives]) {
-                resourceManager.unloadResource(CHAPTERS[lives - 1]);
+            if (chapter != chapters[chapterIndex]) {
+                resourceManager.unloadResource(CHAPTER_TABLES[chapterIndex - 1]);
                 loadChapter();
                 return;
             }
@@ -825,14 +825,14 @@ public final class GameScreen extends InputHandler implements TableConstants {
     private void recordChallenge() {
         int score = actor.getScore();
         finished = actor.isPassed();
-        shorts[gameId] = (short) score;
-        used[gameId] = true;
+        scores[gameId] = (short) score;
+        played[gameId] = true;
         money += score / 10;
         if (finished && mode == 2) {
             String record = challengeRecord();
             for (int i = countLines(record, 0) - 1; i >= 0; i--) {
                 int c = Integer.parseInt(splitAt(record, 0, i));
-                counts[c] = (byte) Math.min(8, counts[c] + 1);
+                channelLevels[c] = (byte) Math.min(8, channelLevels[c] + 1);
             }
             int item = Integer.parseInt(splitAt(message, 4, '#'));
             byte[] e = held(item);
@@ -842,7 +842,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
                 e[1]++;
             }
         } else if (finished) {
-            flags[gameId] = (byte) Math.min(8, flags[gameId] + 1);
+            practiceLevels[gameId] = (byte) Math.min(8, practiceLevels[gameId] + 1);
         }
         saveData.markUnlocked(gameId);
         active = false;
@@ -866,8 +866,8 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     /** The journal: UP/DOWN browse the notes read; the right soft key closes it (after the ending: main menu). */
     private void updateJournal() {
-        if (chosen(stage) || back()) {
-            stage.finish();
+        if (chosen(journal) || back()) {
+            journal.finish();
             screen = STORY;
             if (done) {
                 saveData.setExtra();
@@ -895,9 +895,9 @@ public final class GameScreen extends InputHandler implements TableConstants {
             g.setColor(i == hour ? 0xFFFFFF : day[i] == -1 ? 0x606060 : 0xE0A020);
             g.fillRect(w - 100 + i * 20, 4, 16, 12);
         }
-        if (cursorTicks > 0 && cursorTicks % 2 == 0 && cursorX == turn) {
+        if (cursorTicks > 0 && cursorTicks % 2 == 0 && targetDay == turn) {
             g.setColor(0xFF0000);
-            g.drawRect(w - 101 + cursorY * 20, 3, 17, 13);
+            g.drawRect(w - 101 + targetSlot * 20, 3, 17, 13);
         }
         if (panel.contentHeight > 0) {
             drawBox(g, 0, panel.top - 2, w, panel.height + 2);
@@ -908,7 +908,7 @@ public final class GameScreen extends InputHandler implements TableConstants {
             setFontSize(2);
             g.setColor(0);
             drawText(text(TEXT_UI)[UI_JOURNAL], w >> 1, 16, 17);
-            stage.drawItems(g, w >> 1, 17);
+            journal.drawItems(g, w >> 1, 17);
             drawBar(g, 0x006399, -1, 2);
         } else if (active) {
             String[] ui = text(TEXT_UI);
@@ -1102,8 +1102,8 @@ public final class GameScreen extends InputHandler implements TableConstants {
 
     /** Blinks the calendar cursor on a cell for some ticks. */
     public final void placeCursor(int day, int slot, int ticks) {
-        cursorX = day;
-        cursorY = slot;
+        targetDay = day;
+        targetSlot = slot;
         cursorTicks = ticks;
     }
 

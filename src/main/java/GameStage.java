@@ -90,14 +90,14 @@ public final class GameStage extends MiniGame {
         clock = 13;
     }
 
-    public final void onFinish()
+    public final void dealRound()
     {
         enterPlay();
     }
 
     public final int chooseSpawnType() // returns type
     {
-        int steepness = computeStars();
+        int steepness = getLevel();
 
         switch (steepness)
         {
@@ -111,7 +111,7 @@ public final class GameStage extends MiniGame {
         case 1:
             spawnCooldown = 6;
             spawnCounter = 1;
-            if (randomInRange(1, 2) == 2 && limit >= 4)
+            if (randomInRange(1, 2) == 2 && roundsPlayed >= 4)
                 return 1;
             return 2;
 
@@ -247,7 +247,7 @@ public final class GameStage extends MiniGame {
             int base = 8 * noteCount
                      + noteCount * (noteCount - 1) * (noteCount + 1) / 6;
 
-            return base * ((elapsedMs > 0) ? 2 : 1);
+            return base * ((doubleTicks > 0) ? 2 : 1);
         }
         return 0;
     }
@@ -267,10 +267,10 @@ public final class GameStage extends MiniGame {
         {
             if (nblocks == 0)
             {
-                NoteBar first = new NoteBar(chooseSpawnType(), (computeStars() > 2) ? 2 : 1);
+                NoteBar first = new NoteBar(chooseSpawnType(), (getLevel() > 2) ? 2 : 1);
                 first.baseY = clock;
                 items.addElement(first);
-                limit++;
+                roundsPlayed++;
             }
             else
             {
@@ -279,10 +279,10 @@ public final class GameStage extends MiniGame {
 
                 if (lastNoteY > minY)
                 {
-                    NoteBar nb = new NoteBar(chooseSpawnType(), (computeStars() > 2) ? 2 : 1);
+                    NoteBar nb = new NoteBar(chooseSpawnType(), (getLevel() > 2) ? 2 : 1);
                     nb.baseY = clock;
                     items.addElement(nb);
-                    limit++;
+                    roundsPlayed++;
                 }
             }
         }

@@ -6,22 +6,22 @@ public final class GraphicsHub {
 		if(instance == null) {
 			instance = new GraphicsHub();
 			instance.scoreCounter = new ScoreCounter();
-			instance.scoreCounter.setValue(-1);
+			instance.scoreCounter.setFont(-1);
 		}
 
 		return instance;
 	}
 
-	public final void setState(int state) {
-		scoreCounter.setValue(state);
+	public final void setFont(int font) {
+		scoreCounter.setFont(font);
 	}
 
-	public final int getState() {
-		return scoreCounter.getValue();
+	public final int getFontHeight() {
+		return scoreCounter.getHeight();
 	}
 
 	public final int measureText(String text) {
-		return scoreCounter.getValue(text);
+		return scoreCounter.getWidth(text);
 	}
 
 }

@@ -50,9 +50,9 @@ public final class GridLayer extends SpriteSet {
                 short[] imgIds;
                 if ((imgIds = parts[j].partIds) == null) continue;
                 for (int k = 0; k < imgIds.length; k++) {
-                    ImageSprite tp;
-                    if ((tp = (ImageSprite) res.getResource(imgIds[k])).anchor == 1) {
-                        PngImage png = (PngImage) tp;
+                    ImageSprite image;
+                    if ((image = (ImageSprite) res.getResource(imgIds[k])).imageType == 1) {
+                        PngImage png = (PngImage) image;
                         png.applyPalette(paletteRow, this.tiles[0], this.tiles[paletteRow]);
                     }
                 }

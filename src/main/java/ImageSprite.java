@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class ImageSprite
 		implements StreamLoadable {
 	public BitmapImage image;
-	public byte anchor;
+	public byte imageType;
 	public static boolean useNamedFiles = false;
 
 	public void release() {
@@ -28,24 +28,24 @@ public class ImageSprite
 	}
 
 	@Override
-	public Scene load(DataReader rawResource, int iconHeight, Scene resHolder) {
-		ImageSprite bs = new ImageSprite();
+	public Scene load(DataReader reader, int dataLen, Scene previous) {
+		ImageSprite sprite = new ImageSprite();
 		if (ImageSprite.useNamedFiles) {
-			short iconId = rawResource.readShort();
+			short id = reader.readShort();
 			if (ResourceManager.getInstance().compactMode) {
-				iconId -= 54;
+				id -= 54;
 			}
-			StringBuffer iconName = new StringBuffer("/");
-			iconName.append(iconId);
-			iconName.append(".png");
-			bs.image = Platform.loadImage(0, iconName.toString());
-			bs.anchor = 0;
+			StringBuffer path = new StringBuffer("/");
+			path.append(id);
+			path.append(".png");
+			sprite.image = Platform.loadImage(0, path.toString());
+			sprite.imageType = 0;
 		} else {
-			byte[] buf = new byte[iconHeight];
-			rawResource.readFully(buf);
-			bs.image = Platform.createImage(0, buf, 0, iconHeight);
-			bs.anchor = 0;
+			byte[] buf = new byte[dataLen];
+			reader.readFully(buf);
+			sprite.image = Platform.createImage(0, buf, 0, dataLen);
+			sprite.imageType = 0;
 		}
-		return bs;
+		return sprite;
 	}
 }

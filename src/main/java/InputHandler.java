@@ -3,13 +3,13 @@ public abstract class InputHandler {
 
     public abstract void onPause();
 
-    public abstract void onStop();
+    public abstract void onShown();
 
     public abstract void onKeyPressed(int key);
 
     public abstract void onKeyReleased(int key);
 
-    public abstract void onResume();
+    public abstract void onPaint();
 
-    public abstract void onReset();
+    public abstract void onTick();
 }

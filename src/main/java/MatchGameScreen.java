@@ -86,10 +86,10 @@ public final class MatchGameScreen extends MiniGame {
     }
 
     @Override
-    public final void onFinish() {
-        limit++;
+    public final void dealRound() {
+        roundsPlayed++;
         selectedCard = 0;
-        int variant = computeStars();
+        int variant = getLevel();
         int typeCount = 0, tileA = 0;
         switch (variant) {
             case 0: typeCount = 1; tileA = 1; cardCount = 2; delay = 3; break;
@@ -454,7 +454,7 @@ public final class MatchGameScreen extends MiniGame {
     }
 
     @Override
-    public final void onStart() {
+    public final void placeHint() {
         TilePair selected;
         int idx;
         do {
@@ -477,7 +477,7 @@ public final class MatchGameScreen extends MiniGame {
     }
 
     public final int getRoundsPerStar() {
-        if (limit > 5) {
+        if (roundsPlayed > 5) {
             return 4;
         }
         return 5;

@@ -44,8 +44,8 @@ public final class MathPuzzle extends MiniGame {
         }
     }
 
-    public final void onFinish() {
-        limit++;
+    public final void dealRound() {
+        roundsPlayed++;
         answerIndex = -2;
         selected = 1;
 
@@ -56,7 +56,7 @@ public final class MathPuzzle extends MiniGame {
         int mode = 0;
         int sign = 0;
 
-        switch (computeStars()) {
+        switch (getLevel()) {
             case 0: case 1: case 2:
                 for (; a == b; a = MiniGame.randomInRange(1, 9),
                         b = MiniGame.randomInRange(1, 9))
@@ -297,11 +297,11 @@ public final class MathPuzzle extends MiniGame {
 
     public final void drawOverlay(Painter pen) {
         ScoreCounter hud = getHud();
-        hud.setValue(-1);
-        pen.setColor(11380611);
+        hud.setFont(-1);
+        pen.setColor(0xADA783);
 
-        hud.setValue(118);
-        int answerAlt = hud.counter.value;
+        hud.setFont(118);
+        int answerAlt = hud.counter.color;
         int questionTop = MiniGame.hudY + 30;
         ByteTextUtil.drawAlignedString(pen, questionText,
                 MiniGame.hudX + (MiniGame.hudFrame >> 1),
@@ -320,7 +320,7 @@ public final class MathPuzzle extends MiniGame {
         ByteTextUtil.drawAlignedString(pen, operator,
                 panelWidth + MiniGame.hudX, 60 + MiniGame.hudY, 3);
 
-        hud.setValue(117);
+        hud.setFont(117);
         for (int i = 0; i < 3; i++) {
             int baseX = cells[i][0] + cells[i][2] / 2;
             int baseY = cells[i][1] + cells[i][3] / 2;
@@ -335,7 +335,7 @@ public final class MathPuzzle extends MiniGame {
             }
         }
 
-        hud.counter.value = answerAlt;
+        hud.counter.color = answerAlt;
     }
 
     public final void updateIdle() {
@@ -365,7 +365,7 @@ public final class MathPuzzle extends MiniGame {
         super.drawBackground(pen);
         pen.setClip(0, 0, MiniGame.getScreenWidth(),
                 screenHeight);
-        pen.setColor(10794419);
+        pen.setColor(0xA4B5B3);
         pen.fillRect(MiniGame.hudX, MiniGame.hudY + 1,
                 MiniGame.hudFrame, labelOffset - 2);
         pen.setColor(0);
@@ -373,7 +373,7 @@ public final class MathPuzzle extends MiniGame {
                 151, 123);
     }
 
-    public final void onStart() {
+    public final void placeHint() {
         int pick = 0;
         for (; (pick = MiniGame.randomInRange(0, 2)) == answerIndex;)
             ;

@@ -22,14 +22,14 @@ public class MiniGame implements Actor {
 	private boolean showResult;
 	private PagedTextBox menu;
 	private int menuFrame;
-	public int rounds;
-	public int limit;
+	public int roundsWon;
+	public int roundsPlayed;
 	public int passPercent;
 	public int passCount;
 	public int resourceId;
 	public GameScreen game;
 	public int timeLimit;
-	public int elapsedMs;
+	public int doubleTicks;
 	public int doubleSeconds;
 	public int labelOffset;
 	public SpriteSet frameSprite;
@@ -54,20 +54,20 @@ public class MiniGame implements Actor {
 	private int hitSnapshot;
 	private boolean showCombo;
 	public int frame;
-	public int frameMillis;
+	public int ticksPerSecond;
 	public int maxGauge;
 	public int gauge;
 	public SpriteSet gaugeSprite;
 	private int clock;
 	private int gaugeX;
-	public int faceWidth;
+	public int gaugeFill;
 	public SpriteSet anim;
 	public int action;
 	public int animIndex;
 	public int time;
 	public int animX;
 	public int animY;
-	public int msPerTick;
+	public int ticksPerFrame;
 	public int timeBonus;
 	public boolean animating;
 	private int animClock;
@@ -84,7 +84,7 @@ public class MiniGame implements Actor {
 		resourceId = 0;
 		this.game = GameScreen.getInstance();
 		timeLimit = 60;
-		elapsedMs = 0;
+		doubleTicks = 0;
 		labelOffset = 0;
 		this.ready = true;
 		state = -1;
@@ -102,7 +102,7 @@ public class MiniGame implements Actor {
 		maxGauge = 0;
 		gauge = 0;
 		action = -1;
-		msPerTick = 1;
+		ticksPerFrame = 1;
 		timeBonus = 0;
 		animClock = 0;
 		frameDivisor = 1;
@@ -124,10 +124,10 @@ public class MiniGame implements Actor {
         return max < min?-1:rand() % (max - min + 1) + min;
      }
 	
-	public final int computeStars() {
+	public final int getLevel() {
 		if(type == 2) {
 			int level;
-        	if((level  = this.rounds/getRoundsPerStar()) > 8) {
+        	if((level  = this.roundsWon/getRoundsPerStar()) > 8) {
         		level = 8;
         	}
              this.stars = level;
@@ -153,7 +153,7 @@ public class MiniGame implements Actor {
 		time = 0;
 		animX = 0;
 		animY = 0;
-		msPerTick = 1;
+		ticksPerFrame = 1;
 	}
 
 	public final void replay() {
@@ -161,16 +161,16 @@ public class MiniGame implements Actor {
 		time = 0;
 		animX = 0;
 		animY = 0;
-		msPerTick = 2;
+		ticksPerFrame = 2;
 
 	}
 
 	public final int getRoundsWon() {
-		return rounds;
+		return roundsWon;
 	}
 
 	public final int getRoundsPlayed() {
-		return limit;
+		return roundsPlayed;
 	}
 
 	public final void addTime(int seconds) {
@@ -194,7 +194,7 @@ public class MiniGame implements Actor {
 		time = 0;
 		animX = 0;
 		animY = 0;
-		msPerTick = 2;
+		ticksPerFrame = 2;
 
 	}
 
@@ -210,7 +210,7 @@ public class MiniGame implements Actor {
 		return 0;
 	}
 
-	public void onStart() {
+	public void placeHint() {
 
 	}
 
@@ -219,19 +219,19 @@ public class MiniGame implements Actor {
 			case 0:
 			case 1:
 			case 2:
-				if(time/msPerTick >= anim.frameCountAt(animIndex)) {
+				if(time/ticksPerFrame >= anim.frameCountAt(animIndex)) {
 					if(animIndex < 3) {
 						time = 0;
 						animIndex = 3;
-						msPerTick = 2;
-						animX = gaugeX + 3 + faceWidth;
+						ticksPerFrame = 2;
+						animX = gaugeX + 3 + gaugeFill;
 						animY = 1 + this.getSpeed();
 						return;
 					}
 
 					action = -1;
 					anim = null;
-					gauge += timeBonus * frameMillis;
+					gauge += timeBonus * ticksPerSecond;
 					if(gauge > maxGauge) {
 						gauge = maxGauge;
 						return;
@@ -239,10 +239,10 @@ public class MiniGame implements Actor {
 				}
 				break;
 			case 3:
-				if(time/msPerTick >= anim.frameCountAt(animIndex)) {
+				if(time/ticksPerFrame >= anim.frameCountAt(animIndex)) {
 					if(animIndex == 0) {
 						time = 0;
-						onStart();
+						placeHint();
 						animIndex = 1;
 						return;
 					}
@@ -254,21 +254,21 @@ public class MiniGame implements Actor {
 			case 4:
 			case 5:
 			case 6:
-				if(time/msPerTick >= anim.frameCountAt(animIndex)) {
-					elapsedMs = this.doubleSeconds * 1000 / this.game.tickMillis;
+				if(time/ticksPerFrame >= anim.frameCountAt(animIndex)) {
+					doubleTicks = this.doubleSeconds * 1000 / this.game.tickMillis;
 					action = -1;
 					anim = null;
 				}
 				break;
 			case 7:
-				if(time/msPerTick >= anim.frameCountAt(animIndex)) {
+				if(time/ticksPerFrame >= anim.frameCountAt(animIndex)) {
 					beginPhase(2);
 					action = -1;
 					anim = null;
 				}
 				break;
 			case 8:
-				if(time/msPerTick >= anim.frameCountAt(animIndex)) {
+				if(time/ticksPerFrame >= anim.frameCountAt(animIndex)) {
 					if(animIndex == 0) {
 						time = 0;
 						animX = screenWidth >> 1;
@@ -289,7 +289,7 @@ public class MiniGame implements Actor {
 	public final void drawAnimation(Painter g) {
 		if (anim != null) {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			anim.drawFrame(g, animIndex, time / msPerTick, animX, animY);
+			anim.drawFrame(g, animIndex, time / ticksPerFrame, animX, animY);
 			time++;
 		}
 	}
@@ -304,8 +304,8 @@ public class MiniGame implements Actor {
 			} else {
 				this.gauge -= 1;
 			}
-			if (this.elapsedMs > 0) {
-				this.elapsedMs -= 1;
+			if (this.doubleTicks > 0) {
+				this.doubleTicks -= 1;
 			}
 		} else if (!this.actionLocked) {
 			if (this.type == 2) {
@@ -326,7 +326,7 @@ public class MiniGame implements Actor {
 	}
 
 	public final boolean isPassed() {
-		return this.limit > this.passCount && 100 * this.rounds / this.limit >= this.passPercent;
+		return this.roundsPlayed > this.passCount && 100 * this.roundsWon / this.roundsPlayed >= this.passPercent;
 	}
 
 	public final void update() {
@@ -392,7 +392,7 @@ public class MiniGame implements Actor {
 		return this.itemMenuRequested;
 	}
 
-	public final void onResume() {
+	public final void tick() {
 		if (this.paused) {
 			return;
 		}
@@ -458,7 +458,7 @@ public class MiniGame implements Actor {
 		endGame();
 	}
 
-	public void onFinish() {
+	public void dealRound() {
 	}
 
 	public final void render(Painter g) {
@@ -510,25 +510,25 @@ public class MiniGame implements Actor {
 	private void drawFooter(Painter g) {
 		if (isItemMenuRequested()) {
 			if (GameScreen.getInstance().scrollIndex != 1) {
-				game.drawBar(g, 13412, 0, 2);
+				game.drawBar(g, 0x003464, 0, 2);
 			}
 		} else if(!this.highlighted || !this.ready || this.type == 2) {
-			game.drawBar(g, 13412, -1, 5);
+			game.drawBar(g, 0x003464, -1, 5);
 		} else {
-			game.drawBar(g, 13412, 7, 5);
+			game.drawBar(g, 0x003464, 7, 5);
 		}
 	}
 
 	private final void drawGauge(Painter g) {
-		this.faceWidth = this.gauge * 104 / this.maxGauge;
+		this.gaugeFill = this.gauge * 104 / this.maxGauge;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (this.gauge < 10 * this.frameMillis && state != 0) {
+		if (this.gauge < 10 * this.ticksPerSecond && state != 0) {
 			this.gaugeSprite.drawFrame(g, 0, this.clock >> 1, this.gaugeX, 0);
 		} else {
 			this.gaugeSprite.drawFrame(g, 0, 2, this.gaugeX, 0);
 		}
 
-		for (int i = 0; i < this.faceWidth; ++i) {
+		for (int i = 0; i < this.gaugeFill; ++i) {
 			this.gaugeSprite.drawFrame(g, 2, 0, this.gaugeX + 3 + i, 1);
 		}
 
@@ -541,7 +541,7 @@ public class MiniGame implements Actor {
 	private final void handleMenuSelect() {
 		if (advanceSlide(menuAction)) {
 			if (menuAction == 0) {
-				onFinish();
+				dealRound();
 			} else if (menuAction == 1) {
 				this.gameOver = true;
 			}
@@ -590,46 +590,46 @@ public class MiniGame implements Actor {
 
 	public final void drawScore(Painter g) {
 		ScoreCounter hud = getHud();
-        int savedValue = hud.value;
-        hud.setValue(75);
+        int savedFont = hud.font;
+        hud.setFont(75);
         g.setClip(0, 0, screenWidth, screenHeight);
         boxSprite.drawFrame(g, 0, 0, boxX + 1, boxY + 1);   
         int top = boxY + 18;
         int left = boxX + 40;
         g.setClip(left, top, 80, 14);
-        g.setColor(4071171);
+        g.setColor(0x3E1F03);
         g.drawRect(left, top, 80, 14);
         g.setColor(0);
         g.fillRect(left + 1, top + 1, 79, 13);
         ByteTextUtil.drawAlignedString(g, (new StringBuffer()).append(this.score).toString(), left, top + 2, 0);
-        if(elapsedMs > 0) {
+        if(doubleTicks > 0) {
             if(clock%6 != 0 && !showCombo) {
             	ByteTextUtil.drawAlignedString(g, "X2", left + 80, top + 2, 24);
             }
 
               top = boxY + 18 - 14 - 1;
               g.setClip(left, top + 14 - 14, 80, 14);
-              g.setColor(4071171);
+              g.setColor(0x3E1F03);
               g.drawRect(left, top, 80, 14);
               g.setColor(0);
               g.fillRect(left + 1, top + 1, 79, 13);
-              ByteTextUtil.drawAlignedString(g, (new StringBuffer()).append(this.elapsedMs * game.tickMillis / 1000).toString(), left + 40 - 10, top + 2, 18);
+              ByteTextUtil.drawAlignedString(g, (new StringBuffer()).append(this.doubleTicks * game.tickMillis / 1000).toString(), left + 40 - 10, top + 2, 18);
         }
 
         if(showCombo) {
               top = boxY + 18 - 14 - 1;
               g.setClip(left, top + 14 - 14, 80, 14);
-              g.setColor(4071171);
+              g.setColor(0x3E1F03);
               g.drawRect(left, top, 80, 14);
               g.setColor(0);
               g.fillRect(left + 1, top + 1, 79, 13);
               ByteTextUtil.drawAlignedString(g, (new StringBuffer()).append("X").append(this.comboCount).toString(), left + 40 - 10, top + 2, 18);
-              if(this.hitSnapshot - this.gauge > this.frameMillis) {
+              if(this.hitSnapshot - this.gauge > this.ticksPerSecond) {
                  this.showCombo = false;
               }
         }
 
-        hud.setValue(savedValue);
+        hud.setFont(savedFont);
         g.setClip(0, 0, screenWidth, screenHeight);
      }
 
@@ -645,7 +645,7 @@ public class MiniGame implements Actor {
 		if(this.type == 2 && this.outcome == 1) {
             this.gameOver = true;
         } else {
-        	onFinish();
+        	dealRound();
         }
      }
 
@@ -654,7 +654,7 @@ public class MiniGame implements Actor {
 	}
 
 	public final void useItem(int item) {
-		msPerTick = 1;
+		ticksPerFrame = 1;
 		this.action = item;
 		if(item == 0) {
 			addTime(5);
@@ -695,7 +695,7 @@ public class MiniGame implements Actor {
 
 	public final void enterScoring() {
 		this.state = 2;
-		this.countdown = this.delay*this.frameMillis + 3 * this.frameMillis;
+		this.countdown = this.delay*this.ticksPerSecond + 3 * this.ticksPerSecond;
 		Platform.currentTimeMillis();
 		if (this.type == 2) {
 			this.resetGauge();
@@ -704,7 +704,7 @@ public class MiniGame implements Actor {
 	}
 
 	private void resetGauge() {
-		maxGauge = 11 * frameMillis;
+		maxGauge = 11 * ticksPerSecond;
 		gauge = maxGauge;
 	}
 
@@ -780,8 +780,8 @@ public class MiniGame implements Actor {
 			type = args[2];
 		}
 
-		frameMillis = 1000 / GameScreen.getInstance().tickMillis;
-		maxGauge = timeLimit * frameMillis;
+		ticksPerSecond = 1000 / GameScreen.getInstance().tickMillis;
+		maxGauge = timeLimit * ticksPerSecond;
 		gauge = maxGauge;
 		ResourceManager resources = ResourceManager.getInstance();
         this.outcomeSprite = (SpriteSet)resources.getResource(68);
@@ -846,7 +846,7 @@ public class MiniGame implements Actor {
 		this.outcome = 0;
 		this.showResult = false;
 		this.highlighted = false;
-		++this.rounds;
+		++this.roundsWon;
 		this.score += this.getRoundPoints();
         if(this.type == 1) {
            this.comboCount = game.addToStreak();
@@ -863,7 +863,7 @@ public class MiniGame implements Actor {
 	}
 
 	public int getRoundPoints() {
-		return (30 + 3 * stars) * (elapsedMs > 0 ? 2 : 1);
+		return (30 + 3 * stars) * (doubleTicks > 0 ? 2 : 1);
 	}
 
 	public final void lose(boolean draw) {

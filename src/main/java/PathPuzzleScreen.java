@@ -60,12 +60,12 @@ public final class PathPuzzleScreen extends MiniGame {
   // ============================================================
   // Puzzle initialization and path generation
   // ============================================================
-  public final void onFinish() {
-    this.limit++;
+  public final void dealRound() {
+    this.roundsPlayed++;
     this.step = 1;
     this.barLength = 0;
 
-    int difficulty = this.computeStars();
+    int difficulty = this.getLevel();
     int tokenCount = this.digitSheet.frameCountAt(0);
     StringBuffer availableTokens = new StringBuffer(tokenCount);
     for (int idx = 0; idx < tokenCount; ++idx) {
@@ -218,8 +218,8 @@ public final class PathPuzzleScreen extends MiniGame {
         py += this.deltaY[chosenDir];
         this.gridDigits[py][px] = this.digits[value];
       } else {
-        this.limit--; // a dead end deals again: one round, and the new deal is complete
-        this.onFinish();
+        this.roundsPlayed--; // a dead end deals again: one round, and the new deal is complete
+        this.dealRound();
         return;
       }
     }
@@ -274,16 +274,16 @@ public final class PathPuzzleScreen extends MiniGame {
           this.pathCells[this.step][0] = this.cursorCol;
           this.pathCells[this.step][1] = this.cursorRow;
 
-          for (int dch = 0; dch <= this.step; ++dch) {
+          for (int cell = 0; cell <= this.step; ++cell) {
             localBias = 0;
             dir = 0;
             sideFlag = 0;
             int exit = 0;
-            int prev = dch - 1;
-            int next = dch + 1;
+            int prev = cell - 1;
+            int next = cell + 1;
             direction = -1;
-            touchCol = this.pathCells[dch][0];
-            int locRow = this.pathCells[dch][1];
+            touchCol = this.pathCells[cell][0];
+            int locRow = this.pathCells[cell][1];
 
             if (prev >= 0) {
               px = this.pathCells[prev][0];
@@ -363,16 +363,16 @@ public final class PathPuzzleScreen extends MiniGame {
           this.pathCells[this.step][0] = this.cursorCol;
           this.pathCells[this.step][1] = this.cursorRow;
 
-          for (int dch = 0; dch <= this.step; ++dch) {
+          for (int cell = 0; cell <= this.step; ++cell) {
             localBias = 0;
             dir = 0;
             sideFlag = 0;
             int exit = 0;
-            int prev = dch - 1;
-            int next = dch + 1;
+            int prev = cell - 1;
+            int next = cell + 1;
             direction = -1;
-            touchCol = this.pathCells[dch][0];
-            int locRow = this.pathCells[dch][1];
+            touchCol = this.pathCells[cell][0];
+            int locRow = this.pathCells[cell][1];
 
             if (prev >= 0) {
               px = this.pathCells[prev][0];
@@ -636,7 +636,7 @@ public final class PathPuzzleScreen extends MiniGame {
     if (this.roundEnding) {
       if (this.frame >= this.frameSprite.frameCountAt(1)) {
         this.roundEnding = false;
-        this.onFinish();
+        this.dealRound();
       }
     } else {
       this.updateGauge();
@@ -654,13 +654,13 @@ public final class PathPuzzleScreen extends MiniGame {
 
     this.frameSprite.drawFrame(painter, 0, 2,
       this.areaWidth - rightMargin, MiniGame.hudY);
-    painter.setColor(13946546);
+    painter.setColor(0xD4CEB2);
     painter.fillRect(MiniGame.hudX + leftMargin, MiniGame.hudY
       + topMargin, this.panelWidth, 130);
   }
 
   public final void drawOverlay(Painter painter) {
-    painter.setColor(11380611);
+    painter.setColor(0xADA783);
     int pad = 0;
     int startX = MiniGame.hudX + leftMargin + this.barX;
     int lineY = MiniGame.hudY + topMargin + 5;

@@ -22,12 +22,12 @@ public final class PngImage extends ImageSprite {
 				path.append(id);
 				path.append(".png");
 				image.image = Platform.loadImage(0, path.toString());
-				image.anchor = 0;
+				image.imageType = 0;
 			} else {
 				image.rawData = new byte[dataLen];
 				reader.readFully(image.rawData);
 				image.image = Platform.createImage(0, image.rawData, 0, dataLen);
-				image.anchor = 1;
+				image.imageType = 1;
 			}
 			return image;
 		} catch (Exception e) {

@@ -148,27 +148,27 @@ public final class SaveData {
         setDone();
         offset = 0;
 
-        writeByte((byte) engine.lives);
-        writeChapter(engine.levelPanels[engine.lives]);
+        writeByte((byte) engine.chapterIndex);
+        writeChapter(engine.chapters[engine.chapterIndex]);
 
-        writeBytes(engine.buffer);
-        writeBytes(engine.flags);
-        writeBytes(engine.counts);
+        writeBytes(engine.variables);
+        writeBytes(engine.practiceLevels);
+        writeBytes(engine.channelLevels);
 
         writeByte((byte) engine.level);
 
         writeBooleans(engine.toggles);
 
         writeShort((short) engine.turn);
-        writeShort((short) engine.cursorX);
-        writeShort((short) engine.cursorY);
+        writeShort((short) engine.targetDay);
+        writeShort((short) engine.targetSlot);
         writeShort((short) engine.hour);
         writeShort((short) engine.money);
         writeShort((short) engine.category);
-        writeShort((short) engine.difficulty);
+        writeShort((short) engine.mapLocation);
 
-        writeBooleans(engine.checked);
-        writeBooleans(engine.marked);
+        writeBooleans(engine.notesRead);
+        writeBooleans(engine.badges);
 
         writeByte((byte) engine.unlockedCount);
 
@@ -177,8 +177,8 @@ public final class SaveData {
 
         writeByte(engine.textIndex);
 
-        writeBooleans(engine.used);
-        writeShorts(engine.shorts);
+        writeBooleans(engine.played);
+        writeShorts(engine.scores);
         writeShorts(engine.widths);
 
 
@@ -216,25 +216,25 @@ public final class SaveData {
 
     public final void loadAll() {
         offset = 0;
-        engine.lives = readByte();
-        readChapter(engine.levelPanels[engine.lives]);
-        readBytes(engine.buffer);
-        readBytes(engine.flags);
-        readBytes(engine.counts);
+        engine.chapterIndex = readByte();
+        readChapter(engine.chapters[engine.chapterIndex]);
+        readBytes(engine.variables);
+        readBytes(engine.practiceLevels);
+        readBytes(engine.channelLevels);
         engine.level = readByte();
 
         readBooleans(engine.toggles);
 
         engine.turn = readShort();
-        engine.cursorX = readShort();
-        engine.cursorY = readShort();
+        engine.targetDay = readShort();
+        engine.targetSlot = readShort();
         engine.hour = readShort();
         engine.money = readShort();
         engine.category = readShort();
-        engine.difficulty = readShort();
+        engine.mapLocation = readShort();
 
-        readBooleans(engine.checked);
-        readBooleans(engine.marked);
+        readBooleans(engine.notesRead);
+        readBooleans(engine.badges);
 
         engine.unlockedCount = readByte();
         readBooleans(engine.owned);
@@ -246,8 +246,8 @@ public final class SaveData {
                 .lines[engine.textIndex];
         engine.panel.setText(bottomText, 8, 0);
 
-        readBooleans(engine.used);
-        readShorts(engine.shorts);
+        readBooleans(engine.played);
+        readShorts(engine.scores);
         readShorts(engine.widths);
 
 

@@ -1,25 +1,25 @@
 public final class ScoreCounter {
     public Counter counter = new Counter();
-    public int value;
+    public int font;
 
-    public final void setValue(int value) {
-        this.value = value;
-        if (value >= 0) {
-            this.counter.count = value;
+    public final void setFont(int font) {
+        this.font = font;
+        if (font >= 0) {
+            this.counter.resourceId = font;
         }
     }
 
-    public final int getValue() {
-        if (this.value < 0) {
+    public final int getHeight() {
+        if (this.font < 0) {
             return ByteTextUtil.lineHeight(-1);
         }
-        return this.counter.getValue();
+        return this.counter.getHeight();
     }
 
-    public final int getValue(String string) {
-        if (this.value < 0) {
+    public final int getWidth(String string) {
+        if (this.font < 0) {
             return ByteTextUtil.stringWidth(-1, string);
         }
-        return this.counter.getValue(string);
+        return this.counter.getWidth(string);
     }
 }

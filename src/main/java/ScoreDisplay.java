@@ -106,11 +106,11 @@ public final class ScoreDisplay {
                     ribbon.drawFrame(painter, 0, 3, slotScreen.cursorX, slotScreen.cursorY);
                 else
                     ribbon.drawFrame(painter, 0, slotScreen.spinMode, slotScreen.cursorX, slotScreen.cursorY);
-                scoreCounter.setValue(92);
+                scoreCounter.setFont(92);
                 ByteTextUtil.drawAlignedString(painter, valueText, posX, slotScreen.cursorY + 2, 17);
                 slotScreen.spinMode = 0;
             } else {
-                scoreCounter.setValue(91);
+                scoreCounter.setFont(91);
                 ByteTextUtil.drawAlignedString(painter, valueText, posX, slotScreen.cursorY + 2, 17);
             }
         }

@@ -13,9 +13,9 @@ public final class ScriptRunner implements TableConstants
     private int waitTicks;
     private int highlightMode;
 
-    public ScriptRunner(short[] aScript, ScreenSequence aSeq)
+    public ScriptRunner(short[] script, ScreenSequence sequence)
     {
-        this.script = aScript;
+        this.script = script;
         this.game = GameScreen.getInstance();
         this.resources = this.game.resourceManager;
     }
@@ -148,16 +148,16 @@ public final class ScriptRunner implements TableConstants
                 break;
             case 2:
                 this.blocking = false;
-                this.game.buffer[this.script[1]] = (byte)this.script[2];
+                this.game.variables[this.script[1]] = (byte)this.script[2];
                 done = true;
                 break;
 
             case 3:
                 this.blocking = false;
-                this.game.cursorX = (this.game.turn + this.script[1]);
-                this.game.cursorY = this.script[2];
-                if (this.game.cursorX > this.game.turn) {
-                    for (slot = 0; slot < this.game.cursorX - this.game.turn; slot++)
+                this.game.targetDay = (this.game.turn + this.script[1]);
+                this.game.targetSlot = this.script[2];
+                if (this.game.targetDay > this.game.turn) {
+                    for (slot = 0; slot < this.game.targetDay - this.game.turn; slot++)
                     {
                         byte[] line = new byte[5];
                         for (int i = 0; i < line.length; i++) {
@@ -166,11 +166,10 @@ public final class ScriptRunner implements TableConstants
                         this.game.saves.addElement(line);
                     }
                 }
-                this.game.placeCursor(this.game.cursorX, this.game.cursorY, 10);
-                this.game.clearCell(this.game.cursorX, this.game.cursorY, 0);
+                this.game.placeCursor(this.game.targetDay, this.game.targetSlot, 10);
+                this.game.clearCell(this.game.targetDay, this.game.targetSlot, 0);
                 String recordString;
                 recordString = ((TextResource)this.resources.getResource(913)).lines[this.script[3]];
-                this.game.title = null;
                 // the int forms of countLines/splitAt read the record's channel list, its field 1, split on ','
                 int fieldCount = this.game.countLines(recordString, 0);
                 this.game.title = this.game.splitAt(recordString, 0, '#');
@@ -178,7 +177,7 @@ public final class ScriptRunner implements TableConstants
                 for (slot = 0; slot < fieldCount; slot++)
                 {
                     int channel = Integer.parseInt(this.game.splitAt(recordString, 0, slot));
-                    byte level = this.game.counts[channel];
+                    byte level = this.game.channelLevels[channel];
                     this.game.title = (this.game.title + level);
                     if (slot < fieldCount - 1) {
                         this.game.title = (this.game.title + ",");
@@ -196,9 +195,9 @@ public final class ScriptRunner implements TableConstants
                 break;
             case 4:
                 this.blocking = false;
-                this.game.lives += 1;
-                for (slot = 0; slot < this.game.buffer.length; slot++) {
-                    this.game.buffer[slot] = 0;
+                this.game.chapterIndex += 1;
+                for (slot = 0; slot < this.game.variables.length; slot++) {
+                    this.game.variables[slot] = 0;
                 }
                 done = true;
                 break;
@@ -222,15 +221,14 @@ public final class ScriptRunner implements TableConstants
                     this.waitTicks += 1;
                     if (this.keyPressed == 65536)
                     {
-                        this.game.checked[this.script[1]] = true;
-                        this.game.stage.mark(this.script[1]);
+                        this.game.notesRead[this.script[1]] = true;
+                        this.game.journal.mark(this.script[1]);
                         done = true;
                     }
                 }
                 break;
             case 6:
                 this.blocking = false;
-                this.game.message = null;
                 this.game.message = this.game.title;
                 this.game.index = 0;
                 this.game.active = true;
@@ -240,11 +238,10 @@ public final class ScriptRunner implements TableConstants
                 break;
             case 7:
                 this.blocking = true;
-                this.game.message = null;
                 this.game.message = (this.script[1] + "");
                 this.game.message = (this.game.message + "#");
                 this.game.message = (this.game.message +
-                        this.game.flags[this.script[1]]);
+                        this.game.practiceLevels[this.script[1]]);
                 this.game.index = 0;
                 this.game.active = true;
                 this.game.mode = 0;
@@ -253,8 +250,8 @@ public final class ScriptRunner implements TableConstants
 
             case 8:
                 this.blocking = true;
-                this.game.stage.begin();
-                this.game.stage.goTo(9);
+                this.game.journal.begin();
+                this.game.journal.goTo(9);
                 this.game.done = true;
                 done = true;
                 break;
@@ -266,15 +263,15 @@ public final class ScriptRunner implements TableConstants
                 }
                 else if (this.keyPressed == 32768)
                 {
-                    this.game.marked[this.script[1]] = true;
+                    this.game.badges[this.script[1]] = true;
                     done = true;
                 }
                 break;
 
             case 10:
                 this.blocking = true;
-                this.game.difficulty = this.script[1];
-                int col = 21 + this.game.difficulty;
+                this.game.mapLocation = this.script[1];
+                int col = 21 + this.game.mapLocation;
                 int worldCenterX = this.resources.getResourceValue(32, col, 0, 0) + this.resources.getResourceValue(32, col, 0, 2) / 2;
                 int targetX = worldCenterX - GameScreen.screenWidth() / 2;
                 if (targetX < 0) {
@@ -313,7 +310,7 @@ public final class ScriptRunner implements TableConstants
                 break;
             case 11:
                 this.blocking = false;
-                this.game.stage.finish();
+                this.game.journal.finish();
                 done = true;
         }
 
@@ -341,7 +338,6 @@ public final class ScriptRunner implements TableConstants
                             break;
                         }
                     }
-                    int col = 0;
                     if (faceSlot >= 0)
                     {
                         this.resources.drawResource(p, 53, faceSlot, 0, 0, this.game.infoBox.getBounds(1));
@@ -356,14 +352,14 @@ public final class ScriptRunner implements TableConstants
                         }
                     }
                 }
-                this.game.drawBar(p, 25497, -1, 5);
+                this.game.drawBar(p, 0x006399, -1, 5);
                 break;
             case 5:
                 PagedTextBox scrollBox = new PagedTextBox(0, Platform.getScreenHeight() - 16 - 74, Platform.getScreenWidth() - 0, 74);
                 this.game.setTextBox(scrollBox);
                 scrollBox.layoutText(((TextResource)this.resources.getResource(903 + this.script[2])).lines[0], 5, 0);
                 scrollBox.draw(p, true, this.waitTicks);
-                this.game.drawBar(p, 25497, -1, 5);
+                this.game.drawBar(p, 0x006399, -1, 5);
                 break;
             case 8:
                 break;
@@ -374,7 +370,6 @@ public final class ScriptRunner implements TableConstants
                 int blockOffsetY = 0;
                 this.game.setFontSize(2);
                 int gap = this.game.fontHeight() + 20;
-                int labelHeight = 0;
                 int itemWidth = this.resources.getResourceValue(47, 0, 0, 2);
                 int itemHeight = this.resources.getResourceValue(47, 0, 0, 3);
                 int cellW = blockWidth / 3;
@@ -385,9 +380,9 @@ public final class ScriptRunner implements TableConstants
                     for (int col = 0; col < 3; col++)
                     {
                         this.resources.drawResource(p, 47, 0, 0, 0 + cellW / 2 + cellW * col, gap + blockOffsetY + cellH / 2 + cellH * row);
-                        if ((this.game.marked[(row * 3 + col)]) && (selected != row * 3 + col))
+                        if ((this.game.badges[(row * 3 + col)]) && (selected != row * 3 + col))
                         {
-                            p.setColor(9672061);
+                            p.setColor(0x93957D);
                             p.fillRect(blockOffsetX + cellW / 2 + cellW * col - itemWidth / 2 + 3, gap + blockOffsetY + cellH / 2 + cellH * row - itemHeight / 2 + 4, itemWidth - 6, itemHeight - 9);
                             this.resources.drawResource(p, 46, row * 3 + col, 0, blockOffsetX + cellW / 2 + cellW * col, blockOffsetY + gap + cellH / 2 + cellH * row);
                         }
@@ -397,41 +392,40 @@ public final class ScriptRunner implements TableConstants
                 int selRow = selected / 3;
                 int selX = 0 + cellW / 2 + cellW * selCol - itemWidth / 2;
                 int selY = gap + blockOffsetY + cellH / 2 + cellH * selRow - itemHeight / 2;
-                int rx = 0;
                 switch (this.highlightMode)
                 {
                     case 1:
-                        p.setColor(16711680);
+                        p.setColor(0xFF0000);
                         p.drawRect(2, 2, GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 4 - 16);
                         break;
                     case 2:
-                        p.setColor(16711680);
+                        p.setColor(0xFF0000);
                         p.drawRect(selX / 2, selY / 2, (selX + itemWidth + GameScreen.screenWidth()) / 2 - selX / 2, (selY + itemHeight + GameScreen.screenHeight() - 16) / 2 - selY / 2);
                         break;
                     case 3:
-                        p.setColor(16711680);
+                        p.setColor(0xFF0000);
                         p.drawRect(selX - 2, selY - 2, itemWidth + 4, itemHeight + 4);
                         break;
                     case 4:
                         this.resources.drawResource(p, 47, 1, 0, 0 + cellW / 2 + cellW * selCol, gap + blockOffsetY + cellH / 2 + cellH * selRow);
                         break;
                     case 5:
-                        p.setColor(16777215);
+                        p.setColor(0xFFFFFF);
                         p.fillRect(selX + 3, selY + 4, itemWidth - 6, itemHeight - 9);
                         break;
                     case 6:
-                        p.setColor(9672061);
+                        p.setColor(0x93957D);
                         p.fillRect(selX + 3, selY + 4, itemWidth - 6, itemHeight - 9);
                         break;
                     case 7:
-                        p.setColor(9672061);
+                        p.setColor(0x93957D);
                         p.fillRect(selX + 3, selY + 4, itemWidth - 6, itemHeight - 9);
                         this.resources.drawResource(p, 46, selected, 0, 0 + cellW / 2 + cellW * selCol, gap + blockOffsetY + cellH / 2 + cellH * selRow);
                 }
-                this.game.drawBar(p, 25497, -1, 2);
+                this.game.drawBar(p, 0x006399, -1, 2);
                 break;
             case 10:
-                this.game.drawBar(p, 25497, -1, -1);
+                this.game.drawBar(p, 0x006399, -1, -1);
         }
     }
 }

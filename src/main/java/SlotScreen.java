@@ -61,18 +61,18 @@ public final class SlotScreen extends MiniGame {
 		ribbon = (SpriteSet) resources.getResource(103);
 	}
 
-	public final void onFinish() {
-		++limit;
+	public final void dealRound() {
+		++roundsPlayed;
 		ResourceManager resources = ResourceManager.getInstance();
 		transitioning = false;
 		int minLevel = 1;
 		int maxLevel = 1;
 		int multiplier = 1;
-		switch (computeStars()) {
+		switch (getLevel()) {
 			case 0: {
 				int roll = MiniGame.randomInRange(1, 10);
-				if (!(this.limit == 1 || this.limit > 2 && roll <= 2)) {
-					if (this.limit == 2 || this.limit > 2 && roll <= 4) {
+				if (!(this.roundsPlayed == 1 || this.roundsPlayed > 2 && roll <= 2)) {
+					if (this.roundsPlayed == 2 || this.roundsPlayed > 2 && roll <= 4) {
 						minLevel = MiniGame.randomInRange(1, 5);
 						maxLevel = MiniGame.randomInRange(2, 5);
 						this.selected = MiniGame.randomInRange(0, 1);
@@ -91,8 +91,8 @@ public final class SlotScreen extends MiniGame {
 			}
 			case 1: {
 				int roll = MiniGame.randomInRange(1, 10);
-				if (!(this.limit == 1 || this.limit > 2 && roll <= 2)) {
-					if (this.limit == 2 || this.limit > 2 && roll <= 4) {
+				if (!(this.roundsPlayed == 1 || this.roundsPlayed > 2 && roll <= 2)) {
+					if (this.roundsPlayed == 2 || this.roundsPlayed > 2 && roll <= 4) {
 						minLevel = MiniGame.randomInRange(4, 7);
 						maxLevel = MiniGame.randomInRange(4, 7);
 						this.selected = MiniGame.randomInRange(0, 1);
@@ -111,8 +111,8 @@ public final class SlotScreen extends MiniGame {
 			}
 			case 2: {
 				int roll = MiniGame.randomInRange(1, 10);
-				if (!(this.limit == 1 || this.limit > 2 && roll <= 2)) {
-					if (this.limit == 2 || this.limit > 2 && roll <= 4) {
+				if (!(this.roundsPlayed == 1 || this.roundsPlayed > 2 && roll <= 2)) {
+					if (this.roundsPlayed == 2 || this.roundsPlayed > 2 && roll <= 4) {
 						minLevel = MiniGame.randomInRange(6, 9);
 						maxLevel = MiniGame.randomInRange(6, 9);
 						this.selected = MiniGame.randomInRange(0, 1);
@@ -131,8 +131,8 @@ public final class SlotScreen extends MiniGame {
 			}
 			case 3: {
 				int roll = MiniGame.randomInRange(1, 10);
-				if (!(this.limit == 1 || this.limit > 2 && roll <= 2)) {
-					if (this.limit == 2 || this.limit > 2 && roll <= 4) {
+				if (!(this.roundsPlayed == 1 || this.roundsPlayed > 2 && roll <= 2)) {
+					if (this.roundsPlayed == 2 || this.roundsPlayed > 2 && roll <= 4) {
 						multiplier = MiniGame.randomInRange(1, 7);
 						maxLevel = MiniGame.randomInRange(2, 7);
 						this.selected = MiniGame.randomInRange(0, 1);
@@ -153,8 +153,8 @@ public final class SlotScreen extends MiniGame {
 			}
 			case 4: {
 				int roll = MiniGame.randomInRange(1, 10);
-				if (!(this.limit == 1 || this.limit > 2 && roll <= 2)) {
-					if (this.limit == 2 || this.limit > 2 && roll <= 4) {
+				if (!(this.roundsPlayed == 1 || this.roundsPlayed > 2 && roll <= 2)) {
+					if (this.roundsPlayed == 2 || this.roundsPlayed > 2 && roll <= 4) {
 						multiplier = MiniGame.randomInRange(4, 7);
 						maxLevel = MiniGame.randomInRange(4, 7);
 						this.selected = MiniGame.randomInRange(0, 1);
@@ -175,8 +175,8 @@ public final class SlotScreen extends MiniGame {
 			}
 			case 5: {
 				int roll = MiniGame.randomInRange(1, 10);
-				if (!(this.limit == 1 || this.limit > 2 && roll <= 2)) {
-					if (this.limit == 2 || this.limit > 2 && roll <= 4) {
+				if (!(this.roundsPlayed == 1 || this.roundsPlayed > 2 && roll <= 2)) {
+					if (this.roundsPlayed == 2 || this.roundsPlayed > 2 && roll <= 4) {
 						multiplier = MiniGame.randomInRange(6, 9);
 						maxLevel = MiniGame.randomInRange(6, 9);
 						this.selected = MiniGame.randomInRange(0, 1);
@@ -196,7 +196,7 @@ public final class SlotScreen extends MiniGame {
 				break;
 			}
 			case 6:
-				if (!(this.limit == 1 || this.limit > 1 && MiniGame.randomInRange(1, 2) == 2)) {
+				if (!(this.roundsPlayed == 1 || this.roundsPlayed > 1 && MiniGame.randomInRange(1, 2) == 2)) {
 					multiplier = MiniGame.randomInRange(1, 5);
 					minLevel = MiniGame.randomInRange(1, 5);
 					maxLevel = MiniGame.randomInRange(2, 5);
@@ -209,7 +209,7 @@ public final class SlotScreen extends MiniGame {
 				this.selected = 1;
 				break;
 			case 7:
-				if (!(this.limit == 1 || this.limit > 1 && MiniGame.randomInRange(1, 2) == 2)) {
+				if (!(this.roundsPlayed == 1 || this.roundsPlayed > 1 && MiniGame.randomInRange(1, 2) == 2)) {
 					multiplier = MiniGame.randomInRange(4, 7);
 					minLevel = MiniGame.randomInRange(4, 7);
 					maxLevel = MiniGame.randomInRange(4, 7);
@@ -222,7 +222,7 @@ public final class SlotScreen extends MiniGame {
 				this.selected = 1;
 				break;
 			case 8:
-				if (!(this.limit == 1 || this.limit > 1 && MiniGame.randomInRange(1, 2) != 2)) {
+				if (!(this.roundsPlayed == 1 || this.roundsPlayed > 1 && MiniGame.randomInRange(1, 2) != 2)) {
 					multiplier = MiniGame.randomInRange(4, 9);
 					minLevel = MiniGame.randomInRange(4, 9);
 					maxLevel = MiniGame.randomInRange(4, 9);
@@ -324,7 +324,7 @@ public final class SlotScreen extends MiniGame {
 				++frame;
 				if (frame / 2 >= this.barSprite.frameCountAt(0)) {
 					super.win(false);
-					onFinish();
+					dealRound();
 				}
 		}
 
@@ -341,7 +341,7 @@ public final class SlotScreen extends MiniGame {
 
 	public final void drawBackground(Painter g) {
 		super.drawBackground(g);
-		g.setColor(10794419);
+		g.setColor(0xA4B5B3);
 		g.fillRect(hudX, hudY + this.frameSprite.frameValueAt(0, 0, 1), hudFrame - 1, labelOffset);
 	}
 

@@ -67,13 +67,13 @@ public final class WordPuzzleScreen extends MiniGame
      * Generates the letter puzzle for the level. Picks letter counts and
      * penalties based on the current difficulty.
      */
-    public final void onFinish() {
+    public final void dealRound() {
         animating = true;
         frameDivisor = 4;
-        limit++;
+        roundsPlayed++;
         penalty = 0;
         totalWidth = 0;
-        switch (computeStars()) {
+        switch (getLevel()) {
             case 0:
                 // 2 tiles, no penalty.
                 tileCount = 2;
@@ -295,7 +295,7 @@ public final class WordPuzzleScreen extends MiniGame
         }
     }
 
-    public final void onStart()
+    public final void placeHint()
     {
         boolean flag = false;
         int i;
@@ -323,7 +323,7 @@ public final class WordPuzzleScreen extends MiniGame
     public final void updateIdle()
     {
         updateGauge();
-        if(penalty > 0 && computeStars() >= 0)
+        if(penalty > 0 && getLevel() >= 0)
         {
             penalty--;
             totalWidth = 0;

@@ -119,10 +119,10 @@ public final class WordPuzzleStage extends MiniGame {
      * and spawns bouncing letters based on difficulty.
      */
     @Override
-    public final void onFinish() {
+    public final void dealRound() {
         this.centerY = hudY + (this.labelOffset >> 1);
-        int stars = computeStars();
-        limit++;
+        int stars = getLevel();
+        roundsPlayed++;
         switch (stars) {
             case 0:
                 this.choiceCount = 3;
@@ -293,7 +293,7 @@ public final class WordPuzzleStage extends MiniGame {
      * reflects direction off the bounds.
      */
     private void moveLetters() {
-        if (this.transitioning || this.limit < 6) {
+        if (this.transitioning || this.roundsPlayed < 6) {
             return;
         }
         this.moveTick++;
@@ -348,9 +348,9 @@ public final class WordPuzzleStage extends MiniGame {
             if (i == this.selectedIndex) {
                 this.cursorSprite.drawFrame(g, 0, 0, this.choiceX - 8, y + 3);
                 this.tileSprite.drawFrame(g, 0, 1, this.choiceX, y);
-                getHud().setValue(88);
+                getHud().setFont(88);
             } else {
-                getHud().setValue(87);
+                getHud().setFont(87);
                 this.tileSprite.drawFrame(g, 0, 2, this.choiceX, y);
             }
             ByteTextUtil.drawAlignedString(g, this.choices[i], this.choiceX + (this.choiceWidth >> 1), y + (this.choiceHeight >> 1), 3);
@@ -359,7 +359,7 @@ public final class WordPuzzleStage extends MiniGame {
 
     /** Draws the bouncing letter tiles inside the board area. */
     private void paintLetters(Painter g) {
-        getHud().setValue(87);
+        getHud().setFont(87);
         for (int i = 0; i < this.letterCount; i++) {
             int y;
             int x;
@@ -392,7 +392,7 @@ public final class WordPuzzleStage extends MiniGame {
 
     /** Points the sprite at a randomly picked wrong choice. */
     @Override
-    public final void onStart() {
+    public final void placeHint() {
         int i;
         for (i = randomInRange(0, this.choiceCount - 1);
              i == this.answerIndex;

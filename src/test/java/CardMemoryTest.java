@@ -9,7 +9,7 @@ public class CardMemoryTest {
     /** Waits for the cards of the next round, skipping the memorising time with FIRE. */
     static MatchGameScreen deal(GameScreen game, int round) {
         MatchGameScreen m = (MatchGameScreen) game.actor;
-        GameRun.waitFor(() -> m.limit == round && m.state == 2 && !m.isHidden);
+        GameRun.waitFor(() -> m.roundsPlayed == round && m.state == 2 && !m.isHidden);
         GameRun.draw(game);
         GameRun.press(GameRun.FIRE);
         GameRun.waitFor(() -> m.state == 3 && !m.isHidden);
@@ -32,11 +32,11 @@ public class CardMemoryTest {
         int best = game.saveData.getValue(ID);
         MatchGameScreen m = deal(game, 1);
         pick(m, false);
-        GameRun.waitFor(() -> m.limit == 2);
-        assertEquals(0, m.rounds);
+        GameRun.waitFor(() -> m.roundsPlayed == 2);
+        assertEquals(0, m.roundsWon);
         pick(deal(game, 2), true);
-        GameRun.waitFor(() -> m.limit == 3);
-        assertEquals(1, m.rounds);
+        GameRun.waitFor(() -> m.roundsPlayed == 3);
+        assertEquals(1, m.roundsWon);
         assertEquals(30, m.score);
         deal(game, 3).gauge = 1; // instead of waiting out the 60-s gauge
         GameRun.waitFor(() -> game.dialog != null); // after the "time up" banner

@@ -11,7 +11,7 @@ public class DigitTrailTest {
     /** Waits for round n and draws it; then walks the whole trail (right) or steps off it at once. */
     static void play(GameScreen game, int round, boolean right) {
         PathPuzzleScreen p = (PathPuzzleScreen) game.actor;
-        GameRun.waitFor(() -> p.limit == round && p.state == 3);
+        GameRun.waitFor(() -> p.roundsPlayed == round && p.state == 3);
         GameRun.ticks(1);
         GameRun.draw(game);
         int[] digits = GameRun.field(p, "digits");
@@ -33,11 +33,11 @@ public class DigitTrailTest {
         int best = game.saveData.getValue(ID);
         MiniGame p = (MiniGame) game.actor;
         play(game, 1, false);
-        GameRun.waitFor(() -> p.limit == 2);
-        assertEquals(0, p.rounds);
+        GameRun.waitFor(() -> p.roundsPlayed == 2);
+        assertEquals(0, p.roundsWon);
         play(game, 2, true);
-        GameRun.waitFor(() -> p.limit == 3);
-        assertEquals(1, p.rounds);
+        GameRun.waitFor(() -> p.roundsPlayed == 3);
+        assertEquals(1, p.roundsWon);
         assertEquals(30, p.score);
         p.gauge = 1; // instead of waiting out the 60-s gauge
         GameRun.waitFor(() -> game.dialog != null); // after the "time up" banner
@@ -54,7 +54,7 @@ public class DigitTrailTest {
             play(game, 1, true);
             PathPuzzleScreen p = (PathPuzzleScreen) game.actor;
             assertEquals(cells[level], p.gridCols * p.gridRows);
-            GameRun.waitFor(() -> p.rounds == 1);
+            GameRun.waitFor(() -> p.roundsWon == 1);
         }
         GameRun.startAt(game, ID, 0, 2);
         play(game, 1, true);

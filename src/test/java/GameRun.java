@@ -102,7 +102,7 @@ public final class GameRun {
             Graphics old = p.graphics;
             p.graphics = Image.createImage(176, 220).getGraphics();
             try {
-                game.onResume();
+                game.onPaint();
             } finally {
                 p.graphics = old;
             }

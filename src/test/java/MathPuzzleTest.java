@@ -6,10 +6,10 @@ import org.junit.Test;
 public class MathPuzzleTest {
     /** Moves to the right (or a wrong) choice and confirms it; returns once the round is scored. */
     static void answer(MathPuzzle m, boolean right) {
-        int played = m.limit;
+        int played = m.roundsPlayed;
         while ((m.selected == m.answerIndex) != right) GameRun.press(GameRun.RIGHT);
         GameRun.press(GameRun.FIRE);
-        GameRun.waitFor(() -> m.limit > played);
+        GameRun.waitFor(() -> m.roundsPlayed > played);
     }
 
     @Test
@@ -21,10 +21,10 @@ public class MathPuzzleTest {
         GameRun.ticks(3);
         assertTrue(m.gauge < gauge); // the time runs down in play
         answer(m, true);
-        assertEquals(1, m.rounds);
+        assertEquals(1, m.roundsWon);
         assertEquals(30, m.score);
         answer(m, false);
-        assertEquals(1, m.rounds);
+        assertEquals(1, m.roundsWon);
         assertEquals(0, m.score);
         answer(m, true);
         assertEquals(30, m.score);

@@ -29,10 +29,10 @@ public class MissingLetterTest {
     public void missingLetterWinsTheRound() {
         WordPuzzleScreen g = play();
         choose(g, true);
-        assertEquals(1, g.rounds);
+        assertEquals(1, g.roundsWon);
         assertEquals(0, g.outcome);
         assertEquals(30, g.score);
-        GameRun.waitFor(() -> g.limit == 2 && !g.transitioning); // the next round starts
+        GameRun.waitFor(() -> g.roundsPlayed == 2 && !g.transitioning); // the next round starts
     }
 
     @Test
@@ -40,10 +40,10 @@ public class MissingLetterTest {
         WordPuzzleScreen g = play();
         g.score = 100; // so that the loss shows
         choose(g, false);
-        assertEquals(0, g.rounds);
+        assertEquals(0, g.roundsWon);
         assertEquals(1, g.outcome);
         assertEquals(70, g.score);
-        GameRun.waitFor(() -> g.limit == 2 && !g.transitioning);
+        GameRun.waitFor(() -> g.roundsPlayed == 2 && !g.transitioning);
     }
 
     @Test
@@ -52,7 +52,7 @@ public class MissingLetterTest {
         GameScreen game = GameScreen.getInstance();
         int best = game.saveData.getValue(4);
         choose(g, true);
-        GameRun.waitFor(() -> g.limit == 2 && !g.transitioning);
+        GameRun.waitFor(() -> g.roundsPlayed == 2 && !g.transitioning);
         int gauge = g.gauge;
         GameRun.ticks(3);
         assertTrue(g.gauge < gauge); // the time runs down in play

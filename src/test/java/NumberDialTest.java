@@ -16,16 +16,16 @@ public class NumberDialTest {
         int best = game.saveData.getValue(3);
         MiniGame g = ShapeFinderTest.firstRound((MiniGame) game.actor);
         GameRun.press(GameRun.FIRE); // the dial starts off the rate
-        GameRun.waitFor(() -> g.limit == 2);
+        GameRun.waitFor(() -> g.roundsPlayed == 2);
         assertEquals(1, g.outcome);
-        assertEquals(0, g.rounds);
+        assertEquals(0, g.roundsWon);
         ScoreDisplay d = dial(g);
         int turns = d.posIndex - d.value;
         GameRun.press(turns > 0 ? GameRun.RIGHT : GameRun.LEFT, Math.abs(turns));
         assertEquals(d.posIndex, d.value);
         GameRun.press(GameRun.FIRE);
-        GameRun.waitFor(() -> g.limit == 3);
-        assertEquals(1, g.rounds);
+        GameRun.waitFor(() -> g.roundsPlayed == 3);
+        assertEquals(1, g.roundsWon);
         assertEquals(30, g.score);
         ShapeFinderTest.timeUp(game, g, 3, best);
     }
@@ -36,7 +36,7 @@ public class NumberDialTest {
         game.saveData.markSeen(3);
         for (int level = 0; level <= 8; level++) {
             MiniGame g = ShapeFinderTest.firstRound(GameRun.startAt(game, 3, level, 0));
-            assertEquals(level, g.computeStars());
+            assertEquals(level, g.getLevel());
             GameRun.draw(game);
         }
         MiniGame g = ShapeFinderTest.firstRound(GameRun.startAt(game, 3, 0, 2));

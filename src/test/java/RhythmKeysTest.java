@@ -36,7 +36,7 @@ public class RhythmKeysTest {
         GameRun.waitFor(() -> g.state == 3); // after the start banner
         NoteBar b = bar(g);
         GameRun.press(KEY[b.groups[0]]); // level 0: one note, played at once
-        assertEquals(1, g.rounds);
+        assertEquals(1, g.roundsWon);
         assertTrue(g.score > 0);
         GameRun.draw(game);
         g.gauge = 1; // instead of waiting 60 s: time runs out, the "time up" banner, then the result card
@@ -56,7 +56,7 @@ public class RhythmKeysTest {
         assertTrue(b.ended);
         b.baseY = 100; // shortens its fall to the bottom
         GameRun.waitFor(() -> g.outcome == 1);
-        assertEquals(0, g.rounds);
+        assertEquals(0, g.roundsWon);
         assertFalse(g.isGameOver());
     }
 
@@ -66,7 +66,7 @@ public class RhythmKeysTest {
         for (int level = 0; level <= 8; level++) { // every level deals a bar, plays it and draws
             GameStage g = start(game, level, 0);
             NoteBar b = bar(g);
-            assertEquals(level, g.computeStars());
+            assertEquals(level, g.getLevel());
             GameRun.press(KEY[b.keys[0]]); // starts the cursor (and wins a one-note bar)
             GameRun.draw(game);
             GameRun.waitFor(() -> GameStage.target == null); // the bar missed its next mark: it blinks
@@ -75,10 +75,10 @@ public class RhythmKeysTest {
         // survival: a round won goes on, the first loss (any bar reaching the bottom) ends the game
         GameStage g = start(game, 0, 2);
         GameRun.press(KEY[bar(g).keys[0]]);
-        assertEquals(1, g.rounds);
+        assertEquals(1, g.roundsWon);
         bar(g).baseY = 110;
         GameRun.waitFor(() -> game.dialog != null);
         assertTrue(g.isGameOver());
-        assertEquals(1, g.rounds);
+        assertEquals(1, g.roundsWon);
     }
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ShapeFinderTest {
     /** Waits for the first round of game g (just opened or started) and one tick into it. */
     static MiniGame firstRound(MiniGame g) {
-        GameRun.waitFor(() -> g.limit == 1);
+        GameRun.waitFor(() -> g.roundsPlayed == 1);
         GameRun.ticks(1);
         return g;
     }
@@ -35,14 +35,14 @@ public class ShapeFinderTest {
         int answer = GameRun.field(g, "answerIndex");
         GameRun.press(answer == 1 ? GameRun.LEFT : GameRun.RIGHT);
         GameRun.press(GameRun.FIRE);
-        GameRun.waitFor(() -> g.limit == 2);
+        GameRun.waitFor(() -> g.roundsPlayed == 2);
         assertEquals(1, g.outcome);
-        assertEquals(0, g.rounds);
+        assertEquals(0, g.roundsWon);
         answer = GameRun.field(g, "answerIndex");
         GameRun.press(answer == 1 ? GameRun.RIGHT : GameRun.LEFT);
         GameRun.press(GameRun.FIRE);
-        GameRun.waitFor(() -> g.limit == 3);
-        assertEquals(1, g.rounds);
+        GameRun.waitFor(() -> g.roundsPlayed == 3);
+        assertEquals(1, g.roundsWon);
         assertEquals(30, g.score);
         timeUp(game, g, 2, best);
     }
@@ -66,13 +66,13 @@ public class ShapeFinderTest {
         game.saveData.markSeen(2);
         for (int level = 0; level <= 8; level++) {
             MiniGame g = firstRound(GameRun.startAt(game, 2, level, 0));
-            assertEquals(level, g.computeStars());
+            assertEquals(level, g.getLevel());
             Object[] cards = GameRun.field(g, "cards");
             assertEquals(level < 3 ? 2 : level < 6 ? 3 : level == 6 ? 5 : 6, cards.length);
             GameRun.draw(game);
             for (int round = 0; level >= 6 && round < 40; round++) { // turned cards: only the right one looks like it
                 GameRun.betweenTicks(() -> {
-                    g.onFinish();
+                    g.dealRound();
                     Piece[] dealt = GameRun.field(g, "cards");
                     int answer = GameRun.field(g, "answerIndex");
                     for (int i = 0; i < dealt.length; i++) {

@@ -12,7 +12,7 @@ public class StoryTest {
     /** Main menu item 0 (Continue) or 1 (New game), chosen with the keys; returns once the chapter is built. */
     void open(int item) {
         GameRun.chooseInMenu(g, item);
-        GameRun.waitFor(() -> g.screen == GameScreen.STORY && g.chapter != null && g.chapter == g.levelPanels[g.lives]);
+        GameRun.waitFor(() -> g.screen == GameScreen.STORY && g.chapter != null && g.chapter == g.chapters[g.chapterIndex]);
     }
 
     int step() {
@@ -48,7 +48,7 @@ public class StoryTest {
 
     /** Chapter, objective, money, calendar, variable, journal, then the items and the calendar rows. */
     String state() {
-        String s = g.lives + " " + g.textIndex + " " + g.money + " " + g.turn + " " + g.hour + " " + g.buffer[0] + " " + g.stage.checked[0];
+        String s = g.chapterIndex + " " + g.textIndex + " " + g.money + " " + g.turn + " " + g.hour + " " + g.variables[0] + " " + g.journal.checked[0];
         for (Object e : g.entries) s += Arrays.toString((byte[]) e);
         for (Object d : g.saves) s += Arrays.toString((byte[]) d);
         return s;
@@ -65,15 +65,15 @@ public class StoryTest {
         g = GameRun.start();
         open(1);
         playUntil(() -> g.active); // letter, objective, then time passes to day 2, noon
-        assertTrue(g.checked[0] && g.stage.checked[0]);
+        assertTrue(g.notesRead[0] && g.journal.checked[0]);
         assertEquals(1, g.turn);
         assertEquals(2, g.hour);
         play(true, 120);
         playUntil(() -> g.active); // reward, badge, practice offer
-        assertTrue(g.marked[0]);
+        assertTrue(g.badges[0]);
         assertEquals("7#0", g.message);
         play(false, 0);
-        playUntil(() -> g.lives == 1);
+        playUntil(() -> g.chapterIndex == 1);
         assertEquals(3, g.textIndex);
         String met = "";
         while (true) { // the townsfolk's games on the way, each played through the host
@@ -83,8 +83,8 @@ public class StoryTest {
             play(false, 0);
         }
         assertEquals("5214368", met);
-        assertTrue(g.done && g.stage.open && g.checked[1] && g.checked[9]);
-        assertEquals(9, g.stage.selectedIndex);
+        assertTrue(g.done && g.journal.open && g.notesRead[1] && g.notesRead[9]);
+        assertEquals(9, g.journal.selectedIndex);
         GameRun.press(GameRun.FIRE);
         assertEquals(GameScreen.MENU, g.screen);
         for (int id = 0; id < 9; id++) assertEquals(1, g.saveData.getUnlocked(id)); // all in the Mini-games list
@@ -131,7 +131,7 @@ public class StoryTest {
         g = GameRun.start();
         open(1);
         assertFalse(cond(0, 0) || cond(3) || cond(6, 1, 0)); // nothing played, held or earned yet
-        playUntil(() -> g.buffer[0] == 1 && g.chapter.currentIndex == -1);
+        playUntil(() -> g.variables[0] == 1 && g.chapter.currentIndex == -1);
         GameRun.ticks(5);
         assertEquals(-1, g.chapter.currentIndex); // the first scene set its variable and does not fire again
         assertTrue(cond(2, 0, 0, 1) && !cond(2, 0, 0, 0) && !cond(4));
@@ -142,16 +142,16 @@ public class StoryTest {
         GameRun.waitFor(() -> g.chapter.currentIndex != -1);
         assertEquals(3, g.chapter.currentIndex); // failed: the retry scene
         assertTrue(cond(0, 0) && cond(5, 1) && !cond(5, 0) && !cond(1, 0, 1, 0));
-        GameRun.betweenTicks(() -> g.counts[2] = 3); // a level of channel 2 won before: the retry's title shows it
+        GameRun.betweenTicks(() -> g.channelLevels[2] = 3); // a level of channel 2 won before: the retry's title shows it
         playUntil(() -> g.active);
         assertEquals("0#0,3#60#0,3,50#4", g.message);
         play(true, 120);
         GameRun.waitFor(() -> g.chapter.currentIndex != -1);
         assertEquals(2, g.chapter.currentIndex); // passed: the reward scene
         assertTrue(cond(5, 0) && !cond(5, 1) && cond(3) && cond(6, 1, 9) && !cond(6, 2, 10) && !cond(1, 0, 1, 120));
-        assertEquals(1, g.counts[0]);
-        assertEquals(4, g.counts[2]);
+        assertEquals(1, g.channelLevels[0]);
+        assertEquals(4, g.channelLevels[2]);
         playUntil(() -> g.chapter.currentIndex == 4); // score 120 > 99: the remark scene takes the score
-        assertEquals(-1, g.shorts[0]);
+        assertEquals(-1, g.scores[0]);
     }
 }
