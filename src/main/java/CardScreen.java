@@ -19,8 +19,8 @@ public final class CardScreen extends MiniGame {
 	public final void onReady() {
 		this.areaX = hudX + 10;
 		this.areaY = hudY + 10;
-		this.areaW = hudFrame - 20 - 1;
-		this.areaH = labelOffset - 20;
+		this.areaW = frameWidth - 20 - 1;
+		this.areaH = frameHeight - 20;
 
 		this.rowYs = new int[2];
 		this.rowYs[0] = this.areaY;
@@ -56,17 +56,17 @@ public final class CardScreen extends MiniGame {
 	public final void onConfigure(int[] config) {
 		ResourceManager resources = ResourceManager.getInstance();
 		frameSprite = (SpriteSet) resources.getResource(84);
-		hudFrame = frameSprite.frameValueAt(0, 0, 2);
-		labelOffset = frameSprite.frameValueAt(0, 0, 3);
-		hudX = areaWidth - hudFrame >> 1;
+		frameWidth = frameSprite.frameValueAt(0, 0, 2);
+		frameHeight = frameSprite.frameValueAt(0, 0, 3);
+		hudX = areaWidth - frameWidth >> 1;
 		if (hudX < 0) {
-			tick = -2 * hudX;
+			frameOverflow = -2 * hudX;
 			hudX = 0;
 		}
 
 		cursorSprite = (SpriteSet) resources.getResource(77);
 		delay = 3;
-		centerX = hudX + hudFrame / 2;
+		centerX = hudX + frameWidth / 2;
 	}
 
 	public final void placeHint() {
@@ -242,7 +242,7 @@ public final class CardScreen extends MiniGame {
 
 	public final void drawFrame(Painter g) {
 		g.setColor(0xCDCBB2);
-		g.fillRect(hudX + 2, hudY + 2, hudFrame - 4, labelOffset - 4);
+		g.fillRect(hudX + 2, hudY + 2, frameWidth - 4, frameHeight - 4);
 		super.drawFrame(g);
 		g.setColor(0);
 		g.setClip(0, 0, MiniGame.getScreenWidth(), MiniGame.screenHeight);

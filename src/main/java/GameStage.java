@@ -16,9 +16,9 @@ public final class GameStage extends MiniGame {
     public static NoteBar target;
     public static NoteBar lastTarget;
 
-    // Spawn timing
-    public static int spawnInterval;
-    public int spawnCounter = 0;
+    // Height of a bar's row; ticks between moves
+    public static int rowHeight;
+    public int moveDelay = 0;
 
     // Tick for move frequency
     public int tickCounter = 0;
@@ -29,7 +29,8 @@ public final class GameStage extends MiniGame {
     // Y at which new bars start
     public int clock;
 
-    public static int spawnCooldown;
+    // How far from a mark a key still hits it
+    public static int hitTolerance;
 
 
     public final void onLoad() {
@@ -66,18 +67,18 @@ public final class GameStage extends MiniGame {
         ResourceManager resources = ResourceManager.getInstance();
 
         frameSprite = (SpriteSet)resources.getResource(120);
-        hudFrame = frameSprite.frameValueAt(0, 0, 2);
-        labelOffset = frameSprite.frameValueAt(0, 0, 3);
-        hudX = (areaWidth - hudFrame) >> 1;
+        frameWidth = frameSprite.frameValueAt(0, 0, 2);
+        frameHeight = frameSprite.frameValueAt(0, 0, 3);
+        hudX = (areaWidth - frameWidth) >> 1;
         if (hudX < 0)
         {
-            tick = -2 * hudX;
+            frameOverflow = -2 * hudX;
             hudX = 0;
         }
 
         hudSprites = (SpriteSet)resources.getResource(121);
         bonusSprites = (SpriteSet)resources.getResource(123);
-        spawnInterval = bonusSprites.frameValueAt(0, 0, 3) + 1;
+        rowHeight = bonusSprites.frameValueAt(0, 0, 3) + 1;
 
         iconSprites = (SpriteSet)resources.getResource(122);
         effectSprites = (SpriteSet)resources.getResource(124);
@@ -102,43 +103,43 @@ public final class GameStage extends MiniGame {
         switch (steepness)
         {
         case 0:
-            spawnCooldown = 6;
-            spawnCounter = 1;
+            hitTolerance = 6;
+            moveDelay = 1;
             if (randomInRange(1, 2) == 2)
                 return 1;
             return 1;
 
         case 1:
-            spawnCooldown = 6;
-            spawnCounter = 1;
+            hitTolerance = 6;
+            moveDelay = 1;
             if (randomInRange(1, 2) == 2 && roundsPlayed >= 4)
                 return 1;
             return 2;
 
         case 2:
-            spawnCooldown = 6;
-            spawnCounter = 1;
+            hitTolerance = 6;
+            moveDelay = 1;
             if (randomInRange(1, 2) == 2) // 50% chance
                 return 3;
             return 2;
 
         case 3:
-            spawnCooldown = 6;
-            spawnCounter = 1;
+            hitTolerance = 6;
+            moveDelay = 1;
             if (randomInRange(1, 2) == 2)
                 return 2;
             return 3;
 
         case 4:
-            spawnCooldown = 6;
-            spawnCounter = 1;
+            hitTolerance = 6;
+            moveDelay = 1;
             if (randomInRange(1, 2) == 2)
                 return 4;
             return 3;
 
         case 5:
-            spawnCooldown = 6;
-            spawnCounter = 1;
+            hitTolerance = 6;
+            moveDelay = 1;
             if (randomInRange(1, 2) == 2)
                 return 3;
             return 4;
@@ -146,8 +147,8 @@ public final class GameStage extends MiniGame {
         case 6:
         case 7:
         case 8:
-            spawnCooldown = 6;
-            spawnCounter = 1;
+            hitTolerance = 6;
+            moveDelay = 1;
             return 4;
 
         default:
@@ -287,7 +288,7 @@ public final class GameStage extends MiniGame {
             }
         }
 
-        if (tickCounter++ >= spawnCounter) // bars move once every spawnCounter + 1 ticks
+        if (tickCounter++ >= moveDelay) // bars move once every moveDelay + 1 ticks
         {
             tickCounter = 0;
             int index = 0;
@@ -296,7 +297,7 @@ public final class GameStage extends MiniGame {
                 NoteBar notebar = (NoteBar)items.elementAt(index);
                 notebar.baseY++;
 
-                if (notebar.baseY > (115 - spawnInterval)) // off-screen
+                if (notebar.baseY > (115 - rowHeight)) // off-screen
                 {
                     if (notebar.ended || type == 2) // lose
                     {

@@ -65,11 +65,11 @@ public final class MatchGameScreen extends MiniGame {
         ResourceManager resources = ResourceManager.getInstance();
 
         frameSprite = (SpriteSet) resources.getResource(109);
-        hudFrame = frameSprite.frameValueAt(0, 0, 2);
-        labelOffset = frameSprite.frameValueAt(0, 0, 3);
-        hudX = (areaWidth - hudFrame) >> 1;
+        frameWidth = frameSprite.frameValueAt(0, 0, 2);
+        frameHeight = frameSprite.frameValueAt(0, 0, 3);
+        hudX = (areaWidth - frameWidth) >> 1;
         if (hudX < 0) {
-            tick = -2 * hudX;
+            frameOverflow = -2 * hudX;
             hudX = 0;
         }
 
@@ -160,8 +160,8 @@ public final class MatchGameScreen extends MiniGame {
             }
         }
 
-        offsetX = hudFrame / 2 - (typeCount - 1) * 45 / 2;
-        offsetY = 8 + (labelOffset - ((cardCount + 1) / 2 * 40)) >> 1;
+        offsetX = frameWidth / 2 - (typeCount - 1) * 45 / 2;
+        offsetY = 8 + (frameHeight - ((cardCount + 1) / 2 * 40)) >> 1;
         TilePair.sprites = cardImages[cardTypes[solutionIndex]];
         cardPairs = new TilePair[cardCount];
 
@@ -279,7 +279,7 @@ public final class MatchGameScreen extends MiniGame {
     @Override
     public final void drawOverlay(Painter painter) {
         painter.setColor(0x5B6F6A);
-        painter.fillRect(hudX, hudY, hudFrame, labelOffset);
+        painter.fillRect(hudX, hudY, frameWidth, frameHeight);
         frameSprite.drawFrame(painter, 1, 0, hudX, hudY);
 
         int originX = hudX;
@@ -381,7 +381,7 @@ public final class MatchGameScreen extends MiniGame {
     @Override
     public final void drawFrame(Painter painter) {
         painter.setColor(0x5B6F6A);
-        painter.fillRect(hudX, hudY, hudFrame, labelOffset);
+        painter.fillRect(hudX, hudY, frameWidth, frameHeight);
         super.drawFrame(painter);
     }
 
@@ -396,7 +396,7 @@ public final class MatchGameScreen extends MiniGame {
     @Override
     public final void drawEffects(Painter painter) {
         painter.setColor(0x5B6F6A);
-        painter.fillRect(hudX, hudY, hudFrame, labelOffset);
+        painter.fillRect(hudX, hudY, frameWidth, frameHeight);
         painter.setClip(0, 0, MiniGame.getScreenWidth(), MiniGame.screenHeight);
         frameSprite.drawFrame(painter, 0, 0, hudX, hudY);
 
@@ -417,7 +417,7 @@ public final class MatchGameScreen extends MiniGame {
 
         frameSprite.drawFrame(painter, 0, 1, hudX, hudY);
         if (!isHidden) {
-            game.drawWaitHint(painter, hudY + labelOffset - 35 + 9, 0);
+            game.drawWaitHint(painter, hudY + frameHeight - 35 + 9, 0);
         }
     }
 

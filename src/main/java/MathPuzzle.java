@@ -24,11 +24,11 @@ public final class MathPuzzle extends MiniGame {
         frameSprite = (SpriteSet) resources.getResource(116);
         pointer = (SpriteSet) resources.getResource(77);
         highlight = (SpriteSet) resources.getResource(119);
-        MiniGame.hudFrame = frameSprite.frameValueAt(0, 0, 2);
-        labelOffset = frameSprite.frameValueAt(0, 0, 3);
-        MiniGame.hudX = (areaWidth - MiniGame.hudFrame) >> 1;
+        MiniGame.frameWidth = frameSprite.frameValueAt(0, 0, 2);
+        frameHeight = frameSprite.frameValueAt(0, 0, 3);
+        MiniGame.hudX = (areaWidth - MiniGame.frameWidth) >> 1;
         if (MiniGame.hudX < 0) {
-            tick = -2 * MiniGame.hudX;
+            frameOverflow = -2 * MiniGame.hudX;
             MiniGame.hudX = 0;
         }
     }
@@ -304,7 +304,7 @@ public final class MathPuzzle extends MiniGame {
         int answerAlt = hud.counter.color;
         int questionTop = MiniGame.hudY + 30;
         ByteTextUtil.drawAlignedString(pen, questionText,
-                MiniGame.hudX + (MiniGame.hudFrame >> 1),
+                MiniGame.hudX + (MiniGame.frameWidth >> 1),
                 questionTop, 17);
         ByteTextUtil.drawAlignedString(pen, "?",
                 70 + MiniGame.hudX, 60 + MiniGame.hudY, 3);
@@ -367,7 +367,7 @@ public final class MathPuzzle extends MiniGame {
                 screenHeight);
         pen.setColor(0xA4B5B3);
         pen.fillRect(MiniGame.hudX, MiniGame.hudY + 1,
-                MiniGame.hudFrame, labelOffset - 2);
+                MiniGame.frameWidth, frameHeight - 2);
         pen.setColor(0);
         pen.drawRect(MiniGame.hudX + 9, MiniGame.hudY + 7,
                 151, 123);

@@ -10,10 +10,10 @@ public class MiniGame implements Actor {
 	public static int hudOffset = 0;
 	public static int hudX = 0;
 	public static int hudY = 0;
-	public static int hudFrame;
+	public static int frameWidth;
 	public int areaWidth;
 	public int offsetY;
-	public int tick;
+	public int frameOverflow;
 	private int panelX;
 	private int panelY;
 	private int boxX;
@@ -31,7 +31,7 @@ public class MiniGame implements Actor {
 	public int timeLimit;
 	public int doubleTicks;
 	public int doubleSeconds;
-	public int labelOffset;
+	public int frameHeight;
 	public SpriteSet frameSprite;
 	private SpriteSet resultSprite;
 	public boolean ready;
@@ -85,7 +85,7 @@ public class MiniGame implements Actor {
 		this.game = GameScreen.getInstance();
 		timeLimit = 60;
 		doubleTicks = 0;
-		labelOffset = 0;
+		frameHeight = 0;
 		this.ready = true;
 		state = -1;
 		gameOver = false;
@@ -797,7 +797,7 @@ public class MiniGame implements Actor {
 		gaugeX = areaWidth - gaugeSprite.frameValueAt(0, 0, 2) >> 1;
 		int gaugeHeight = gaugeSprite.frameValueAt(0, 0, 3);
 		int boxHeight = boxSprite.frameValueAt(0, 0, 3);
-		hudY = (gaugeHeight + (screenHeight - 16 - boxHeight - gaugeHeight >> 1)) - (labelOffset >> 1);
+		hudY = (gaugeHeight + (screenHeight - 16 - boxHeight - gaugeHeight >> 1)) - (frameHeight >> 1);
 		if (args != null && args.length >= 4 && args[3] != 1) {
 			enterMenu();
 		} else {

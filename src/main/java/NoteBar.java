@@ -159,12 +159,12 @@ public final class NoteBar
 			x = this.originX + this.offsets[i];
 			which = this.glyphs[i] >> 8;
 			state = this.glyphs[i] & 0xF;
-			GameStage.iconSprites.drawFrame(g, which, state, x, barY + GameStage.spawnInterval / 2);
+			GameStage.iconSprites.drawFrame(g, which, state, x, barY + GameStage.rowHeight / 2);
 		}
 		int left;
 		if (this.active)
 		{
-			int y = barY + GameStage.spawnInterval;
+			int y = barY + GameStage.rowHeight;
 			int n = this.width / 4;
 			for (int layer = 0; layer < 2; layer++)
 			{
@@ -187,7 +187,7 @@ public final class NoteBar
 			GameStage.effectSprites.drawFrame(g, 2, 0, this.originX + this.cursor, y);
 		} else if (this.blinking) {
 			if (this.blinkCount % 2 == 1) {
-				int y = barY + GameStage.spawnInterval;
+				int y = barY + GameStage.rowHeight;
 				int n = this.width / 4;
 				g.setClip(this.originX, 13 + MiniGame.hudY, this.cursor, 102);
 				left = this.originX;
@@ -260,7 +260,7 @@ public final class NoteBar
 	{
 		if (key == this.keys[this.step])
 		{
-			if (Math.abs(this.marks[this.step] - this.cursor) <= GameStage.spawnCooldown)
+			if (Math.abs(this.marks[this.step] - this.cursor) <= GameStage.hitTolerance)
 			{
 				if (this.step >= this.marks.length - 1) this.done = true; else this.step += 1;
 				return true;

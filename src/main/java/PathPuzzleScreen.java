@@ -43,8 +43,8 @@ public final class PathPuzzleScreen extends MiniGame {
   public final void onConfigure(int[] params) {
     ResourceManager resources = ResourceManager.getInstance();
     this.frameSprite = (SpriteSet) resources.getResource(115);
-    MiniGame.hudFrame = this.frameSprite.frameValueAt(0, 0, 2);
-    this.labelOffset = this.frameSprite.frameValueAt(0, 0, 3);
+    MiniGame.frameWidth = this.frameSprite.frameValueAt(0, 0, 2);
+    this.frameHeight = this.frameSprite.frameValueAt(0, 0, 3);
     MiniGame.hudX = 0;
     this.digitSheet = (SpriteSet) resources.getResource(114);
     this.panelWidth = this.areaWidth - rightMargin - leftMargin - 6;
@@ -645,7 +645,7 @@ public final class PathPuzzleScreen extends MiniGame {
 
   public final void drawFrame(Painter painter) {
     this.frameSprite.drawFrame(painter, 0, 0, 0, MiniGame.hudY);
-    int px = MiniGame.hudX + MiniGame.hudFrame;
+    int px = MiniGame.hudX + MiniGame.frameWidth;
 
     for (int pos = 0; pos < this.tileCount; ++pos) {
       this.frameSprite.drawFrame(painter, 0, 1, px, MiniGame.hudY);

@@ -28,7 +28,7 @@ public final class PatternGame implements Actor {
     private int    score;
 
     private int    step;
-    private int    tick;
+    private int    tickCount;
     private int    variant;
 
     // Round sub-phase: 0 = playback, 1 = intro animation, 2 = awaiting input, 3 = result feedback
@@ -99,7 +99,7 @@ public final class PatternGame implements Actor {
         resources.markLoaded(1041);
     }
 
-    public final void setParams(int[] difficulty) {
+    public final void setParams(int[] params) {
         int hudHeight;
 
         screenWidth = GameScreen.screenWidth();
@@ -108,27 +108,27 @@ public final class PatternGame implements Actor {
         originY = (GameScreen.screenHeight() - resources.getResourceValue(30, 0, 0, 3) - resources.getResourceValue(30, 9, 0, 3) - 108 - resources.getResourceValue(67, 0, 0, 3) - 16 - resources.getResourceValue(78, 0, 0, 3)) / 2 + hudHeight + resources.getResourceValue(30, 9, 0, 3);
 
         mode = 0;
-        baseDifficulty = difficulty[0];
-        bonusRate = difficulty[6];
-        timeLeft = difficulty[1] * 10;
-        maxTimeLeft = difficulty[1] * 10;
+        baseDifficulty = params[0];
+        bonusRate = params[6];
+        timeLeft = params[1] * 10;
+        maxTimeLeft = params[1] * 10;
         countdown = 11000 / game.tickMillis;
 
-        if (difficulty[2] == 0) {
+        if (params[2] == 0) {
             bonusEnabled = false;
-        } else if (difficulty[2] == 1) {
+        } else if (params[2] == 1) {
             bonusEnabled = true;
-        } else if (difficulty[2] == 2) {
+        } else if (params[2] == 2) {
             bonusEnabled = false;
             penaltyMode = true;
         }
 
-        if (difficulty[3] == 1) {
+        if (params[3] == 1) {
             mode = 4;
         }
 
-        requiredCount = difficulty[4];
-        percentThreshold = difficulty[5];
+        requiredCount = params[4];
+        percentThreshold = params[5];
         rounds = 0;
         successes = 0;
         difficultyAdjust = 0;
@@ -160,7 +160,7 @@ public final class PatternGame implements Actor {
 
         resetSlide();
 
-        tick = 0;
+        tickCount = 0;
         selectedOption = -1;
         subTicks = 0;
         subCount = 0;
@@ -451,7 +451,7 @@ public final class PatternGame implements Actor {
 
     public final void updateRound() {
         displayInput = 0;
-        tick++;
+        tickCount++;
         switch (phase) {
         case 0:
             frameCount++;

@@ -49,11 +49,11 @@ public final class SlotScreen extends MiniGame {
 		ResourceManager resources = ResourceManager.getInstance();
 		this.lampSprite = (SpriteSet) resources.getResource(104);
 		frameSprite = (SpriteSet) resources.getResource(90);
-		hudFrame = frameSprite.frameValueAt(0, 0, 2);
-		labelOffset = frameSprite.frameValueAt(0, 0, 3);
-		hudX = areaWidth - hudFrame >> 1;
+		frameWidth = frameSprite.frameValueAt(0, 0, 2);
+		frameHeight = frameSprite.frameValueAt(0, 0, 3);
+		hudX = areaWidth - frameWidth >> 1;
 		if (hudX < 0) {
-			tick = -2 * hudX;
+			frameOverflow = -2 * hudX;
 			hudX = 0;
 		}
 
@@ -255,7 +255,7 @@ public final class SlotScreen extends MiniGame {
 			totalWidth += this.buttons[elemIndex].width + 5;
 		}
 
-		this.buttons[0].x = hudX + (hudFrame - totalWidth >> 1);
+		this.buttons[0].x = hudX + (frameWidth - totalWidth >> 1);
 
 		for (int elemIndex = 1; elemIndex < 5; ++elemIndex) {
 			this.buttons[elemIndex].x = this.buttons[elemIndex - 1].x + this.buttons[elemIndex - 1].width + 5;
@@ -263,7 +263,7 @@ public final class SlotScreen extends MiniGame {
 
 		this.slots = new ScoreDisplay[2];
 		int firstValue = minLevel * multiplier;
-		int slotBaseX = hudX + (hudFrame - 130 >> 1);
+		int slotBaseX = hudX + (frameWidth - 130 >> 1);
 		this.slots[0] = new ScoreDisplay(firstGroup, (SpriteSet) resources.getResource(firstSpriteId), firstValue);
 		this.slots[0].posY = 109 + hudY;
 		this.slots[0].posX = slotBaseX + 32;
@@ -342,7 +342,7 @@ public final class SlotScreen extends MiniGame {
 	public final void drawBackground(Painter g) {
 		super.drawBackground(g);
 		g.setColor(0xA4B5B3);
-		g.fillRect(hudX, hudY + this.frameSprite.frameValueAt(0, 0, 1), hudFrame - 1, labelOffset);
+		g.fillRect(hudX, hudY + this.frameSprite.frameValueAt(0, 0, 1), frameWidth - 1, frameHeight);
 	}
 
 	public final void drawOverlay(Painter g) {
@@ -388,10 +388,10 @@ public final class SlotScreen extends MiniGame {
 
 		switch (state) {
 			case 4:
-				this.barSprite.drawFrame(g, 1, frame / 2, hudX + (hudFrame >> 1), 109 + hudY);
+				this.barSprite.drawFrame(g, 1, frame / 2, hudX + (frameWidth >> 1), 109 + hudY);
 				break;
 			case 5:
-				this.barSprite.drawFrame(g, 0, frame / 2, hudX + (hudFrame >> 1), 109 + hudY);
+				this.barSprite.drawFrame(g, 0, frame / 2, hudX + (frameWidth >> 1), 109 + hudY);
 				break;
 			default:
 		}

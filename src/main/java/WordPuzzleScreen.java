@@ -42,12 +42,12 @@ public final class WordPuzzleScreen extends MiniGame
     {
         ResourceManager resources = ResourceManager.getInstance();
         frameSprite = (SpriteSet)resources.getResource(106);
-        hudFrame = frameSprite.frameValueAt(0, 0, 2);
-        labelOffset = frameSprite.frameValueAt(0, 0, 3);
-        hudX = areaWidth - hudFrame >> 1;
+        frameWidth = frameSprite.frameValueAt(0, 0, 2);
+        frameHeight = frameSprite.frameValueAt(0, 0, 3);
+        hudX = areaWidth - frameWidth >> 1;
         if(hudX < 0)
         {
-            tick = -2 * hudX;
+            frameOverflow = -2 * hudX;
             hudX = 0;
         }
         cursorSprite = (SpriteSet)resources.getResource(77);
@@ -134,7 +134,7 @@ public final class WordPuzzleScreen extends MiniGame
         // Center the cursor at the middle of the slot row.
         cursorIndex = slotCount >> 1;
         // Horizontally center the row of slot cells.
-        rowX = tick + (areaWidth - slotCount * cellSize - (slotCount - 1) * 2) >> 1;
+        rowX = frameOverflow + (areaWidth - slotCount * cellSize - (slotCount - 1) * 2) >> 1;
         // Build pools: tileCodes (the puzzle letters placed in the HUD) and
         // choiceChars (the letters shown in the cell row).
         tileCodes = new int[tileCount];
@@ -216,7 +216,7 @@ public final class WordPuzzleScreen extends MiniGame
         }
 
         // Centre the word horizontally.
-        startX = tick + (areaWidth - totalWidth) >> 1;
+        startX = frameOverflow + (areaWidth - totalWidth) >> 1;
         tileX[0] = startX;
         for (int i = 1; i < tileCount; i++) {
             tileX[i] = tileX[i - 1] + tileWidths[i - 1];
@@ -350,7 +350,7 @@ public final class WordPuzzleScreen extends MiniGame
                 }
 
             }
-            startX = tick + (areaWidth - totalWidth) >> 1;
+            startX = frameOverflow + (areaWidth - totalWidth) >> 1;
             tileX[0] = startX;
             for(int k = 1; k < tileCount; k++)
                 tileX[k] = tileX[k - 1] + tileWidths[k - 1];

@@ -92,11 +92,11 @@ public final class WordPuzzleStage extends MiniGame {
     public final void onConfigure(int[] args) {
         ResourceManager resources = ResourceManager.getInstance();
         this.frameSprite = (SpriteSet) resources.getResource(85);
-        hudFrame = this.frameSprite.frameValueAt(0, 0, 2);
-        this.labelOffset = this.frameSprite.frameValueAt(0, 0, 3);
-        hudX = (areaWidth - hudFrame) >> 1;
+        frameWidth = this.frameSprite.frameValueAt(0, 0, 2);
+        this.frameHeight = this.frameSprite.frameValueAt(0, 0, 3);
+        hudX = (areaWidth - frameWidth) >> 1;
         if (hudX < 0) {
-            this.tick = -2 * hudX;
+            this.frameOverflow = -2 * hudX;
             hudX = 0;
         }
         this.cursorSprite = (SpriteSet) resources.getResource(86);
@@ -120,7 +120,7 @@ public final class WordPuzzleStage extends MiniGame {
      */
     @Override
     public final void dealRound() {
-        this.centerY = hudY + (this.labelOffset >> 1);
+        this.centerY = hudY + (this.frameHeight >> 1);
         int stars = getLevel();
         roundsPlayed++;
         switch (stars) {
@@ -365,7 +365,7 @@ public final class WordPuzzleStage extends MiniGame {
             int x;
             int col = i % 2;
             if (col == 1) {
-                x = hudX + hudFrame - boardSize - 1;
+                x = hudX + frameWidth - boardSize - 1;
             } else {
                 x = hudX + 1;
             }
