@@ -241,7 +241,7 @@ public final class CardScreen extends MiniGame {
 	}
 
 	public final void drawFrame(Painter g) {
-		g.setColor(0xCDCBB2);
+		g.setColor(13487026);
 		g.fillRect(hudX + 2, hudY + 2, frameWidth - 4, frameHeight - 4);
 		super.drawFrame(g);
 		g.setColor(0);

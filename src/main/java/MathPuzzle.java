@@ -298,7 +298,7 @@ public final class MathPuzzle extends MiniGame {
     public final void drawOverlay(Painter pen) {
         ScoreCounter hud = getHud();
         hud.setFont(-1);
-        pen.setColor(0xADA783);
+        pen.setColor(11380611);
 
         hud.setFont(118);
         int answerAlt = hud.counter.color;
@@ -365,7 +365,7 @@ public final class MathPuzzle extends MiniGame {
         super.drawBackground(pen);
         pen.setClip(0, 0, MiniGame.getScreenWidth(),
                 screenHeight);
-        pen.setColor(0xA4B5B3);
+        pen.setColor(10794419);
         pen.fillRect(MiniGame.hudX, MiniGame.hudY + 1,
                 MiniGame.frameWidth, frameHeight - 2);
         pen.setColor(0);

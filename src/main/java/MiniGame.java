@@ -510,12 +510,12 @@ public class MiniGame implements Actor {
 	private void drawFooter(Painter g) {
 		if (isItemMenuRequested()) {
 			if (GameScreen.getInstance().scrollIndex != 1) {
-				game.drawBar(g, 0x003464, 0, 2);
+				game.drawBar(g, 13412, 0, 2);
 			}
 		} else if(!this.highlighted || !this.ready || this.type == 2) {
-			game.drawBar(g, 0x003464, -1, 5);
+			game.drawBar(g, 13412, -1, 5);
 		} else {
-			game.drawBar(g, 0x003464, 7, 5);
+			game.drawBar(g, 13412, 7, 5);
 		}
 	}
 
@@ -597,7 +597,7 @@ public class MiniGame implements Actor {
         int top = boxY + 18;
         int left = boxX + 40;
         g.setClip(left, top, 80, 14);
-        g.setColor(0x3E1F03);
+        g.setColor(4071171);
         g.drawRect(left, top, 80, 14);
         g.setColor(0);
         g.fillRect(left + 1, top + 1, 79, 13);
@@ -609,7 +609,7 @@ public class MiniGame implements Actor {
 
               top = boxY + 18 - 14 - 1;
               g.setClip(left, top + 14 - 14, 80, 14);
-              g.setColor(0x3E1F03);
+              g.setColor(4071171);
               g.drawRect(left, top, 80, 14);
               g.setColor(0);
               g.fillRect(left + 1, top + 1, 79, 13);
@@ -619,7 +619,7 @@ public class MiniGame implements Actor {
         if(showCombo) {
               top = boxY + 18 - 14 - 1;
               g.setClip(left, top + 14 - 14, 80, 14);
-              g.setColor(0x3E1F03);
+              g.setColor(4071171);
               g.drawRect(left, top, 80, 14);
               g.setColor(0);
               g.fillRect(left + 1, top + 1, 79, 13);

@@ -654,13 +654,13 @@ public final class PathPuzzleScreen extends MiniGame {
 
     this.frameSprite.drawFrame(painter, 0, 2,
       this.areaWidth - rightMargin, MiniGame.hudY);
-    painter.setColor(0xD4CEB2);
+    painter.setColor(13946546);
     painter.fillRect(MiniGame.hudX + leftMargin, MiniGame.hudY
       + topMargin, this.panelWidth, 130);
   }
 
   public final void drawOverlay(Painter painter) {
-    painter.setColor(0xADA783);
+    painter.setColor(11380611);
     int pad = 0;
     int startX = MiniGame.hudX + leftMargin + this.barX;
     int lineY = MiniGame.hudY + topMargin + 5;

@@ -731,21 +731,21 @@ public final class PatternGame implements Actor {
         game.drawBase(g);
         if (mode == 1 && phase == 2) {
             if (allowSkip) {
-                game.drawBar(g, 0x8F4000, 7, 5);
+                game.drawBar(g, 9388032, 7, 5);
             } else {
-                game.drawBar(g, 0x8F4000, -1, 5);
+                game.drawBar(g, 9388032, -1, 5);
             }
         } else {
-            game.drawBar(g, 0x8F4000, -1, 5);
+            game.drawBar(g, 9388032, -1, 5);
         }
         drawScoreBoard(g);
         g.setColor(0);
         g.fillRect(originX, originY, 128, 108);
         for (int i = 0; i < 5; i++) {
-            game.drawGridLine(g, originX, originY + 18 * (i + 1), 128, true, 0x5F6D6D, 0x151716, 51);
+            game.drawGridLine(g, originX, originY + 18 * (i + 1), 128, true, 6253933, 1382166, 51);
         }
         for (int i = 0; i < 3; i++) {
-            game.drawGridLine(g, originX + 128 * (i + 1) / 4, originY, 108, false, 0x5F6D6D, 0x151716, 51);
+            game.drawGridLine(g, originX + 128 * (i + 1) / 4, originY, 108, false, 6253933, 1382166, 51);
         }
     }
 
@@ -854,7 +854,7 @@ public final class PatternGame implements Actor {
         int boardY = GameScreen.screenHeight() - 16 - boardHeight;
         resources.drawResource(g, 78, 0, 0, boardX, boardY);
 
-        g.setColor(0x3E1F03);
+        g.setColor(4071171);
         g.fillRect(boardX + 40 - 1, boardY + 18 - 1, 80, 14);
         g.setColor(0);
         g.fillRect((boardX + 40 - 1) + 1, (boardY + 18 - 1) + 1, 78, 12);
@@ -865,7 +865,7 @@ public final class PatternGame implements Actor {
 
         int bonusBoxY = ((boardY + 18) - 1) - 14 - 1;
         if (bonusTime > 0) {
-            g.setColor(0x3E1F03);
+            g.setColor(4071171);
             g.fillRect(boardX + 40 - 1, bonusBoxY, 80, 14);
             g.setColor(0);
             g.fillRect((boardX + 40 - 1) + 1, bonusBoxY + 1, 78, 12);
@@ -876,7 +876,7 @@ public final class PatternGame implements Actor {
             }
         }
         if (bonusEnabled && bonus > 0 && phase == 3 && mode == 1) {
-            g.setColor(0x3E1F03);
+            g.setColor(4071171);
             g.fillRect(boardX + 40 - 1, bonusBoxY, 80, 14);
             g.setColor(0);
             g.fillRect((boardX + 40 - 1) + 1, bonusBoxY + 1, 78, 12);

@@ -352,14 +352,14 @@ public final class ScriptRunner implements TableConstants
                         }
                     }
                 }
-                this.game.drawBar(p, 0x006399, -1, 5);
+                this.game.drawBar(p, 25497, -1, 5);
                 break;
             case 5:
                 PagedTextBox scrollBox = new PagedTextBox(0, Platform.getScreenHeight() - 16 - 74, Platform.getScreenWidth() - 0, 74);
                 this.game.setTextBox(scrollBox);
                 scrollBox.layoutText(((TextResource)this.resources.getResource(903 + this.script[2])).lines[0], 5, 0);
                 scrollBox.draw(p, true, this.waitTicks);
-                this.game.drawBar(p, 0x006399, -1, 5);
+                this.game.drawBar(p, 25497, -1, 5);
                 break;
             case 8:
                 break;
@@ -382,7 +382,7 @@ public final class ScriptRunner implements TableConstants
                         this.resources.drawResource(p, 47, 0, 0, 0 + cellW / 2 + cellW * col, gap + blockOffsetY + cellH / 2 + cellH * row);
                         if ((this.game.badges[(row * 3 + col)]) && (selected != row * 3 + col))
                         {
-                            p.setColor(0x93957D);
+                            p.setColor(9672061);
                             p.fillRect(blockOffsetX + cellW / 2 + cellW * col - itemWidth / 2 + 3, gap + blockOffsetY + cellH / 2 + cellH * row - itemHeight / 2 + 4, itemWidth - 6, itemHeight - 9);
                             this.resources.drawResource(p, 46, row * 3 + col, 0, blockOffsetX + cellW / 2 + cellW * col, blockOffsetY + gap + cellH / 2 + cellH * row);
                         }
@@ -395,37 +395,37 @@ public final class ScriptRunner implements TableConstants
                 switch (this.highlightMode)
                 {
                     case 1:
-                        p.setColor(0xFF0000);
+                        p.setColor(16711680);
                         p.drawRect(2, 2, GameScreen.screenWidth() - 4, GameScreen.screenHeight() - 4 - 16);
                         break;
                     case 2:
-                        p.setColor(0xFF0000);
+                        p.setColor(16711680);
                         p.drawRect(selX / 2, selY / 2, (selX + itemWidth + GameScreen.screenWidth()) / 2 - selX / 2, (selY + itemHeight + GameScreen.screenHeight() - 16) / 2 - selY / 2);
                         break;
                     case 3:
-                        p.setColor(0xFF0000);
+                        p.setColor(16711680);
                         p.drawRect(selX - 2, selY - 2, itemWidth + 4, itemHeight + 4);
                         break;
                     case 4:
                         this.resources.drawResource(p, 47, 1, 0, 0 + cellW / 2 + cellW * selCol, gap + blockOffsetY + cellH / 2 + cellH * selRow);
                         break;
                     case 5:
-                        p.setColor(0xFFFFFF);
+                        p.setColor(16777215);
                         p.fillRect(selX + 3, selY + 4, itemWidth - 6, itemHeight - 9);
                         break;
                     case 6:
-                        p.setColor(0x93957D);
+                        p.setColor(9672061);
                         p.fillRect(selX + 3, selY + 4, itemWidth - 6, itemHeight - 9);
                         break;
                     case 7:
-                        p.setColor(0x93957D);
+                        p.setColor(9672061);
                         p.fillRect(selX + 3, selY + 4, itemWidth - 6, itemHeight - 9);
                         this.resources.drawResource(p, 46, selected, 0, 0 + cellW / 2 + cellW * selCol, gap + blockOffsetY + cellH / 2 + cellH * selRow);
                 }
-                this.game.drawBar(p, 0x006399, -1, 2);
+                this.game.drawBar(p, 25497, -1, 2);
                 break;
             case 10:
-                this.game.drawBar(p, 0x006399, -1, -1);
+                this.game.drawBar(p, 25497, -1, -1);
         }
     }
 }

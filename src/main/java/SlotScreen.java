@@ -341,7 +341,7 @@ public final class SlotScreen extends MiniGame {
 
 	public final void drawBackground(Painter g) {
 		super.drawBackground(g);
-		g.setColor(0xA4B5B3);
+		g.setColor(10794419);
 		g.fillRect(hudX, hudY + this.frameSprite.frameValueAt(0, 0, 1), frameWidth - 1, frameHeight);
 	}
 
